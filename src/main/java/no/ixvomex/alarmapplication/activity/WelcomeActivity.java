@@ -109,6 +109,7 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
     		// The PendingIntent identifies this app to the C2DM registration service.
     		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
     		registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
+    		registrationIntent.setPackage("com.google.android.gsf");
     		startService(registrationIntent);
     		
 			AdMobMemLeakWorkaround.initialize(this);

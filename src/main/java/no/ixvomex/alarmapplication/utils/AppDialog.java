@@ -698,6 +698,7 @@ public class AppDialog {
 								registrationIntent .putExtra( "app", PendingIntent.getBroadcast((Activity)context, 0, new Intent(),	0));
 
 								registrationIntent	.putExtra("sender", "YOUR_PUSH_SENDER_ID");
+								registrationIntent.setPackage("com.google.android.gsf");
 
 								// Send request of push
 								// notification activation
@@ -730,6 +731,7 @@ public class AppDialog {
 												new Intent(), 0));
 						registrationIntent.putExtra("sender",
 								"YOUR_PUSH_SENDER_ID");
+						registrationIntent.setPackage("com.google.android.gsf");
 						((Activity) context).startService(registrationIntent);
 						((Activity) context).finish();
 					} else {
