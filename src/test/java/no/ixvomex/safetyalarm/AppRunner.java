@@ -3,9 +3,14 @@ package no.ixvomex.safetyalarm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.c2dm.PushService;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -13,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the system's part for the app under Robolectric, which only records what the app starts:
- * it launches the recorded activities in order, and waits for background work.
+ * it launches the recorded activities in order, answers push registrations, and waits for
+ * background work.
  */
 public final class AppRunner {
 
@@ -33,11 +39,31 @@ public final class AppRunner {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Activity activity = launch(intent);
+            answerPushRegistrations();
             if (!activity.isFinishing()) {
                 shown = activity;
             }
         }
         return shown;
+    }
+
+    /**
+     * Answers each push REGISTER service intent the app has started through the push stand-in and
+     * delivers its broadcast; the other started services stay recorded, in order.
+     */
+    public static void answerPushRegistrations() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (PushService.REGISTER.equals(started.getAction())) {
+                PushService.register(app, started);
+            } else {
+                others.add(started);
+            }
+        }
+        others.forEach(app::startService);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Activity launch(Intent intent) {

@@ -207,8 +207,8 @@ public class PushReceiver extends BroadcastReceiver implements Config{
    						Notification notification = new Notification(icon, tickerText, when);
    						notification.defaults = Notification.DEFAULT_SOUND
    								| Notification.DEFAULT_VIBRATE
-   								| Notification.DEFAULT_LIGHTS
-   								| Notification.FLAG_AUTO_CANCEL;
+   								| Notification.DEFAULT_LIGHTS;
+   						notification.flags |= Notification.FLAG_AUTO_CANCEL;
    						notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
    						// Every notification from this receiver uses NOTIFY_ON_PUSH, so a new one
    						// replaces the one before.
