@@ -595,8 +595,8 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 			SharedPreferences.Editor ed = sharedPref.edit();
 			ed.putString("username", editTextMobile.getText().toString());
 			ed.putString("password", editTextPassword.getText().toString());
-			ed.putString("first_name", editTextFirstname.getText().toString());
-			ed.putString("last_name", editTextSurname.getText().toString());
+			ed.putString("firstname", editTextFirstname.getText().toString());
+			ed.putString("lastname", editTextSurname.getText().toString());
 			ed.putBoolean("remember_user", true);
 			ed.putBoolean("login_user", true);
 			ed.commit();

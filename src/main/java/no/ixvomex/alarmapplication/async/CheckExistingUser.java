@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import no.ixvomex.alarmapplication.utils.AppConfig;
+import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
 
 /**
@@ -65,10 +66,10 @@ public class CheckExistingUser extends AsyncTask<String[], Void, Integer> {
         } catch (Exception e) {
         }
 
-        // The status code itself is used as the dialog id, so -2 and every server status must
-        // match a dialog the activity defines.
+        // 67 (existing user) and 68 (new user) are the activity's own dialog ids; every other
+        // status goes through AppDialog.getErrorDialog as in the other tasks.
         try {
-            ((Activity) context).showDialog(result);
+            ((Activity) context).showDialog(result == 67 || result == 68 ? result : AppDialog.getErrorDialog(result));
 
         } catch (Exception e) {
         }
