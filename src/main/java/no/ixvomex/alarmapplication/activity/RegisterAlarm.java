@@ -374,6 +374,7 @@ public class RegisterAlarm extends BaseActivity {
 		}
 
 		button_choose_sound.setText (alarmSound);
+		alarmSoundName = alarmSound;
 
 		// Set selected sound
 		for (int i = 0; i < alarmSounds.length; i++) {
@@ -416,15 +417,17 @@ public class RegisterAlarm extends BaseActivity {
 		} else {
 			mTimeAlarm.setAlarmPushId (puchId);
 
-			// Stored coordinates are required. If they are missing, a location search starts and
-			// false is returned, so the caller shows its error toast and the user has to send
-			// again.
+			// Stored coordinates are required and go into the alarm. If they are missing, a location
+			// search starts and false is returned, so the caller shows its error toast and the user
+			// has to send again.
 			String latitude = sharedPreference.getString ("latitude", null);
 			String longitude = sharedPreference.getString ("longitude", null);
 
 			// check location
 			if (longitude != null && latitude != null) {
 
+				mTimeAlarm.setLatitude (latitude);
+				mTimeAlarm.setLongitude (longitude);
 				mTimeAlarm.setAlarmTime (getAlarmDate (textview_alarm_title_time.getText ().toString ()));
 				mTimeAlarm.setLocationText (locationText + " ");
 				mTimeAlarm.setCommentText (infoText + " ");
