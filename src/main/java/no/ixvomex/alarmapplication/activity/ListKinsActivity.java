@@ -506,7 +506,7 @@ public class ListKinsActivity extends BaseActivity {
 				((Activity) mContext).dismissDialog(5);
 			} catch (Exception e) {} 
 
-			if (result == 1 && mKinList == null || mKinList.size() == 0 ) {
+			if (result >= 0 && (mKinList == null || mKinList.size() == 0)) {
 				((Activity) mContext).showDialog(42);
 			} else {
 				((Activity) mContext).showDialog(

@@ -1433,7 +1433,7 @@ public class RegisterAlarm extends BaseActivity {
 			} catch (Exception e) {
 			}
 
-			if (result.intValue () == 1 && mKinList == null || mKinList.size () == 0)
+			if (result.intValue () == 1 && (mKinList == null || mKinList.size () == 0))
 				((Activity) this.mContext).showDialog (42);
 			else {
 				((Activity) this.mContext).showDialog (AppDialog.getErrorDialog (result));

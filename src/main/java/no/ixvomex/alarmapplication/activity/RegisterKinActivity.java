@@ -211,6 +211,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
         } else if (requiredNumbers > 0) {
             // Show dialog indicating that the number given is wrong
             showDialog(65);
+            return true;
         }
         
         if (bAnyOfFieldsEmpty) {

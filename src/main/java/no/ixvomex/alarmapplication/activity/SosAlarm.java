@@ -1301,7 +1301,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 // do nothing
             }
 
-            if (result.intValue() == 1 && mKinList == null || mKinList.size() == 0) {
+            if (result.intValue() == 1 && (mKinList == null || mKinList.size() == 0)) {
                 ((Activity) mContext).showDialog(42);
             } else {
                 ((Activity) mContext).showDialog(AppDialog.getErrorDialog(result));
