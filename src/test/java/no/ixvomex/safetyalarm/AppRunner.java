@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import no.ixvomex.backend.ReplacementServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,8 +28,12 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Opens the launcher activity and everything it starts; returns the screen left showing. */
+    /**
+     * Opens the launcher activity and everything it starts, with the replacement backend serving
+     * the address the app is pointed at; returns the screen left showing.
+     */
     public static Activity start() {
+        ReplacementServer.ensureStarted();
         Activity loader = Robolectric.buildActivity(ApplicationConfigLoader.class).setup().get();
         Activity shown = launchStarted();
         return shown != null ? shown : loader;

@@ -57,10 +57,11 @@ public abstract class AppSettingsBase implements IAppSettings {
     }
 
     /**
-     * Host name only, without scheme or port.
+     * Host name with an optional ":port", without scheme: the system property safetyalarm.server
+     * when it is set (it points the app at a server on this machine), else the vendor's host.
      */
     public String getUrlServer() {
-        return "api2.vendor.example";
+        return System.getProperty("safetyalarm.server", "api2.vendor.example");
     }
 
     public String getUrlMap() {
