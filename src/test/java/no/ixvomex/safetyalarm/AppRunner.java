@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import no.ixvomex.alarmapplication.R;
+import no.ixvomex.alarmapplication.activity.HomeActivity;
+import no.ixvomex.alarmapplication.utils.AppConfig;
+import no.ixvomex.alarmapplication.utils.ResponsHelper;
+import no.ixvomex.alarmapplication.utils.RestJsonClient;
 import no.ixvomex.backend.ReplacementServer;
 
 import org.robolectric.Robolectric;
@@ -24,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
  * background work.
  */
 public final class AppRunner {
+
+    /** The password of the users startLoggedIn signs up. */
+    public static final String PASSWORD = "secret";
 
     private AppRunner() {
     }
@@ -37,6 +46,58 @@ public final class AppRunner {
         Activity loader = Robolectric.buildActivity(ApplicationConfigLoader.class).setup().get();
         Activity shown = launchStarted();
         return shown != null ? shown : loader;
+    }
+
+    /**
+     * Signs up a user with this Norwegian number on the replacement backend, through the request
+     * the sign-up screen sends, stores the credentials as the log-in screen does, and starts the app
+     * again: the welcome screen logs in by itself. Returns the home screen it opens.
+     */
+    public static HomeActivity startLoggedIn(String phone) {
+        start();
+        Application app = RuntimeEnvironment.getApplication();
+        String data = "Ola/Nordmann/" + phone + "/47/" + PASSWORD + "/android/nb/nb_NO/3600/" + app.getString(R.string.app_name);
+        try {
+            int status = ResponsHelper.getStatusRequest(app,
+                    AppConfig.getUri(AppConfig.getShortRegisterRequest(data)), "RegisterUserActivity");
+            if (status != 1) {
+                throw new IllegalStateException("sign-up refused: " + status);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        app.getSharedPreferences(app.getString(R.string.prefs_name_user_info), Context.MODE_PRIVATE).edit()
+                .putString("username", phone).putString("password", PASSWORD).putString("country_code", "47")
+                .putBoolean("login_user", true).commit();
+
+        // The log-in runs in the background: Home opens during start() or a little later.
+        Activity shown = start();
+        while (!(shown instanceof HomeActivity)) {
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            shown = launchStarted();
+        }
+        return (HomeActivity) shown;
+    }
+
+    /**
+     * Adds a guardian with this Norwegian number to the logged-in user's list, as the guardian
+     * screen does, and lets the replacement backend take the guardian's SMS answer "accepted".
+     * Returns the guardian's kin id.
+     */
+    public static int addAcceptedKin(String name, String kinPhone) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            int kinId = ResponsHelper.getStatusRequest(app,
+                    AppConfig.getUri(AppConfig.getRegisterKindRequest(app, name, kinPhone, "47")), "RegisterKinActivity");
+            String answer = RestJsonClient.connect("https://" + AppConfig.URL_SERVER_ADDRESS + "/"
+                    + ReplacementServer.KIN_REPLY_ROUTE + "47/" + kinPhone + "/accepted");
+            if (kinId < 0 || !answer.contains("\"ok\"")) {
+                throw new IllegalStateException("guardian not added: " + kinId + " " + answer);
+            }
+            return kinId;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Launches each activity the app has asked for, in order; returns the last one still open. */
