@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The account jobs, each from the app's start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private static final String PASSWORD = "secret1";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -81,8 +80,8 @@ public class AccountJobsTest {
         assertEquals("95552001", text(register, R.id.editTextMobile));
         type(register, R.id.editTextFirstName, "Kari");
         type(register, R.id.editTextSurname, "Nordmann");
-        type(register, R.id.editTextPassword, PASSWORD);
-        type(register, R.id.editTextConfirmPassword, PASSWORD);
+        type(register, R.id.editTextPassword, AppRunner.PASSWORD);
+        type(register, R.id.editTextConfirmPassword, AppRunner.PASSWORD);
 
         assertFalse(readTerms(register, R.id.button_reject));
         assertTrue(readTerms(register, R.id.button_accept));
@@ -101,7 +100,7 @@ public class AccountJobsTest {
         press(shadowOf(register).getDialogById(46), AlertDialog.BUTTON_NEUTRAL);
         Activity login = AppRunner.launchStarted();
         assertTrue(login instanceof LoginActivity);
-        assertEquals(PASSWORD, text(login, R.id.editPassword));
+        assertEquals(AppRunner.PASSWORD, text(login, R.id.editPassword));
     }
 
     @Test
@@ -116,7 +115,7 @@ public class AccountJobsTest {
         click(login, R.id.button_login_user_login);
         assertEquals(19, dialogAfter(login));
 
-        type(login, R.id.editPassword, PASSWORD);
+        type(login, R.id.editPassword, AppRunner.PASSWORD);
         click(login, R.id.button_login_user_login);
         assertEquals(0, dialogAfter(login));
         Activity home = AppRunner.launchStarted();
@@ -134,13 +133,17 @@ public class AccountJobsTest {
 
     @Test
     public void laterStartLogsInByItself() {
-        loggedIn("95555001");
+        Activity login = enter("47", "95555001", true);
+        type(login, R.id.editPassword, AppRunner.PASSWORD);
+        click(login, R.id.button_login_user_login);
+        dialogAfter(login);
+        assertTrue(AppRunner.launchStarted() instanceof HomeActivity);
         assertTrue(restart() instanceof HomeActivity);
     }
 
     @Test
     public void homeOpensItsAlarmsPendingMessageAndBars() {
-        Activity home = loggedIn("95556001");
+        Activity home = AppRunner.startLoggedIn("95556001");
         int[] buttons = {R.id.button_dashboard_sos_alarm, R.id.button_dashboard_alarm, R.id.button_dashboard_workout};
         Class<?>[] alarms = {SosAlarm.class, MyAlarm.class, MyWorkoutAlarm.class};
         for (int i = 0; i < buttons.length; i++) {
@@ -264,7 +267,7 @@ public class AccountJobsTest {
         Activity welcome = AppRunner.start();
         assertTrue(shadowOf(welcome).getDialogById(10).isShowing());
         Activity login = AppRunner.launch(new Intent(app, LoginActivity.class));
-        type(login, R.id.editPassword, PASSWORD);
+        type(login, R.id.editPassword, AppRunner.PASSWORD);
         click(login, R.id.button_login_user_login);
         assertEquals(10, (int) shadowOf(login).getLastShownDialogId());
         Activity register = AppRunner.launch(new Intent(app, RegisterUserActivity.class));
@@ -321,16 +324,8 @@ public class AccountJobsTest {
         return AppRunner.launchStarted();
     }
 
-    private Activity loggedIn(String phone) {
-        Activity login = enter("47", phone, true);
-        type(login, R.id.editPassword, PASSWORD);
-        click(login, R.id.button_login_user_login);
-        dialogAfter(login);
-        return AppRunner.launchStarted();
-    }
-
     private Activity settings(String phone) {
-        click(loggedIn(phone), R.id.action_pref);
+        click(AppRunner.startLoggedIn(phone), R.id.action_pref);
         return AppRunner.launchStarted();
     }
 
@@ -354,7 +349,7 @@ public class AccountJobsTest {
     private void registerOnServer(String dialingCode, String phone) {
         try {
             String path = AppConfig.getShortRegisterRequest("Ola/Nordmann/" + phone + "/" + dialingCode + "/"
-                    + PASSWORD + "/android/en/en_US/3600/" + app.getString(R.string.app_name));
+                    + AppRunner.PASSWORD + "/android/en/en_US/3600/" + app.getString(R.string.app_name));
             assertEquals(1, (int) ResponsHelper.getStatusRequest(app, AppConfig.getUri(path), "RegisterUserActivity"));
         } catch (Exception e) {
             throw new AssertionError(e);
