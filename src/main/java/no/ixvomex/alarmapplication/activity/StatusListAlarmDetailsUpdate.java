@@ -181,7 +181,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id, Bundle args) {
+	protected Dialog onCreateDialog(int id) {
 		// Ids 0 and 43 run work and return null, so no dialog is created or cached for them, and
 		// every showDialog call with those ids runs this again. Id 5 is the progress dialog used
 		// by both tasks.

@@ -344,7 +344,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id, Bundle args) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 
 		// A new builder is made for every id, so buttons set for one dialog never carry over to
