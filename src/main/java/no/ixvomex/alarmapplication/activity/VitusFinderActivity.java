@@ -18,6 +18,7 @@ import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -292,6 +293,7 @@ public class VitusFinderActivity extends BaseActivity {
 	private class JavaScriptInterface {
 
 		/** Will update the footer with apotek name */
+		@JavascriptInterface
 		public void showApotekInfo(final String info) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -307,12 +309,14 @@ public class VitusFinderActivity extends BaseActivity {
 		}
 		
 		/** Will get latitude of the current location */
+		@JavascriptInterface
 		public String getLatitude() {
 			// The page receives "0" for both coordinates until a location has been found.
 			return (userLocation != null) ? Double.toString(userLocation.getLatitude()) : "0";
 		}
 		
 		/** Will get longitude of the current location */
+		@JavascriptInterface
 		public String getLongitude() {
 			return (userLocation != null) ? Double.toString(userLocation.getLongitude()) : "0";
 		}
