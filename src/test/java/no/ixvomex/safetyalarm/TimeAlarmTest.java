@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -194,7 +195,10 @@ public class TimeAlarmTest {
 
         rows(myAlarm.findViewById(R.id.list_view_alarms), R.id.list_text).get(0).findViewById(R.id.list_checkbox_activate).performClick();
         RegisterAlarm register = (RegisterAlarm) AppRunner.launchStarted();
-        AppRunner.waitFor(() -> text(register, R.id.edittext_info_to_kins).equals("Sleeping"));
+        ListView kins = register.findViewById(R.id.register_alarm_listview_choose_kin);
+        AppRunner.waitFor(() -> rows(kins, R.id.list_text_name).size() == 1);
+        assertTrue(((CheckedTextView) rows(kins, R.id.list_text_name).get(0).findViewById(R.id.list_text_name)).isChecked());
+        assertEquals("Sleeping", text(register, R.id.edittext_info_to_kins));
         assertEquals("Alarm 3", text(register, R.id.button_choose_sound));
         assertEquals("07:30", text(register, R.id.textview_alarm_title_time).trim());
         ((EditText) register.findViewById(R.id.edittext_info_to_kins)).setText("Out running");
