@@ -201,6 +201,10 @@ public class AccountJobsTest {
 
         LinearLayout root = settings.findViewById(R.id.content_import);
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof DfpAdView);
+        // A profile whose ads_should_display is "0" gets no banner.
+        app.getSharedPreferences(app.getString(R.string.prefs_name_user_info), 0).edit().putString("ads_should_display", "0").commit();
+        LinearLayout noAds = AppRunner.launch(new Intent(app, SettingsActivity.class)).findViewById(R.id.content_import);
+        assertFalse(noAds.getChildAt(noAds.getChildCount() - 1) instanceof DfpAdView);
 
         click(settings, R.id.button_send_email);
         Intent chooser = shadowOf(app).getNextStartedActivity();
