@@ -17,6 +17,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,6 +33,7 @@ import java.util.List;
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.activity.MyWorkoutAlarm;
 import no.ixvomex.alarmapplication.activity.StopAlarmActivity;
+import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.services.MotionService;
 import no.ixvomex.alarmapplication.services.TrackingService;
 import no.ixvomex.alarmapplication.utils.AppConfig;
@@ -86,10 +88,12 @@ public class WorkoutAlarmTest {
         return ((ViewSwitcher) workout.findViewById(R.id.viewSwither_content)).getDisplayedChild();
     }
 
-    /** A five-minute workout with the chosen boxes and the guardian, sent from the settings page. */
-    private MyWorkoutAlarm startWorkout(String phone, String kinPhone, boolean motion, boolean share) {
+    /** A five-minute workout with the chosen boxes and the guardians, all ticked, sent from the settings page. */
+    private MyWorkoutAlarm startWorkout(String phone, boolean motion, boolean share, String... kinPhones) {
         Activity home = AppRunner.startLoggedIn(phone);
-        AppRunner.addAcceptedKin("Kari", kinPhone);
+        for (String kinPhone : kinPhones) {
+            AppRunner.addAcceptedKin("Kari " + kinPhone, kinPhone);
+        }
         click(home, R.id.button_dashboard_workout);
         MyWorkoutAlarm workout = (MyWorkoutAlarm) AppRunner.launchStarted();
         // No workout alarm yet: the settings page loads the accepted guardians
@@ -107,9 +111,12 @@ public class WorkoutAlarmTest {
             click(workout, R.id.checkbox_share_your_gps_position);
         }
         ListView guardians = workout.findViewById(R.id.register_alarm_listview_choose_kin);
-        guardians.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        guardians.getChildAt(1 - guardians.getFirstVisiblePosition()).performClick();
+        // The list's first row is its header
+        for (int row = 1; row <= kinPhones.length; row++) {
+            guardians.setSelection(row);
+            shadowOf(Looper.getMainLooper()).idle();
+            guardians.getChildAt(row - guardians.getFirstVisiblePosition()).findViewById(R.id.list_text_name).performClick();
+        }
         fix(59.91, 10.75);
         ((EditText) workout.findViewById(R.id.edittext_info_to_kins)).setText("Running");
 
@@ -121,7 +128,7 @@ public class WorkoutAlarmTest {
     @Test
     public void workoutSendsDurationBoxesAndGuardianThenShowsTheSessionAndStartsItsServices() {
         LocalDateTime sentAt = LocalDateTime.now().plusMinutes(5);
-        MyWorkoutAlarm workout = startWorkout("90000201", "40000201", true, true);
+        MyWorkoutAlarm workout = startWorkout("90000201", true, true, "40000201");
 
         String pushKey = app.getSharedPreferences(app.getString(R.string.prefs_app_data), Context.MODE_PRIVATE).getString("no.redrock.ixvomex.registration_key", null);
         assertEquals(1, sent("/alarm/addTraining/android/110/90000201/secret/47/0%3A5/" + pushKey + "/10.75/59.91/Running%20/Alarm%201/"));
@@ -150,7 +157,7 @@ public class WorkoutAlarmTest {
         app.getSharedPreferences(app.getString(R.string.prefs_tracking_settings), Context.MODE_PRIVATE).edit()
                 .putInt(app.getString(R.string.prefs_tracking_settings_rate_limit), 1)
                 .putInt(app.getString(R.string.prefs_tracking_settings_tracking_limit), 1).commit();
-        startWorkout("90000202", "40000202", false, true);
+        startWorkout("90000202", false, true, "40000202");
         TrackingService tracking = run(TrackingService.class);
         String sending = "/alarm/AddPositionWithDate/android/110/90000202/secret/47/";
 
@@ -174,7 +181,7 @@ public class WorkoutAlarmTest {
         DataSource signal = DataSource.toDataSource("asset at " + app.getAssets().openFd("alarmsounds/Signal.ogg").getStartOffset());
         ShadowMediaPlayer.addMediaInfo(signal, new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        startWorkout("90000203", "40000203", true, false);
+        startWorkout("90000203", true, false, "40000203");
         String trainingId = userInfo(app).getString("training_alarm_id", null);
 
         // The watch's two-minute check has found the same place: its next 5-second look asks
@@ -212,12 +219,24 @@ public class WorkoutAlarmTest {
 
     @Test
     public void offButtonSwitchesTheWorkoutOffStopsItsServicesAndShowsTheSettingsPage() {
-        MyWorkoutAlarm workout = startWorkout("90000204", "40000204", true, true);
+        MyWorkoutAlarm workout = startWorkout("90000204", true, true, "40000204", "40000214");
         shadowOf(app).clearStartedServices();
 
         click(workout, R.id.button_alarm_off);
+        long kinLoads = sent("/kin/getKin/");
         pressOk(workout, R.string.alarm_deactivated_text);
         AppRunner.waitFor(() -> page(workout) == 0);
+        // The settings page draws its guardians again, reusing the rows
+        awaitReply("/kin/getKin/", kinLoads);
+        ListView guardians = workout.findViewById(R.id.register_alarm_listview_choose_kin);
+        for (int row = 1; row <= 2; row++) {
+            guardians.setSelection(row);
+            shadowOf(Looper.getMainLooper()).idle();
+            CheckedTextView guardian = guardians.getChildAt(row - guardians.getFirstVisiblePosition()).findViewById(R.id.list_text_name);
+            // Fresh from the server, so not ticked yet
+            assertEquals(((Kin) guardians.getItemAtPosition(row)).getName(), guardian.getText().toString());
+            assertFalse(guardian.isChecked());
+        }
 
         assertEquals(1, sent("/alarm/disable/android/110/90000204/secret/47/" + userInfo(app).getString("training_alarm_id", null)));
         assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
