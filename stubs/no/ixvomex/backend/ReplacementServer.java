@@ -5,7 +5,7 @@
  * guardians (kins) with their answer and priority order, alarms of the three types with their kins,
  * flags and times, positions and per-user hidden status-list entries. It sends no push messages and
  * no SMS, and nothing rings at an alarm's time. One route the app does not call stands in for a
- * guardian's SMS answer (KIN_REPLY_ROUTE).
+ * guardian's SMS answer to a guardian request or to a triggered alarm (KIN_REPLY_ROUTE).
  */
 package no.ixvomex.backend;
 
@@ -44,12 +44,13 @@ import org.json.simple.JSONValue;
 public final class ReplacementServer implements HttpHandler {
 
     /**
-     * Stand-in for a guardian's SMS answer to the request that kin/request stands for:
-     * GET https://{host:port}/sms/kinReply/{kinDialingCode}/{kinPhone}/{accepted|rejected} sets every
-     * pending kin with that phone number, on any user's list, to the answer. Only accepted kins can
-     * be put on an alarm. Replies {"status":"ok"}, or "bad_request" when no pending kin has that
-     * number. Tests reach it with RestJsonClient.connect("https://" + AppConfig.URL_SERVER_ADDRESS
-     * + "/" + KIN_REPLY_ROUTE + "47/98765432/accepted").
+     * Stand-in for a guardian's SMS answer, to the request that kin/request stands for or to a
+     * triggered alarm: GET https://{host:port}/sms/kinReply/{kinDialingCode}/{kinPhone}/{accepted|rejected}
+     * sets every pending kin with that phone number, on any user's list, to the answer (only accepted
+     * kins can be put on an alarm), and stores the answer as the response of every kin with that number
+     * whose response to a triggered alarm is still pending. Replies {"status":"ok"}, or "bad_request"
+     * when neither kind was answered. Tests reach it with RestJsonClient.connect("https://"
+     * + AppConfig.URL_SERVER_ADDRESS + "/" + KIN_REPLY_ROUTE + "47/98765432/accepted").
      */
     public static final String KIN_REPLY_ROUTE = "sms/kinReply/";
 
@@ -394,7 +395,7 @@ public final class ReplacementServer implements HttpHandler {
                 return reply("ok", "alarm", rows);
             }
             case "sms/kinreply": {
-                // The stand-in for a guardian's SMS answer (KIN_REPLY_ROUTE); the app never calls it.
+                // The stand-in for a guardian's SMS answer (KIN_REPLY_ROUTE), to a request or an alarm; the app never calls it.
                 need(a, 3);
                 if (!a.get(2).equals("accepted") && !a.get(2).equals("rejected")) {
                     throw new Refused("bad_request");
@@ -404,6 +405,15 @@ public final class ReplacementServer implements HttpHandler {
                     for (Kin kin : each.kins) {
                         if (kin.cc.equals(a.get(0)) && kin.phone.equals(a.get(1)) && kin.status.equals("pending")) {
                             kin.status = a.get(2);
+                            status = "ok";
+                        }
+                    }
+                }
+                for (Alarm each : alarms.values()) {
+                    for (AlarmKin link : each.kins) {
+                        if (each.triggered() && link.kin.cc.equals(a.get(0)) && link.kin.phone.equals(a.get(1))
+                                && link.response.equals("pending")) {
+                            link.response = a.get(2);
                             status = "ok";
                         }
                     }

@@ -37,6 +37,8 @@ import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.services.TriggerAlarmService;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
+import no.ixvomex.alarmapplication.utils.RestJsonClient;
+import no.ixvomex.backend.ReplacementServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,9 +99,11 @@ public class StatusListTest {
     @Test
     public void actionButtonOfAnExecutedAlarmShowsTheGuardiansReplies() throws Exception {
         Activity home = AppRunner.startLoggedIn("94590301");
-        addAlarm("standard", "2030-01-02 07:30:00", AppRunner.addAcceptedKin("Kari", "94590302"),
-                AppRunner.addAcceptedKin("Per", "94590303"));
+        addAlarm("sos", "2030-01-02 07:30:00", AppRunner.addAcceptedKin("Kari", "94590302"),
+                AppRunner.addAcceptedKin("Per", "94590303"), AppRunner.addAcceptedKin("Ola", "94590304"));
         trigger(newestAlarm().getAlarmId());
+        answer("94590302", "accepted");
+        answer("94590304", "rejected");
         StatusListAlarmInfo screen = openStatusList(home);
         openAlarm(screen, 0);
         assertEquals(app.getString(R.string.status_alarm_executed), text(screen, R.id.textView_alarm_status));
@@ -111,9 +115,8 @@ public class StatusListTest {
 
         assertEquals(app.getString(R.string.response_on_alarm), text(screen, R.id.textView_alarm_status_title));
         ListView replies = (ListView) screen.findViewById(R.id.list_view_alarm_kins);
-        assertEquals(2, replies.getAdapter().getCount() - 2);
-        assertEquals("Kari", text(row(replies, 0), R.id.textViewKinName));
-        assertEquals(app.getString(R.string.status_kin_pending), text(row(replies, 1), R.id.textViewKinConfirmedText));
+        assertEquals(3, replies.getAdapter().getCount() - 2);
+        assertReplies(replies, "Kari", "Per", "Ola");
     }
 
     @Test
@@ -158,7 +161,8 @@ public class StatusListTest {
     public void pushForATriggeredAlarmOpensItsLiveDetailsAndATapReloadsTheReplies() throws Exception {
         AppRunner.startLoggedIn("94590601");
         int per = AppRunner.addAcceptedKin("Per", "94590603");
-        addAlarm("standard", "2030-01-02 07:30:00", AppRunner.addAcceptedKin("Kari", "94590602"), per);
+        addAlarm("standard", "2030-01-02 07:30:00", AppRunner.addAcceptedKin("Kari", "94590602"), per,
+                AppRunner.addAcceptedKin("Eva", "94590604"), AppRunner.addAcceptedKin("Ola", "94590605"));
         Alarm alarm = newestAlarm();
         trigger(alarm.getAlarmId());
         String[] time = newestAlarm().getAlarmTime().split("[- :]");
@@ -177,10 +181,12 @@ public class StatusListTest {
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertTrue(shown.getText().toString().matches(".*" + time[2] + "\\." + time[1] + "\\." + time[0] + ".*" + time[3] + "\\." + time[4]));
         ListView replies = (ListView) live.findViewById(R.id.list_view_alarm_kins_status);
-        assertEquals(2, replies.getAdapter().getCount() - 2);
+        assertEquals(4, replies.getAdapter().getCount() - 2);
         assertEquals(app.getString(R.string.status_kin_pending), text(row(replies, 0), R.id.textViewKinConfirmedText));
 
-        // The owner takes Per off the guardian list; the next tap shows the replies without him.
+        // Kari and Ola answer; the owner takes Per off the guardian list; the next tap shows the replies without him.
+        answer("94590602", "accepted");
+        answer("94590605", "rejected");
         SharedPreferences user = app.getSharedPreferences(app.getString(R.string.prefs_name_user_info), Context.MODE_PRIVATE);
         user.edit().putString("username", "94590601").commit();
         assertEquals(1, (int) ResponsHelper.getStatusRequest(app,
@@ -188,8 +194,8 @@ public class StatusListTest {
         user.edit().putString("username", "94590602").commit();
         live.findViewById(R.id.button_AlarmAction).performClick();
         AppRunner.waitFor(() -> loaded(live));
-        assertEquals(1, replies.getAdapter().getCount() - 2);
-        assertEquals("Kari", text(row(replies, 0), R.id.textViewKinName));
+        assertEquals(3, replies.getAdapter().getCount() - 2);
+        assertReplies(replies, "Kari", "Eva", "Ola");
     }
 
     /** is_on, is_scheduled, stopped_by_user: the status in the list row and on the details page, and the action. */
@@ -274,6 +280,22 @@ public class StatusListTest {
                 .putString("triggered_alarm_id", alarmId).commit();
         TriggerAlarmService service = Robolectric.buildService(TriggerAlarmService.class).create().startCommand(0, 1).get();
         AppRunner.waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** A guardian's SMS answer, through the replacement server's stand-in route. */
+    private static void answer(String kinPhone, String word) throws Exception {
+        assertTrue(RestJsonClient.connect("https://" + AppConfig.URL_SERVER_ADDRESS + "/"
+                + ReplacementServer.KIN_REPLY_ROUTE + "47/" + kinPhone + "/" + word).contains("\"ok\""));
+    }
+
+    /** The first guardian shown confirmed, the second waiting, the third rejected, in this order. */
+    private void assertReplies(ListView replies, String confirmed, String waiting, String rejected) {
+        String[] names = { confirmed, waiting, rejected };
+        int[] shown = { R.string.status_kin_confirmed, R.string.status_kin_pending, R.string.status_kin_rejected };
+        for (int i = 0; i < 3; i++) {
+            assertEquals(names[i], text(row(replies, i), R.id.textViewKinName));
+            assertEquals(names[i], app.getString(shown[i]), text(row(replies, i), R.id.textViewKinConfirmedText));
+        }
     }
 
     private void disable(String alarmId) throws Exception {
