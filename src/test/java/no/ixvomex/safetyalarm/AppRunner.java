@@ -1,5 +1,6 @@
 package no.ixvomex.safetyalarm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,15 +90,24 @@ public final class AppRunner {
         try {
             int kinId = ResponsHelper.getStatusRequest(app,
                     AppConfig.getUri(AppConfig.getRegisterKindRequest(app, name, kinPhone, "47")), "RegisterKinActivity");
-            String answer = RestJsonClient.connect("https://" + AppConfig.URL_SERVER_ADDRESS + "/"
-                    + ReplacementServer.KIN_REPLY_ROUTE + "47/" + kinPhone + "/accepted");
-            if (kinId < 0 || !answer.contains("\"ok\"")) {
-                throw new IllegalStateException("guardian not added: " + kinId + " " + answer);
+            if (kinId < 0) {
+                throw new IllegalStateException("guardian not added: " + kinId);
             }
+            smsAnswer(kinPhone, "accepted");
             return kinId;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A guardian's SMS answer ("accepted" or "rejected") to a guardian request or a triggered alarm,
+     * through the replacement backend's stand-in route; fails unless it answered one.
+     */
+    public static void smsAnswer(String kinPhone, String word) throws Exception {
+        String reply = RestJsonClient.connect("https://" + AppConfig.URL_SERVER_ADDRESS + "/"
+                + ReplacementServer.KIN_REPLY_ROUTE + "47/" + kinPhone + "/" + word);
+        assertTrue(reply, reply.contains("\"ok\""));
     }
 
     /** Launches each activity the app has asked for, in order; returns the last one still open. */

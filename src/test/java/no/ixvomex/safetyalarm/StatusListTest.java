@@ -37,8 +37,6 @@ import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.services.TriggerAlarmService;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
-import no.ixvomex.alarmapplication.utils.RestJsonClient;
-import no.ixvomex.backend.ReplacementServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,8 +100,8 @@ public class StatusListTest {
         addAlarm("sos", "2030-01-02 07:30:00", AppRunner.addAcceptedKin("Kari", "94590302"),
                 AppRunner.addAcceptedKin("Per", "94590303"), AppRunner.addAcceptedKin("Ola", "94590304"));
         trigger(newestAlarm().getAlarmId());
-        answer("94590302", "accepted");
-        answer("94590304", "rejected");
+        AppRunner.smsAnswer("94590302", "accepted");
+        AppRunner.smsAnswer("94590304", "rejected");
         StatusListAlarmInfo screen = openStatusList(home);
         openAlarm(screen, 0);
         assertEquals(app.getString(R.string.status_alarm_executed), text(screen, R.id.textView_alarm_status));
@@ -185,8 +183,8 @@ public class StatusListTest {
         assertEquals(app.getString(R.string.status_kin_pending), text(row(replies, 0), R.id.textViewKinConfirmedText));
 
         // Kari and Ola answer; the owner takes Per off the guardian list; the next tap shows the replies without him.
-        answer("94590602", "accepted");
-        answer("94590605", "rejected");
+        AppRunner.smsAnswer("94590602", "accepted");
+        AppRunner.smsAnswer("94590605", "rejected");
         SharedPreferences user = app.getSharedPreferences(app.getString(R.string.prefs_name_user_info), Context.MODE_PRIVATE);
         user.edit().putString("username", "94590601").commit();
         assertEquals(1, (int) ResponsHelper.getStatusRequest(app,
@@ -280,12 +278,6 @@ public class StatusListTest {
                 .putString("triggered_alarm_id", alarmId).commit();
         TriggerAlarmService service = Robolectric.buildService(TriggerAlarmService.class).create().startCommand(0, 1).get();
         AppRunner.waitFor(() -> shadowOf(service).isStoppedBySelf());
-    }
-
-    /** A guardian's SMS answer, through the replacement server's stand-in route. */
-    private static void answer(String kinPhone, String word) throws Exception {
-        assertTrue(RestJsonClient.connect("https://" + AppConfig.URL_SERVER_ADDRESS + "/"
-                + ReplacementServer.KIN_REPLY_ROUTE + "47/" + kinPhone + "/" + word).contains("\"ok\""));
     }
 
     /** The first guardian shown confirmed, the second waiting, the third rejected, in this order. */

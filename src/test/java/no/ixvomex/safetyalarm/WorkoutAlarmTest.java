@@ -88,6 +88,13 @@ public class WorkoutAlarmTest {
         return ((ViewSwitcher) workout.findViewById(R.id.viewSwither_content)).getDisplayedChild();
     }
 
+    /** The guardian's tick box in this row of the list (row 0 is its header), scrolled into view. */
+    private static CheckedTextView guardianRow(ListView guardians, int row) {
+        guardians.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return guardians.getChildAt(row - guardians.getFirstVisiblePosition()).findViewById(R.id.list_text_name);
+    }
+
     /** A five-minute workout with the chosen boxes and the guardians, all ticked, sent from the settings page. */
     private MyWorkoutAlarm startWorkout(String phone, boolean motion, boolean share, String... kinPhones) {
         Activity home = AppRunner.startLoggedIn(phone);
@@ -111,11 +118,8 @@ public class WorkoutAlarmTest {
             click(workout, R.id.checkbox_share_your_gps_position);
         }
         ListView guardians = workout.findViewById(R.id.register_alarm_listview_choose_kin);
-        // The list's first row is its header
         for (int row = 1; row <= kinPhones.length; row++) {
-            guardians.setSelection(row);
-            shadowOf(Looper.getMainLooper()).idle();
-            guardians.getChildAt(row - guardians.getFirstVisiblePosition()).findViewById(R.id.list_text_name).performClick();
+            guardianRow(guardians, row).performClick();
         }
         fix(59.91, 10.75);
         ((EditText) workout.findViewById(R.id.edittext_info_to_kins)).setText("Running");
@@ -230,9 +234,7 @@ public class WorkoutAlarmTest {
         awaitReply("/kin/getKin/", kinLoads);
         ListView guardians = workout.findViewById(R.id.register_alarm_listview_choose_kin);
         for (int row = 1; row <= 2; row++) {
-            guardians.setSelection(row);
-            shadowOf(Looper.getMainLooper()).idle();
-            CheckedTextView guardian = guardians.getChildAt(row - guardians.getFirstVisiblePosition()).findViewById(R.id.list_text_name);
+            CheckedTextView guardian = guardianRow(guardians, row);
             // Fresh from the server, so not ticked yet
             assertEquals(((Kin) guardians.getItemAtPosition(row)).getName(), guardian.getText().toString());
             assertFalse(guardian.isChecked());

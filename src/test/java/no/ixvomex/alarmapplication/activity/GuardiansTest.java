@@ -32,8 +32,6 @@ import no.ixvomex.alarmapplication.objects.Alarm;
 import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
-import no.ixvomex.alarmapplication.utils.RestJsonClient;
-import no.ixvomex.backend.ReplacementServer;
 import no.ixvomex.safetyalarm.AppRunner;
 
 import org.junit.Before;
@@ -164,8 +162,8 @@ public class GuardiansTest {
         String no = addKin("No");
         ListKinsActivity list = openGuardians();
 
-        answer(yes, "accepted");
-        answer(no, "rejected");
+        AppRunner.smsAnswer(yes, "accepted");
+        AppRunner.smsAnswer(no, "rejected");
         refresh(list);
 
         assertEquals(Arrays.asList("Yes " + yes + " " + text(R.string.status_kin_confirmed),
@@ -342,12 +340,6 @@ public class GuardiansTest {
                 AppConfig.getUri(AppConfig.getRegisterKindRequest(app, name, number, "47")), "RegisterKinActivity");
         assertTrue(id > 0);
         return number;
-    }
-
-    private static void answer(String number, String answer) throws Exception {
-        String reply = RestJsonClient.connect("https://" + AppConfig.URL_SERVER_ADDRESS + "/"
-                + ReplacementServer.KIN_REPLY_ROUTE + "47/" + number + "/" + answer);
-        assertTrue(reply, reply.contains("\"ok\""));
     }
 
     /** A time alarm that is on, for this kin, sent as RegisterAlarm sends it. */
