@@ -168,8 +168,10 @@ public abstract class BaseActivity extends Activity implements AdListener {
 			height = vs.getHeight();
 
 			if (height <= 0) {
-				vs.measure(0, 0);
-				height = vs.getHeight();
+				// A stub always measures 0 x 0, so a copy of the bar it inflates is measured.
+				View bar = getLayoutInflater().inflate(vs.getLayoutResource(), null);
+				bar.measure(0, 0);
+				height = bar.getMeasuredHeight();
 			}
 		}
 
@@ -340,6 +342,10 @@ public abstract class BaseActivity extends Activity implements AdListener {
 				};
 			}
 
+			// A start after a pause clears the flag and drops a post still waiting, so one chain
+			// runs.
+			pauseTimer = false;
+			adHandler.removeCallbacks(adRunnable);
 			adHandler.postDelayed(adRunnable, adRotationSpeed);
 		}
 	}

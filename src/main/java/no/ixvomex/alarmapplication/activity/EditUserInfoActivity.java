@@ -257,6 +257,8 @@ public class EditUserInfoActivity extends BaseActivity {
         		alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
         			@Override
         			public void onCancel(DialogInterface dialog) {
+        				// Rebuilt on the next update, so its names are stored too.
+        				removeDialog(0);
         			}
         		});
         		
@@ -324,6 +326,12 @@ public class EditUserInfoActivity extends BaseActivity {
         		});
         		
         		AlertDialog passwordChangedDialog = alertBox.create();
+        		// Rebuilt on the next change, so that password is stored too.
+        		passwordChangedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        			public void onDismiss(DialogInterface dialog) {
+        				removeDialog(35);
+        			}
+        		});
         		
         		return passwordChangedDialog;
         	

@@ -182,8 +182,11 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
     {
     	int id = v.getId();
     	if (id == R.id.button_choose_country) {
-    		// Requires countries to have been delivered by processData. Each label looks like
+    		// Does nothing until processData has delivered countries. Each label looks like
     		// "(+46) Sweden": dialing code, then English name.
+    		if (countries == null) {
+    			return;
+    		}
     		countriesArray = new String[countries.size()];
     		for (int i=0; i<countries.size(); i++) {
     			Country country = countries.get(i);

@@ -21,7 +21,14 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
+import com.google.ads.AdRequest;
 import com.google.ads.doubleclick.DfpAdView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 
 import no.ixvomex.alarmapplication.R;
@@ -31,9 +38,12 @@ import no.ixvomex.safetyalarm.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, each from the app's start against the replacement server. */
@@ -70,6 +80,20 @@ public class AccountJobsTest {
         click(welcome, R.id.button_login_user);
         assertEquals(67, dialogAfter(welcome));
         assertTrue(AppRunner.launchStarted() instanceof LoginActivity);
+    }
+
+    @Test
+    public void countryButtonWaitsForTheCountryList() {
+        AppRunner.start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Activity welcome = AppRunner.launch(new Intent(app, WelcomeActivity.class));
+        // A tap while the list is still loading does nothing.
+        click(welcome, R.id.button_choose_country);
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseCountry(welcome, "(+47) ");
+        assertEquals("(+47) Norway", text(welcome, R.id.button_choose_country));
     }
 
     @Test
@@ -218,6 +242,28 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void settingsBannerRotatesAgainAfterAPause() {
+        HomeActivity home = AppRunner.startLoggedIn("95557002");
+        // A profile whose banner turns every 10 s.
+        userInfo().edit().putString("ads_rotation_speed", "10").commit();
+        click(home, R.id.action_pref);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        LinearLayout root = settings.get().findViewById(R.id.content_import);
+        int[] loads = {0};
+        ((DfpAdView) root.getChildAt(root.getChildCount() - 1)).setAdListener(new AdListener() {
+            public void onReceiveAd(Ad ad) { loads[0]++; }
+            public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) { }
+            public void onPresentScreen(Ad ad) { }
+            public void onDismissScreen(Ad ad) { }
+            public void onLeaveApplication(Ad ad) { }
+        });
+        settings.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, loads[0]);
+    }
+
+    @Test
     public void editNameStoresTheNewNames() {
         Activity edit = editUserInfo("95558001");
         assertEquals("Ola", text(edit, R.id.editTextFirstName));
@@ -247,6 +293,13 @@ public class AccountJobsTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(35, dialogAfter(edit));
         assertEquals("newpass1", userInfo().getString("password", null));
+        // A second change on the same screen is stored as well.
+        press(shadowOf(edit).getDialogById(35), AlertDialog.BUTTON_NEUTRAL);
+        click(edit, R.id.button_change_user_password);
+        ((EditText) shadowOf(dialog).getView()).setText("newpass2");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(35, dialogAfter(edit));
+        assertEquals("newpass2", userInfo().getString("password", null));
 
         assertTrue(restart() instanceof HomeActivity);
     }
