@@ -35,7 +35,7 @@ public class CampaignActivity extends BaseActivity implements AdListener {
 		stub.setInflatedId(R.id.content_import);
 		stub.setLayoutResource(R.layout.campaign_view);
 		inflatedView = (LinearLayout) stub.inflate();
-		stub.startAnimation(fadeInAnimation);
+		inflatedView.startAnimation(fadeInAnimation);
 	}
 
 	@Override  
@@ -57,6 +57,11 @@ public class CampaignActivity extends BaseActivity implements AdListener {
 				// example, "Summer Sale" becomes "SummerSale".
 				adUnitId = "/YOUR_NETWORK_CODE/" + streamAdUnitName.replaceAll("\\s","");
 				if(adUnitId != null){
+					// The banner of an earlier resume is taken out and destroyed first.
+					if (adView != null) {
+						inflatedView.removeView(adView);
+						adView.destroy();
+					}
 					// Create the adView
 					adView = new DfpAdView(AdMobMemLeakWorkaround.getInstance(), getAdSize(), adUnitId);
 					adView.setAdListener(this);

@@ -55,6 +55,13 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 	
 	
 	@Override
+	protected void onResume() {
+	    super.onResume();
+	    // The view prepares the video again on return, and onPrepared starts it through this field.
+	    mVideoPlayer = (VideoView) findViewById(R.id.surface);
+	}
+	
+	@Override
 	protected void onPause() {
 	    super.onPause();
 	    releaseMediaPlayer();

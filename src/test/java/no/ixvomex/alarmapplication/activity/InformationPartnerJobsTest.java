@@ -38,8 +38,10 @@ import no.ixvomex.safetyalarm.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -178,17 +180,20 @@ public class InformationPartnerJobsTest {
     public void campaignPushShowsItsAd() {
         AppRunner.startLoggedIn("95561004");
         push("action", "campaign_advert", "campain_ad_id", "Summer Sale");
-        Activity campaign = AppRunner.launch(tapIntent());
-        assertTrue(campaign instanceof CampaignActivity);
-        ViewGroup content = campaign.findViewById(R.id.content_import);
+        ActivityController<CampaignActivity> campaign = Robolectric.buildActivity(CampaignActivity.class, tapIntent()).setup();
+        ViewGroup content = campaign.get().findViewById(R.id.content_import);
         assertEquals("/YOUR_NETWORK_CODE/SummerSale", ((DfpAdView) content.getChildAt(0)).getAdUnitId());
+        // Coming back to the screen keeps one banner.
+        campaign.pause().resume();
+        assertEquals(1, content.getChildCount());
     }
 
     @Test
     public void introVideoPlaysClipThenOpensWelcome() throws Exception {
         Intent system = new Intent().setClassName(app, VideoActivity.class.getName());
         assertTrue(app.getPackageManager().resolveActivity(system, 0).activityInfo.exported);
-        Activity video = AppRunner.launch(system);
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, system).setup();
+        Activity video = controller.get();
         ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.surface));
         assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.diabetesalarm_android, player.getVideoURIString());
         try (InputStream clip = app.getResources().openRawResource(R.raw.diabetesalarm_android)) {
@@ -196,6 +201,10 @@ public class InformationPartnerJobsTest {
             assertEquals(8, clip.read(head));
             assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
         }
+        player.getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        // Leaving and coming back prepares the clip again, which starts it again.
+        controller.pause().resume();
         player.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 
