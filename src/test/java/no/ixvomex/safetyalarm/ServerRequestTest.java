@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
@@ -80,5 +85,21 @@ public class ServerRequestTest {
                 .putString("country_code", "47").commit();
         assertTrue(registerKin() >= 0);
         assertEquals(-23, registerKin());
+    }
+
+    @Test
+    public void anEmptyReplyCountsAsNotJson() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            URI uri = new URI("http://localhost:" + empty.getAddress().getPort() + "/user/update");
+            assertEquals(-3, (int) ResponsHelper.getStatusRequest(context, uri, "EditUserInfoActivity"));
+        } finally {
+            empty.stop(0);
+        }
     }
 }

@@ -178,6 +178,7 @@ public class AppConfig {
         URI_GET_KINS_PATH = "kin/getKin/"+URIPATH;
         URI_PRIORITY_KIN_REQUEST = "kin/updatePriority/"+URIPATH;
         URI_REMOVE_KIN_PATH = "kin/removeKin/"+URIPATH;
+        URI_CAN_REMOVE_KIN_PATH = "kin/CanDeleteSponsor/"+URIPATH;
     }
 
     public static String getAdUnitId(String view) {
@@ -315,7 +316,7 @@ public class AppConfig {
         String url = URI_UPDATE_ALARM_POSITION +
                 AppConfig.getCredentials(context) +
                 alarmID + "/" +
-                sharedPref.getString("latitude", "(null") + "/" +
+                sharedPref.getString("latitude", "(null)") + "/" +
                 sharedPref.getString("longitude", "(null)") + "/" +
                 sharedPref.getString("location_accuracy", "(null)");
         return AppConfig.URLEncode(url);

@@ -1,6 +1,5 @@
 package no.ixvomex.alarmapplication.utils;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -50,8 +49,8 @@ public class RestJsonClient {
     public static String connect(String url, Credentials credentials, UrlEncodedFormEntity parameters) throws JSONException, IOException {
         
 		HttpParams httpParameters = new BasicHttpParams();
-		// Both timeouts are in milliseconds. A new client is built on every call, so connections
-		// are never shared between calls.
+		// Both timeouts are in milliseconds. A new client is built on every call and shut down at
+		// its end, so connections are never shared between calls.
 		HttpConnectionParams.setConnectionTimeout(httpParameters, AppConfig.HTTP_CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, AppConfig.HTTP_SOCKET_TIMEOUT);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
@@ -69,7 +68,7 @@ public class RestJsonClient {
     		   result = EntityUtils.toString(httpResp.getEntity());
     	   }
     	   //If result is not a JSON object (Begins with "{"), a JSONException is thrown.
-    	   if (!TextUtils.substring(result, 0, 1).equals("{")) {
+    	   if (!result.startsWith("{")) {
     		   // Any body not starting with "{" is rejected, including a JSON array such as
     		   // "[1,2]".
     		   throw new JSONException("Not a json response");
@@ -80,6 +79,8 @@ public class RestJsonClient {
            e.printStackTrace();
        } catch (ParseException e) {
            e.printStackTrace();
+       } finally {
+           httpclient.getConnectionManager().shutdown();
        }
        return result;
     }
