@@ -148,6 +148,8 @@ public class HomeActivity extends BaseActivity {
 			}
 			
 			if (alarmTriggered) {
+				// Shown once: a later resume finds the extra gone.
+				getIntent().removeExtra("alarmTriggered");
 				showDialog(48);
 				return;
 			}
@@ -175,7 +177,8 @@ public class HomeActivity extends BaseActivity {
 				String pending_message = extras.getString("pending_notification");
 				
 				if (pending_message != null && pending_message.length() > 0) {
-					
+					// Shown once: a later resume finds the extra gone.
+					getIntent().removeExtra("pending_notification");
 					new AlertDialog.Builder(this)
 						.setTitle(pending_title)
 						.setMessage(pending_message)

@@ -155,9 +155,10 @@ public class InformationWordpressActivity extends BaseActivity {
 					case ARTICLE: //The forum page link goes back to the forum, other links open in the browser
 						// Only this exact URL, in any letter case, counts as the forum link; it
 						// reloads the original URL from the extras.
-						if(url.equalsIgnoreCase("http://m.infopage.example/?page_id=4"))
-							setupWordpressPage(FORUM, mUrl);
-						else {
+						if(url.equalsIgnoreCase("http://m.infopage.example/?page_id=4")) {
+							mType = FORUM;
+							setupWordpressPage(mType, mUrl);
+						} else {
 							browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
 							startActivity(browserIntent);
 						}

@@ -334,7 +334,7 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 		s = Util.replace(s, "\n", " ");
 		s = Util.replace(s, "/", "");
 		String tmp = s; 
-		tmp.trim();
+		tmp = tmp.trim();
 		return tmp.matches("\\s*") ? "" : tmp;
 	}
 	

@@ -153,6 +153,7 @@ public class Util {
             // throws an IOException, and false is returned.
             AssetFileDescriptor afd = context.getAssets().openFd(URI_ALARMSOUND_PATH + alarmSound);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.setLooping(loop);
             player.start();
@@ -235,7 +236,8 @@ public class Util {
      *
      * @param currentCountry The country to check the phone number format on
      * @param phoneNumber The phone number to validate
-     * @return the required length if the number does not have it, else 0
+     * @return the required length if the number does not have it or starts with none of the
+     * country's prefixes, else 0
      */
     public static int isValidPhoneNumber(Country currentCountry,
                                          String phoneNumber) {
@@ -251,7 +253,8 @@ public class Util {
         boolean valid = false;
         ArrayList<String> prefix = currentCountry.getValidationBegins();
 
-        if(prefix == null){
+        // A country without prefixes (an empty list) takes any number of the right length.
+        if(prefix == null || prefix.isEmpty()){
             return 0;
         }
 
@@ -267,7 +270,7 @@ public class Util {
             return 0;
         }
 
-        return 0;
+        return length;
     }
 
     /**
