@@ -84,6 +84,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock =  powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK |
 				PowerManager.ACQUIRE_CAUSES_WAKEUP, "Wake lock");
+		wakeLock.setReferenceCounted(false);
 
 
 		// The inflated id and layout must be set before inflate(); the findViewById calls below
@@ -138,7 +139,8 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 	protected void onResume() {
 		super.onResume();
 		
-		// Taken on every resume but released only in onDestroy.
+		// Taken on every resume but released only in onDestroy; the lock is not counted, so the one
+		// release frees it however often it was taken.
 		wakeLock.acquire();
 		
 		// check if online connection is established

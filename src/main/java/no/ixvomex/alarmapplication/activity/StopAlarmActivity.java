@@ -80,6 +80,8 @@ public class StopAlarmActivity extends BaseActivity{
 	    wakeLock = powerManager.newWakeLock(
 	      PowerManager.SCREEN_DIM_WAKE_LOCK
 	      | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Wake lock");
+	    // Not counted: onResume takes it on every resume and onDestroy releases it once.
+	    wakeLock.setReferenceCounted(false);
 
 	    hideActionBarButtons();
 	}
@@ -147,6 +149,11 @@ public class StopAlarmActivity extends BaseActivity{
 		super.onDestroy();
 		if(wakeLock != null)
 			wakeLock.release();
+		// Dropped after release, so the two-minute task that may still run finds no player.
+		if(player != null){
+			player.release();
+			player = null;
+		}
 	}
 	
 	public void clickHandler(View v){
@@ -181,6 +188,8 @@ public class StopAlarmActivity extends BaseActivity{
 
 			break;
 		case R.id.button_stop_sheduled_alarm:
+			// Cleared so onPause does not mark the motion alarm as triggered again.
+			this.buzz = false;
 			if(buzzTimer != null){
 				buzzTimer.cancel();
 				buzzTimer = null;
@@ -363,6 +372,7 @@ public class StopAlarmActivity extends BaseActivity{
             player.reset();
             AssetFileDescriptor afd = context.getAssets().openFd(URI_ALARMSOUND_PATH+sound);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
+            afd.close();
             player.prepare();
             player.setLooping(looping);
             player.start();
