@@ -445,7 +445,9 @@ public class ListKinsActivity extends BaseActivity {
 			ArrayList<Kin> progressKinList = (ArrayList<Kin>) arraysLists[0];    
 			
 			for (Kin progressKin : progressKinList){
-				mKinList.add(progressKin);
+				if (mKinList != null) {
+					mKinList.add(progressKin);
+				}
 			}
 			
 			if(progressKinList != null){
@@ -505,6 +507,10 @@ public class ListKinsActivity extends BaseActivity {
 			try {
 				((Activity) mContext).dismissDialog(5);
 			} catch (Exception e) {} 
+			// A screen the user has left shows no dialog.
+			if (((Activity) mContext).isFinishing()) {
+				return;
+			}
 
 			if (result >= 0 && (mKinList == null || mKinList.size() == 0)) {
 				((Activity) mContext).showDialog(42);

@@ -400,7 +400,8 @@ public class MyAlarm extends BaseActivity{
 			} catch (Exception e) {
 			}
 
-			if (result.intValue() != 1) {
+			// A screen the user has left shows no dialog.
+			if (result.intValue() != 1 && !((Activity)mContext).isFinishing()) {
 				((Activity)mContext).showDialog(AppDialog.getErrorDialog(result));
 			}  
 		}

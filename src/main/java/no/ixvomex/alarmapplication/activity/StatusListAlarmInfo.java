@@ -58,7 +58,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 	private AlertDialog.Builder				alertBox;
 	/**
 	 * Shared with UpdateStatusList and LoadAlarmStates. These are set in onCreate and set to null
-	 * in onDestroy, so the status list task checks for null before using them.
+	 * in onDestroy, so both tasks check for null before using them.
 	 */
 	private static AlarmAdapter				alarmsAdapter;
 	private static KinsAdapter				adapterListKins;
@@ -690,7 +690,9 @@ public class StatusListAlarmInfo extends BaseActivity {
 		protected void onProgressUpdate(final ArrayList<?>... values) {
 			ArrayList<Kin> tempArrayKins = (ArrayList<Kin>) values[0];
 			for (Kin kinInList : tempArrayKins) {
-				adapterListKins.add(kinInList);
+				if (adapterListKins != null) {
+					adapterListKins.add(kinInList);
+				}
 			}
 			tempArrayKins.clear();
 		}
@@ -750,6 +752,10 @@ public class StatusListAlarmInfo extends BaseActivity {
 				((Activity) this.mContext).dismissDialog(5);
 			} catch (Exception e) {
 
+			}
+			// A screen the user has left shows no dialog.
+			if (((Activity) this.mContext).isFinishing()) {
+				return;
 			}
 
 			switch (returnValueOnExecutedAsyncTask) {
