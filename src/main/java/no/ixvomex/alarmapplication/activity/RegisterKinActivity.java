@@ -159,7 +159,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
 			    } else {
 			        showDialog(10);
 			    }
-		} else if (viewId == R.id.button_choose_country) {
+		} else if (viewId == R.id.button_choose_country && countries != null) {
 		        // Make a list of countries in english for displaying to the user
 		        countriesArray = new String[countries.size()];
 		        for (int i = 0; i < countries.size(); i++) {
@@ -199,12 +199,12 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
 	private boolean isKinFieldsEmpty() {
         boolean bAnyOfFieldsEmpty = false;   
         
-        // This expects processData to have loaded a list and matched an index first. The selected
-        // country decides which length rule applies to the number.
-        Country selectedCountry = countries.get(selectedCountryIndex);
-        int requiredNumbers = Util.isValidPhoneNumber(selectedCountry, editKinMobileNumber.getText().toString().trim());    
+        // The selected country decides which length rule applies to the number. Until a list is
+        // loaded and a country selected, the country counts as an empty field.
+        Country selectedCountry = countries != null && selectedCountryIndex >= 0 ? countries.get(selectedCountryIndex) : null;
+        int requiredNumbers = selectedCountry == null ? 0 : Util.isValidPhoneNumber(selectedCountry, editKinMobileNumber.getText().toString().trim());    
         
-        if (TextUtils.isEmpty(editKinFirstname.getText().toString().trim())) {
+        if (selectedCountry == null || TextUtils.isEmpty(editKinFirstname.getText().toString().trim())) {
             bAnyOfFieldsEmpty = true;
         } else if (TextUtils.isEmpty(editKinMobileNumber.getText().toString().trim())) {
             bAnyOfFieldsEmpty = true;
@@ -444,19 +444,20 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
         // A null list leaves the country fields and button text as they were.
         if (countries != null) {
             String countryCodeSelected;
-            // No country is selected unless one matches the stored country code
+            // No country is selected unless one matches the chosen country code
             selectedCountryIndex = -1;
             
-            // Find country based on the country code stored in the user info
+            // Find country based on the country the user chose, else the one stored in the user info
             SharedPreferences prefs = getSharedPreferences(getString(R.string.prefs_name_user_info), MODE_PRIVATE);
+            String countryCodeChosen = countryCode != null ? countryCode : prefs.getString("country_code", "");
             for (int i = 0; i < countries.size(); i++) {
                 countryCodeSelected = countries.get(i).getDialingCode();
-                if (countryCodeSelected.equals(prefs.getString("country_code", ""))) {
+                if (countryCodeSelected.equals(countryCodeChosen)) {
                     selectedCountryIndex = i;
                     selectedCountryName = "(+" + countries.get(i).getDialingCode() + ") " + countries.get(i).getEnglishName();
                     countryCode = countries.get(i).getDialingCode();
                     button_choose_country.setText(selectedCountryName);
-                    // The first country whose dialing code matches the stored code is selected.
+                    // The first country whose dialing code matches the chosen code is selected.
                     break;
                 }
             }
