@@ -51,6 +51,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.async.LoadCreateAlarm;
@@ -72,7 +73,7 @@ public class RegisterAlarm extends BaseActivity {
 	private static final String TAG = RegisterAlarm.class.getSimpleName();
 
 	private ListView listViewKins;
-	private static EditText editLocationText;
+	private EditText editLocationText;
 	private EditText editCommentText;
 	private Button button_message_done;
 	private TextView textview_alarm_title_time;
@@ -256,7 +257,7 @@ public class RegisterAlarm extends BaseActivity {
 		TextView textview_warn_kins_off = (TextView) findViewById (R.id.textview_warn_kins_off);
 		textview_warn_kins_off.setTypeface (Typeface.createFromAsset (getAssets (), "fonts/Roboto-Light.ttf"));
 
-		// Captured once. Both the default time and the date sent with the alarm use this instant.
+		// Captured once. The default time uses this instant.
 		calendar = Calendar.getInstance ();
 
 		setupWebView ();
@@ -333,8 +334,9 @@ public class RegisterAlarm extends BaseActivity {
 
 		mTimeAlarm = new Alarm ();
 
-		// The adapter starts empty. Dialog 0 fills it once the kins are loaded.
+		// The adapter starts empty, with no kin selected. Dialog 0 fills it once the kins are loaded.
 		adapterListKins = new KinsActivatedAdapter (this, R.layout.list_kins_row, new ArrayList<Kin> ());
+		numberOfActivatedKins = 0;
 		listViewKins.setAdapter (adapterListKins);
 		new LoadKins (this, TAG).execute ();
 
@@ -540,7 +542,7 @@ public class RegisterAlarm extends BaseActivity {
 				infoText = editCommentText.getText ().toString ();
 				infoText = Util.replace (infoText, "\n", " ");
 				infoText = Util.replace (infoText, "/", "");
-				infoText.trim ();
+				infoText = infoText.trim ();
 
 				// Empty and whitespace-only text are both rejected.
 				if (!(infoText.equals ("")) && !(infoText.matches ("\\s*"))) {
@@ -548,7 +550,7 @@ public class RegisterAlarm extends BaseActivity {
 					locationText = editLocationText.getText ().toString ();
 					locationText = Util.replace (locationText, "\n", " ");
 					locationText = Util.replace (locationText, "/", "");
-					locationText.trim ();
+					locationText = locationText.trim ();
 
 					if (!(locationText.equals ("")) && !(locationText.matches ("\\s*"))) {
 
@@ -622,11 +624,12 @@ public class RegisterAlarm extends BaseActivity {
 		editCommentText.setFocusableInTouchMode (isFocused);
 
 		if (isFocused) {
+			// Set before requestFocus, whose focus listener reads it to show the Done button.
+			isKeyboardVisible = true;
 			editCommentText.requestFocus ();
 			// SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which the false
 			// branch does.
 			inputMethodManager.showSoftInput (editCommentText, InputMethodManager.SHOW_FORCED);
-			isKeyboardVisible = true;
 		} else {
 			inputMethodManager.hideSoftInputFromWindow (editCommentText.getWindowToken (), 0);
 			isKeyboardVisible = false;
@@ -637,10 +640,13 @@ public class RegisterAlarm extends BaseActivity {
 	private String getAlarmDate (String time)
 	{
 		// Calendar.MONTH is zero-based, hence the + 1. Month index 0, day 5 and time "07:30" give
-		// "…-01-05 07:30:00". The date always comes from the calendar captured in onCreate.
-		String month = Util.addZeroIfBelowTen (calendar.get (Calendar.MONTH) + 1);
-		String year = Integer.toString (calendar.get (Calendar.YEAR));
-		String day = Util.addZeroIfBelowTen (calendar.get (Calendar.DAY_OF_MONTH));
+		// "…-01-05 07:30:00". The date is today's, or tomorrow's when the time is not after now.
+		Calendar alarmDay = Calendar.getInstance ();
+		if ((time.trim () + ":00").compareTo (String.format (Locale.US, "%tT", alarmDay)) <= 0)
+			alarmDay.add (Calendar.DAY_OF_MONTH, 1);
+		String month = Util.addZeroIfBelowTen (alarmDay.get (Calendar.MONTH) + 1);
+		String year = Integer.toString (alarmDay.get (Calendar.YEAR));
+		String day = Util.addZeroIfBelowTen (alarmDay.get (Calendar.DAY_OF_MONTH));
 		// Leading and trailing spaces from the title are trimmed, and seconds are always zero.
 		time = time.trim () + ":00";
 		String date = year + "-" + month + "-" + day + " " + time;
@@ -654,9 +660,10 @@ public class RegisterAlarm extends BaseActivity {
 	{
 		// When the comment field has focus, back first hides its keyboard.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (editCommentText.hasFocus ())
+			if (editCommentText.hasFocus ()) {
 				setEditTextFocus (false);
-			else
+				return true;
+			} else
 				onBackPressed ();
 		}
 		return super.onKeyDown (keyCode, event);
@@ -693,7 +700,7 @@ public class RegisterAlarm extends BaseActivity {
 				try {
 					editLocationText.setText (getAddressFromLocation (location.getLatitude (), location.getLongitude ()));
 
-					if (editLocationText.getText ().equals ("")) {
+					if (editLocationText.getText ().toString ().equals ("")) {
 						Toast toast = Toast.makeText (getBaseContext (), getString (R.string.position_address_missing),
 						        Toast.LENGTH_LONG);
 						toast.setGravity (Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
@@ -759,6 +766,20 @@ public class RegisterAlarm extends BaseActivity {
 				if (kin.getAcceptanceStatus () == Kin.KinAcceptanceStatus.ACCEPTED) {
 					adapterListKins.add (kin);
 					numberAcceptedKins++;
+
+					/* Show activated kins if edit existing alarm */
+					if (editAlarm) {
+						// In edit mode, kins that are on the loaded alarm are marked selected and
+						// activated and counted, once as they are added; the rows show the selection.
+						for (Kin alarmKin : mTimeAlarm.getKins ()) {
+
+							if (kin.getKinId ().equalsIgnoreCase (alarmKin.getKinId ())) {
+								kin.setSelected (true);
+								kin.setActivatedStatus (Kin.KinActivatedForAlarmStatus.ACTIVATED);
+								numberOfActivatedKins++;
+							}
+						}
+					}
 				}
 			}
 
@@ -827,6 +848,7 @@ public class RegisterAlarm extends BaseActivity {
 		case 57:
 			setAlarmDataFromAlarm ();
 			adapterListKins = new KinsActivatedAdapter (this, R.layout.list_kins_row, new ArrayList<Kin> ());
+			numberOfActivatedKins = 0;
 			listViewKins.setAdapter (adapterListKins);
 			new LoadKins (this, TAG).execute ();
 
@@ -857,7 +879,7 @@ public class RegisterAlarm extends BaseActivity {
 					try {
 						editLocationText.setText (getAddressFromLocation (Double.valueOf (latitude), Double.valueOf (longitude)));
 
-						if (editLocationText.getText ().equals ("")) {
+						if (editLocationText.getText ().toString ().equals ("")) {
 							Toast toast = Toast.makeText (getBaseContext (), getString (R.string.position_address_missing),
 							        Toast.LENGTH_LONG);
 							toast.setGravity (Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
@@ -1177,21 +1199,6 @@ public class RegisterAlarm extends BaseActivity {
 
 			// Show persons selected
 			holder.kin.setChecked (getItem (position).isSelected ());
-
-			/* Show activated kins if edit existing alarm */
-			if (editAlarm) {
-				// In edit mode, kins that are on the loaded alarm are marked selected and
-				// activated and counted.
-				for (Kin kin : mTimeAlarm.getKins ()) {
-
-					if (kins.get (position).getKinId ().equalsIgnoreCase (kin.getKinId ())) {
-						kins.get (position).setSelected (true);
-						kins.get (position).setActivatedStatus (Kin.KinActivatedForAlarmStatus.ACTIVATED);
-						holder.kin.setChecked (true);
-						numberOfActivatedKins++;
-					}
-				}
-			}
 
 			// Listview strip background
 			if ((position & 1) == 1) {
