@@ -20,12 +20,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.objects.Alarm;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Guardians (kins): the list, its order, removing, adding, and a guardian's answer. */
@@ -193,6 +196,52 @@ public class GuardiansTest {
             assertTrue(name, shown.contains(text(R.string.wrong_username_and_or_password)));
             assertFalse(name, shown.contains(text(R.string.error_message_set_alarm_at_least_one_kin)));
         }
+    }
+
+    /** Back pressed while the kins still load: the load ends quietly and the list opened next is right. */
+    @Test
+    public void leavingTheGuardiansWhileTheyLoadEndsQuietly() throws Exception {
+        String kari = addKin("Kari");
+        CountDownLatch hold = AppRunner.holdBackgroundTasks();
+        home.findViewById(R.id.action_guardians).performClick();
+        ListKinsActivity left = (ListKinsActivity) AppRunner.launchStarted();
+        left.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(left);
+        AppRunner.releaseBackgroundTasks(hold);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        assertEquals(Arrays.asList(kari), numbers(openGuardians()));
+    }
+
+    /** A country chosen stays when the screen comes back from the contacts; with none selected, send is refused. */
+    @Test
+    public void theChosenCountryStaysAndNoCountryIsAnEmptyField() throws Exception {
+        ListKinsActivity list = openGuardians();
+        RegisterKinActivity register = openRegisterKin(list);
+        register.findViewById(R.id.button_choose_country).performClick();
+        AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = countries.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals("(+46) Sweden")) {
+                shadowOf(countries).clickOnItem(i);
+            }
+        }
+        pickContact(register, "Kari Nordmann", "701234567");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(register);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(register);
+        waitForRequests();
+        assertEquals("(+46) Sweden", text(register, R.id.button_choose_country));
+
+        // A stored country the list does not offer: nothing is selected
+        RuntimeEnvironment.getApplication().getSharedPreferences(text(R.string.prefs_name_user_info), Context.MODE_PRIVATE)
+                .edit().putString("country_code", "1").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        list.findViewById(R.id.button_add_new_kin).performClick();
+        RegisterKinActivity none = (RegisterKinActivity) AppRunner.launchStarted();
+        waitForRequests();
+        type(none, "Ola", "41234567");
+        assertFalse(send(none));
+        assertEquals(text(R.string.there_exists_fields_that_cannot_be_empty), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- the user's steps
