@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -29,12 +30,14 @@ import com.google.android.c2dm.PushService;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.activity.HomeActivity;
@@ -49,15 +52,18 @@ import no.ixvomex.alarmapplication.utils.ResponsHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -126,9 +132,9 @@ public class TimeAlarmTest {
         myAlarm.findViewById(R.id.button_action).performClick();
         RegisterAlarm register = (RegisterAlarm) AppRunner.launchStarted();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(6, 45);
+        picker.updateTime(0, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("06:45", text(register, R.id.textview_alarm_title_time));
+        assertEquals("00:00", text(register, R.id.textview_alarm_title_time));
         ListView kins = register.findViewById(R.id.register_alarm_listview_choose_kin);
         AppRunner.waitFor(() -> rows(kins, R.id.list_text_name).size() == 2);
 
@@ -172,7 +178,7 @@ public class TimeAlarmTest {
         register.findViewById(R.id.button_send_request).performClick();
         AppRunner.waitFor(register::isFinishing);
         Alarm alarm = reloaded(myAlarm).get(0);
-        assertTrue(alarm.getAlarmTime().endsWith(" 06:45:00"));
+        assertEquals("a time already past today goes off tomorrow", LocalDate.now().plusDays(1) + " 00:00:00", alarm.getAlarmTime());
         assertEquals("1", alarm.getIsOn());
         assertEquals("Alarm 2", alarm.getAlarmSoundName());
         assertEquals("Call me ", alarm.getCommentText());
@@ -198,6 +204,14 @@ public class TimeAlarmTest {
         ListView kins = register.findViewById(R.id.register_alarm_listview_choose_kin);
         AppRunner.waitFor(() -> rows(kins, R.id.list_text_name).size() == 1);
         assertTrue(((CheckedTextView) rows(kins, R.id.list_text_name).get(0).findViewById(R.id.list_text_name)).isChecked());
+        // Unticked, Ann stays so when the list draws her row again, and the alarm needs a guardian
+        rows(kins, R.id.list_text_name).get(0).findViewById(R.id.list_text_name).performClick();
+        assertFalse(((CheckedTextView) kins.getAdapter().getView(kins.getHeaderViewsCount(), null, kins)
+                .findViewById(R.id.list_text_name)).isChecked());
+        register.findViewById(R.id.button_send_request).performClick();
+        assertEquals(app.getString(R.string.error_message_set_alarm_at_least_one_kin), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        rows(kins, R.id.list_text_name).get(0).findViewById(R.id.list_text_name).performClick();
         assertEquals("Sleeping", text(register, R.id.edittext_info_to_kins));
         assertEquals("Alarm 3", text(register, R.id.button_choose_sound));
         assertEquals("07:30", text(register, R.id.textview_alarm_title_time).trim());
@@ -276,6 +290,60 @@ public class TimeAlarmTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppRunner.launchStarted() instanceof HomeActivity);
+    }
+
+    @Test
+    public void backOnANewAlarmsFormAfterTickingAGuardianNoneIsTicked() throws Exception {
+        Activity home = AppRunner.startLoggedIn("91070007");
+        AppRunner.addAcceptedKin("Ann", "41070010");
+        openMyAlarm(home).findViewById(R.id.button_action).performClick();
+        RegisterAlarm register = (RegisterAlarm) AppRunner.launchStarted();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView kins = register.findViewById(R.id.register_alarm_listview_choose_kin);
+        AppRunner.waitFor(() -> rows(kins, R.id.list_text_name).size() == 1);
+        rows(kins, R.id.list_text_name).get(0).findViewById(R.id.list_text_name).performClick();
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(register);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(register);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> !loading() && rows(kins, R.id.list_text_name).size() == 1);
+        register.findViewById(R.id.button_send_request).performClick();
+        assertEquals(app.getString(R.string.error_message_set_alarm_at_least_one_kin), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void backPressedWhileTheAlarmListLoadsShowsNoErrorOnTheLeftScreen() {
+        Activity home = AppRunner.startLoggedIn("91070008");
+        userInfo().edit().putString("password", "wrong").commit();
+        CountDownLatch hold = AppRunner.holdBackgroundTasks();
+        home.findViewById(R.id.button_dashboard_alarm).performClick();
+        MyAlarm left = (MyAlarm) AppRunner.launchStarted();
+        left.onBackPressed();
+        AppRunner.releaseBackgroundTasks(hold);
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.getOwnerActivity() == left && dialog instanceof AlertDialog);
+        }
+    }
+
+    /** The motion buzz, with the display off and on twice, then its stop button: leaving keeps it stopped and frees the screen. */
+    @Test
+    public void stoppingTheMotionBuzzKeepsItStoppedAndFreesTheScreenLock() throws Exception {
+        AppRunner.startLoggedIn("91070009");
+        addAlarm("07:30:00", "1", AppRunner.addAcceptedKin("Ann", "41070011"));
+        Intent buzz = new Intent(app, StopAlarmActivity.class).putExtra("buzz", true).putExtra("alarm_id", alarms().get(0).getAlarmId())
+                .putExtra("alarm_is_triggered", "0").putExtra("sound", "Signal");
+        ActivityController<StopAlarmActivity> ringing = Robolectric.buildActivity(StopAlarmActivity.class, buzz).setup();
+        ringing.pause().resume().pause().resume();
+
+        ringing.get().findViewById(R.id.button_stop_sheduled_alarm).performClick();
+        AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.alarm_deactivated_text).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ringing.pause().stop().destroy();
+
+        assertFalse(userInfo().getBoolean("motion_alarm_triggered", true));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // The user's world: guardians answering by SMS, alarms set before, the stored position
