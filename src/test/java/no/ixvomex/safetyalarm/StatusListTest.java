@@ -1,6 +1,7 @@
 package no.ixvomex.safetyalarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -28,6 +30,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.activity.StatusListAlarmDetailsUpdate;
@@ -44,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The status list's jobs from the app's start against the replacement server (alarms and guardians
@@ -115,6 +120,15 @@ public class StatusListTest {
         ListView replies = (ListView) screen.findViewById(R.id.list_view_alarm_kins);
         assertEquals(3, replies.getAdapter().getCount() - 2);
         assertReplies(replies, "Kari", "Per", "Ola");
+
+        // Back to the details, then the replies asked for again and the screen left before they come
+        action.performClick();
+        AppRunner.waitFor(() -> loaded(screen));
+        CountDownLatch hold = AppRunner.holdBackgroundTasks();
+        action.performClick();
+        screen.finish();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+        AppRunner.releaseBackgroundTasks(hold);
     }
 
     @Test
@@ -194,6 +208,17 @@ public class StatusListTest {
         AppRunner.waitFor(() -> loaded(live));
         assertEquals(3, replies.getAdapter().getCount() - 2);
         assertReplies(replies, "Kari", "Eva", "Ola");
+
+        // The display turned off and on twice, then the screen left: its screen lock is free
+        Instrumentation screen = ShadowInstrumentation.getInstrumentation();
+        for (int i = 0; i < 2; i++) {
+            screen.callActivityOnPause(live);
+            screen.callActivityOnResume(live);
+            AppRunner.waitFor(() -> loaded(live));
+        }
+        live.finish();
+        screen.callActivityOnDestroy(live);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** is_on, is_scheduled, stopped_by_user: the status in the list row and on the details page, and the action. */
