@@ -372,6 +372,7 @@ public class StopAlarmActivity extends BaseActivity{
             player.reset();
             AssetFileDescriptor afd = context.getAssets().openFd(URI_ALARMSOUND_PATH+sound);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
+            afd.close();
             player.prepare();
             player.setLooping(looping);
             player.start();

@@ -153,6 +153,7 @@ public class Util {
             // throws an IOException, and false is returned.
             AssetFileDescriptor afd = context.getAssets().openFd(URI_ALARMSOUND_PATH + alarmSound);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.setLooping(loop);
             player.start();
