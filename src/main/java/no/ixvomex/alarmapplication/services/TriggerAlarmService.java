@@ -64,7 +64,9 @@ public class TriggerAlarmService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		if (_timer != null) {
+			_timer.cancel();
+		}
 	}
 
 	@Override
