@@ -268,6 +268,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         }
 
         locationResult = null;
+        mHandler.removeCallbacksAndMessages(null);
         if (myLocation != null) {
             myLocation.cancelTimer();
         }
@@ -384,6 +385,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             } else {
                 onBackPressed();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -782,7 +784,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             }
             myLocation = null;
         }
-        if (isAlarmTriggered) {
+        if (isAlarmTriggered && sosAlarm != null) {
             new UpdateAlarmPosition(SosAlarm.this, TAG, sosAlarm.getAlarmId()).execute();
         }
 
@@ -980,14 +982,14 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 } else {
                     // Wait for 5 seconds before checking if the sos alarm is registered
                     // on the server
-                    try {
-                        Thread.sleep(5000);
-                        if (!ConnectionUtils.isFailover(this)) {
-                            new GetSosAlarm(SosAlarm.this, TAG).execute();
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!ConnectionUtils.isFailover(SosAlarm.this)) {
+                                new GetSosAlarm(SosAlarm.this, TAG).execute();
+                            }
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    }, 5000);
                 }
 
                 dialog = null;
