@@ -728,7 +728,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             if ((longitude != null) && (latitude != null)) {
 
                 String infoText = Util.replace(Util.replace(editCommentText.getText().toString(), "\n", " "), "/", "");
-                infoText.trim();
+                infoText = infoText.trim();
 
                 if ((!infoText.equalsIgnoreCase("")) && (!infoText.matches("\\s*"))) {
                     String SLASH = "/";
@@ -874,13 +874,13 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                     }
                 } else {
                     mCurrentTab = TAB_SOS_SETTINGS;
-                    prefEditor.putBoolean(TAB_SOS_SETTINGS, false);
                     mTabHost.setCurrentTabByTag(mCurrentTab);
                     if (numberOfKinsAdded == 0) {
                         ClearSelections(listTitle, listKinsId);
                     }
 
                     saveListSelections(listTitle, listKinsId);
+                    prefEditor.putBoolean(TAB_SOS_SETTINGS, false);
                 }
 
                 prefEditor.commit();
@@ -1597,8 +1597,10 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
      */
     private String loadNewListSelections(int listId) {
 
-        savedKinsNames = new ArrayList<String>();
-        savedKinsIds = new ArrayList<String>();
+        if (savedKinsNames == null || savedKinsIds == null) {
+            savedKinsNames = new ArrayList<String>();
+            savedKinsIds = new ArrayList<String>();
+        }
 
         String newList = getString(listId);
         
