@@ -3,6 +3,7 @@ package no.ixvomex.safetyalarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +15,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,8 +28,11 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import no.ixvomex.alarmapplication.R;
+import no.ixvomex.alarmapplication.activity.HomeActivity;
 import no.ixvomex.alarmapplication.activity.SosAlarm;
 import no.ixvomex.alarmapplication.activity.StatusListAlarmDetailsUpdate;
 import no.ixvomex.alarmapplication.objects.Kin;
@@ -41,7 +48,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The SOS alarm: its settings tab, the SOS button's count-down, the trigger and the reset. */
@@ -257,5 +266,88 @@ public class SosAlarmTest {
         assertEquals(sos.getString(R.string.sos), text(sos, R.id.button_sos_stop_alarm));
         assertNull(shadowOf(app).peekNextStartedService());
         assertNull(userInfo(app).getString("triggered_alarm_id", null));
+    }
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backFirstLeavesTheMessageFieldThenOpensHomeOnce() {
+        SosAlarm sos = openSos("90000105", "40000105");
+        sos.findViewById(R.id.edittext_info_to_kins).performClick();
+        assertTrue(sos.findViewById(R.id.edittext_info_to_kins).hasFocus());
+
+        back(sos);
+        assertFalse(sos.findViewById(R.id.edittext_info_to_kins).hasFocus());
+        assertFalse(sos.isFinishing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        back(sos);
+        assertTrue(sos.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void countDownAndTrigger(SosAlarm sos) {
+        sos.findViewById(R.id.frameLayout_sos_alarm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
+        countDownEnds(sos);
+    }
+
+    @Test
+    public void aTriggerServiceTheSystemStopsSendsTheAlarmNoMore() throws Exception {
+        SosAlarm sos = openSos("90000106", "40000106");
+        arm(sos);
+        countDownAndTrigger(sos);
+        // The password was changed on another phone: the server refuses the alarm, sent again each 5 s
+        userInfo(app).edit().putString("password", "changed").commit();
+        ServiceController<TriggerAlarmService> trigger = Robolectric.buildService(TriggerAlarmService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        String sending = "/alarm/TriggerAlarmWithLocationAccuracy/android/110/90000106/changed/";
+        AppRunner.waitFor(() -> sent(sending) == 1);
+        trigger.destroy();
+        Thread.sleep(6000);
+        assertEquals(1, sent(sending));
+    }
+
+    @Test
+    public void aTriggerOnAFailoverNetworkKeepsTheScreenAnsweringAndLoadsTheAlarmFiveSecondsLater() {
+        SosAlarm sos = openSos("90000107", "40000107");
+        arm(sos);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network.getActiveNetworkInfo().setFailover(true);
+        long start = System.currentTimeMillis();
+        countDownAndTrigger(sos);
+        assertTrue(System.currentTimeMillis() - start < 4000);
+        assertEquals(View.VISIBLE, sos.findViewById(R.id.button_sos_reset_alarm).getVisibility());
+
+        // The network is back before the check
+        network.getActiveNetworkInfo().setFailover(false);
+        long loads = sent("/alarm/getSOSAlarm/");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        awaitReply("/alarm/getSOSAlarm/", loads);
+    }
+
+    @Test
+    public void aTriggeredAlarmOpenedInANewProcessSendsPositionsOnceItHasLoaded() throws Exception {
+        SosAlarm sos = triggered("90000108", "40000108");
+        String alarmId = userInfo(app).getString("sos_alarm_id", null);
+        // The process ends with its screen, and a new one opens the SOS screen
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(sos);
+        newProcess();
+        long loads = sent("/alarm/getSOSAlarm/");
+        // A slow network: a fix comes before the alarm has loaded
+        List<Runnable> slow = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(slow::add);
+        SosAlarm again = (SosAlarm) AppRunner.launch(new Intent(app, SosAlarm.class));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fix(59.93, 10.77);
+        slow.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        awaitReply("/alarm/getSOSAlarm/", loads);
+        assertEquals(again.getString(R.string.sos_alarm_triggered), text(again, R.id.text_sos_alarm_triggered));
+
+        fix(59.94, 10.78);
+        AppRunner.waitFor(() -> sent("/alarm/UpdateAlarmPosition/android/110/90000108/secret/47/" + alarmId + "/59.94/10.78/") == 1);
     }
 }
