@@ -1,6 +1,7 @@
 package no.ixvomex.safetyalarm;
 
 import static no.ixvomex.safetyalarm.SosAlarmTest.awaitReply;
+import static no.ixvomex.safetyalarm.SosAlarmTest.back;
 import static no.ixvomex.safetyalarm.SosAlarmTest.fix;
 import static no.ixvomex.safetyalarm.SosAlarmTest.pressOk;
 import static no.ixvomex.safetyalarm.SosAlarmTest.runTriggerService;
@@ -145,10 +146,7 @@ public class WorkoutAlarmTest {
         assertEquals(MotionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /**
-     * A fix a little later, once the position before it has reached the server: TrackingService
-     * drops a fix taken while a position is on its way.
-     */
+    /** A fix a little later, once the position before it has reached the server. */
     private static void laterFix(double latitude, double longitude) throws InterruptedException {
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -239,6 +237,13 @@ public class WorkoutAlarmTest {
             assertEquals(((Kin) guardians.getItemAtPosition(row)).getName(), guardian.getText().toString());
             assertFalse(guardian.isChecked());
         }
+        // so sending asks for a guardian first
+        click(workout, R.id.button_send_request);
+        pressOk(workout, R.string.error_message_set_alarm_at_least_one_kin);
+        // Back first only leaves the message field
+        click(workout, R.id.edittext_info_to_kins);
+        back(workout);
+        assertFalse(workout.isFinishing());
 
         assertEquals(1, sent("/alarm/disable/android/110/90000204/secret/47/" + userInfo(app).getString("training_alarm_id", null)));
         assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

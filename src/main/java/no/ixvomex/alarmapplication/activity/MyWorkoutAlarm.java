@@ -300,7 +300,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 				infoText = editCommentText.getText().toString();
 				infoText = Util.replace(infoText, "\n", " ");
 				infoText = Util.replace(infoText, "/", "");
-				infoText.trim();
+				infoText = infoText.trim();
 				if (infoText.equals("") || infoText.matches("\\s*")) {
 					Toast.makeText(getBaseContext(), R.string.training_message_empy, Toast.LENGTH_LONG).show();
 					editCommentText.setText("");
@@ -524,6 +524,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && editCommentText.hasFocus()) {
 			setEditTextFocus(false);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -651,8 +652,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 				// created.
 				if (result == 1) {
 					((Activity) mContext).showDialog(-1);
-				}
-				if (result == -11) {
+				} else if (result == -11) {
 					((Activity) mContext).showDialog(NO_WORKOUT_ALARM);
 				} else {
 					((Activity) mContext).showDialog(AppDialog.getErrorDialog(result));
@@ -676,6 +676,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 			if (adapterKinList != null) {
 				adapterKinList.clear();
 			}
+			((MyWorkoutAlarm) mContext).numberOfActivatedKins = 0;
 		}
 
 		@SuppressWarnings("unchecked")
