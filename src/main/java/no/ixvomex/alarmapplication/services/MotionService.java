@@ -84,21 +84,7 @@ public class MotionService extends Service {
     }
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
-            boolean isBetterLocation = isBetterLocation(location,newLocation);
-            if(isBetterLocation){
-                newLocation = location;
-                if(storedLocation==null){
-                    storedLocation = newLocation;
-                }
-                saveLocationData(String.valueOf(location.getLatitude()),String.valueOf(location.getLongitude()));
-            }
-        }
-        public void onProviderDisabled(String provider) { }
-        public void onProviderEnabled(String provider) { }
-        public void onStatusChanged(String provider, int status, Bundle extras) { }
-    };
-    LocationListener locationListenerGps = new LocationListener() {
-        public void onLocationChanged(Location location) {
+            synchronized (MotionService.this) {
                 boolean isBetterLocation = isBetterLocation(location,newLocation);
                 if(isBetterLocation){
                     newLocation = location;
@@ -107,6 +93,24 @@ public class MotionService extends Service {
                     }
                     saveLocationData(String.valueOf(location.getLatitude()),String.valueOf(location.getLongitude()));
                 }
+            }
+        }
+        public void onProviderDisabled(String provider) { }
+        public void onProviderEnabled(String provider) { }
+        public void onStatusChanged(String provider, int status, Bundle extras) { }
+    };
+    LocationListener locationListenerGps = new LocationListener() {
+        public void onLocationChanged(Location location) {
+            synchronized (MotionService.this) {
+                boolean isBetterLocation = isBetterLocation(location,newLocation);
+                if(isBetterLocation){
+                    newLocation = location;
+                    if(storedLocation==null){
+                        storedLocation = newLocation;
+                    }
+                    saveLocationData(String.valueOf(location.getLatitude()),String.valueOf(location.getLongitude()));
+                }
+            }
         }
         public void onProviderDisabled(String provider) { }
         public void onProviderEnabled(String provider) { }
@@ -144,11 +148,13 @@ public class MotionService extends Service {
     private TimerTask getTimerTask() {
         return new TimerTask() {
             public void run() {
-                if(newLocation == null){
-                    newLocation = new Location(CONSTRUCTED_LOCATION_PROVIDER);
-                    newLocation.setLatitude(Double.valueOf(locationLat));
-                    newLocation.setLongitude(Double.valueOf(locationLng));
-                    storedLocation = newLocation;
+                synchronized (MotionService.this) {
+                    if(newLocation == null){
+                        newLocation = new Location(CONSTRUCTED_LOCATION_PROVIDER);
+                        newLocation.setLatitude(Double.valueOf(locationLat));
+                        newLocation.setLongitude(Double.valueOf(locationLng));
+                        storedLocation = newLocation;
+                    }
                 }
                 boolean isLocationChanged = sharedPreference.getBoolean("isLocationChanged",true);
                 boolean isBuzzing = sharedPreference.getBoolean("isBuzzing",false);

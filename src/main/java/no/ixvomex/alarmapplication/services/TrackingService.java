@@ -183,12 +183,12 @@ public class TrackingService extends Service {
         return new TimerTask() {
             public void run() {
                 if(_hasLocationChanged){
+                    _hasLocationChanged = false;
                     enumResponseFromServer response = sendLocationToServer();
                     if(response==enumResponseFromServer.IS_DONE){
                         this.cancel();
                         stopSelf();
                     }
-                    _hasLocationChanged = false;
                 }
             }
         };
