@@ -268,6 +268,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         }
 
         locationResult = null;
+        mHandler.removeCallbacksAndMessages(null);
         if (myLocation != null) {
             myLocation.cancelTimer();
         }
@@ -384,6 +385,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             } else {
                 onBackPressed();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -726,7 +728,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             if ((longitude != null) && (latitude != null)) {
 
                 String infoText = Util.replace(Util.replace(editCommentText.getText().toString(), "\n", " "), "/", "");
-                infoText.trim();
+                infoText = infoText.trim();
 
                 if ((!infoText.equalsIgnoreCase("")) && (!infoText.matches("\\s*"))) {
                     String SLASH = "/";
@@ -782,7 +784,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             }
             myLocation = null;
         }
-        if (isAlarmTriggered) {
+        if (isAlarmTriggered && sosAlarm != null) {
             new UpdateAlarmPosition(SosAlarm.this, TAG, sosAlarm.getAlarmId()).execute();
         }
 
@@ -872,13 +874,13 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                     }
                 } else {
                     mCurrentTab = TAB_SOS_SETTINGS;
-                    prefEditor.putBoolean(TAB_SOS_SETTINGS, false);
                     mTabHost.setCurrentTabByTag(mCurrentTab);
                     if (numberOfKinsAdded == 0) {
                         ClearSelections(listTitle, listKinsId);
                     }
 
                     saveListSelections(listTitle, listKinsId);
+                    prefEditor.putBoolean(TAB_SOS_SETTINGS, false);
                 }
 
                 prefEditor.commit();
@@ -980,14 +982,14 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 } else {
                     // Wait for 5 seconds before checking if the sos alarm is registered
                     // on the server
-                    try {
-                        Thread.sleep(5000);
-                        if (!ConnectionUtils.isFailover(this)) {
-                            new GetSosAlarm(SosAlarm.this, TAG).execute();
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!ConnectionUtils.isFailover(SosAlarm.this)) {
+                                new GetSosAlarm(SosAlarm.this, TAG).execute();
+                            }
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    }, 5000);
                 }
 
                 dialog = null;
@@ -1595,8 +1597,10 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
      */
     private String loadNewListSelections(int listId) {
 
-        savedKinsNames = new ArrayList<String>();
-        savedKinsIds = new ArrayList<String>();
+        if (savedKinsNames == null || savedKinsIds == null) {
+            savedKinsNames = new ArrayList<String>();
+            savedKinsIds = new ArrayList<String>();
+        }
 
         String newList = getString(listId);
         
