@@ -267,6 +267,7 @@ public class SosAlarmTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertNull(userInfo(app).getString("triggered_alarm_id", null));
     }
+
     static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -237,7 +237,11 @@ public class GuardiansTest {
                 .edit().putString("country_code", "1").commit();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         list.findViewById(R.id.button_add_new_kin).performClick();
+        CountDownLatch hold = AppRunner.holdBackgroundTasks();
         RegisterKinActivity none = (RegisterKinActivity) AppRunner.launchStarted();
+        // A tap while the countries load does nothing
+        none.findViewById(R.id.button_choose_country).performClick();
+        AppRunner.releaseBackgroundTasks(hold);
         waitForRequests();
         type(none, "Ola", "41234567");
         assertFalse(send(none));
