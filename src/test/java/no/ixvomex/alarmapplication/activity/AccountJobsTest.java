@@ -27,8 +27,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.doubleclick.DfpAdView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 
 import no.ixvomex.alarmapplication.R;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, each from the app's start against the replacement server. */
@@ -85,13 +83,11 @@ public class AccountJobsTest {
     @Test
     public void countryButtonWaitsForTheCountryList() {
         AppRunner.start();
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        CountDownLatch hold = AppRunner.holdBackgroundTasks();
         Activity welcome = AppRunner.launch(new Intent(app, WelcomeActivity.class));
         // A tap while the list is still loading does nothing.
         click(welcome, R.id.button_choose_country);
-        held.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRunner.releaseBackgroundTasks(hold);
         chooseCountry(welcome, "(+47) ");
         assertEquals("(+47) Norway", text(welcome, R.id.button_choose_country));
     }
