@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
@@ -28,7 +29,7 @@ public class CheckExistingUser extends AsyncTask<String[], Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        ((Activity) context).showDialog(5);
+        ((Activity) context).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 
     }
 
@@ -36,20 +37,20 @@ public class CheckExistingUser extends AsyncTask<String[], Void, Integer> {
     protected Integer doInBackground(String[]... params) {
 
         // Url Request
-        String urlLoadLoginRequest;
+        String urlExistingUserRequest;
         try {
-            urlLoadLoginRequest = AppConfig.getExistingUserCheckRequest(
+            urlExistingUserRequest = AppConfig.getExistingUserCheckRequest(
                     params[0][0], params[0][1]);
         } catch (UnsupportedEncodingException e) {
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         URI uri;
         try {
-            uri = AppConfig.getUri(urlLoadLoginRequest);
+            uri = AppConfig.getUri(urlExistingUserRequest);
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         // Get result request
@@ -62,14 +63,14 @@ public class CheckExistingUser extends AsyncTask<String[], Void, Integer> {
 
         // Remove loading dialog
         try {
-            ((Activity) context).dismissDialog(5);
+            ((Activity) context).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         } catch (Exception e) {
         }
 
         // 67 (existing user) and 68 (new user) are the activity's own dialog ids; every other
         // status goes through AppDialog.getErrorDialog as in the other tasks.
         try {
-            ((Activity) context).showDialog(result == 67 || result == 68 ? result : AppDialog.getErrorDialog(result));
+            ((Activity) context).showDialog(result == AppDialog.MESSAGE_IS_EXISTING_USER || result == AppDialog.MESSAGE_IS_NEW_USER ? result : AppDialog.getErrorDialog(result));
 
         } catch (Exception e) {
         }

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import no.ixvomex.alarmapplication.R;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.services.MotionService;
 import no.ixvomex.alarmapplication.services.TrackingService;
 import no.ixvomex.alarmapplication.utils.AppConfig;
@@ -41,7 +42,7 @@ public class LoadAlarmStates extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        ((Activity) mContext).showDialog(5);
+        ((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 
     }
 
@@ -57,23 +58,23 @@ public class LoadAlarmStates extends AsyncTask<Void, Void, Integer> {
             tokenId = mSettings.getString("no.redrock.ixvomex.registration_key", null);
             // Without a stored registration key, -9 is returned before any request is built.
             if (tokenId == null)
-                return -9;
+                return ErrorMessages.NO_TOKEN_ID;
         }
         // Url Request
-        String urlLoadKinsRequest;
+        String urlAlarmStatusRequest;
         try {
-            urlLoadKinsRequest = AppConfig.getAlarmStatusDataRequest(mContext, mRequestType, mAlarmId, tokenId);
+            urlAlarmStatusRequest = AppConfig.getAlarmStatusDataRequest(mContext, mRequestType, mAlarmId, tokenId);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         URI uri;
         try {
-            uri = AppConfig.getUri(urlLoadKinsRequest);
+            uri = AppConfig.getUri(urlAlarmStatusRequest);
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         // Get result request
@@ -86,16 +87,16 @@ public class LoadAlarmStates extends AsyncTask<Void, Void, Integer> {
 
         // Remove loading dialog
         try {
-            ((Activity) mContext).dismissDialog(5);
+            ((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         } catch (Exception e) {
         }
 
         // 1 is success. Any other value is mapped to an error dialog.
         switch (result) {
-            case 1:
+            case ErrorMessages.OK:
                 if (mRequestType.equals(AppConfig.URI_ENABLE_ALARM)) {
                     try {
-                        ((Activity) mContext).showDialog(26);
+                        ((Activity) mContext).showDialog(AppDialog.MESSAGE_ALARM_ENABLED);
                     } catch (Exception e) {
                     }
                 } else if (mRequestType.equals(AppConfig.URI_DISABLE_ALARM)) {
@@ -103,19 +104,19 @@ public class LoadAlarmStates extends AsyncTask<Void, Void, Integer> {
                     stopServices();
 
                     try {
-                        ((Activity) mContext).showDialog(27);
+                        ((Activity) mContext).showDialog(AppDialog.MESSAGE_ALARM_DISABLED);
                     } catch (Exception e) {
                     }
 
                 } else if (mRequestType.equals(AppConfig.URI_ACTIVATED_ALARM_INFO)) {
                     try {
-                        ((Activity) mContext).showDialog(43);
+                        ((Activity) mContext).showDialog(AppDialog.MESSAGE_GET_ACTIVATED_ALARM_INFO);
                     } catch (Exception e) {
                     }
                 } else if (mRequestType.equals(AppConfig.URI_DELETE_ALARM)) {
                     // Show a message after delete an alarm
                     try {
-                        ((Activity) mContext).showDialog(41);
+                        ((Activity) mContext).showDialog(AppDialog.MESSAGE_ALARM_REMOVED);
                     } catch (Exception e) {
                     }
                 }

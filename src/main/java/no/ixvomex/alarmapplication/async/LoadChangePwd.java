@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
@@ -29,7 +30,7 @@ public final class LoadChangePwd extends AsyncTask<String[], Integer, Integer> {
 
     @Override
     protected void onPreExecute() {
-        ((Activity) mContext).showDialog(5);
+        ((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 
     }
 
@@ -43,13 +44,13 @@ public final class LoadChangePwd extends AsyncTask<String[], Integer, Integer> {
             try {
                 urlChangePasswordRequest = AppConfig.getResetPasswordRequest(params[0][0], params[0][1]);
             } catch (UnsupportedEncodingException e) {
-                return -2;
+                return ErrorMessages.URI_EXCEPTION;
             }
         } else {
             try {
                 urlChangePasswordRequest = AppConfig.getChangePasswordRequest(mContext, params[0][0]);
             } catch (UnsupportedEncodingException e) {
-                return -2;
+                return ErrorMessages.URI_EXCEPTION;
             }
         }
 
@@ -58,7 +59,7 @@ public final class LoadChangePwd extends AsyncTask<String[], Integer, Integer> {
             uri = AppConfig.getUri(urlChangePasswordRequest);
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         // Get result request
@@ -72,21 +73,21 @@ public final class LoadChangePwd extends AsyncTask<String[], Integer, Integer> {
         // dismissDialog throws if dialog 5 was never shown. The exception is ignored so the result
         // dialog still appears.
         try {
-            ((Activity) mContext).dismissDialog(5);
+            ((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         } catch (Exception e) {
         }
 
         // Check status result message
-        if (result == 1) {
+        if (result == ErrorMessages.OK) {
             // The same tag picks the success dialog: 28 after a reset, 35 after a change.
             if (mTAG.equalsIgnoreCase("LoginActivity")) {
                 try {
-                    ((Activity) mContext).showDialog(28);
+                    ((Activity) mContext).showDialog(AppDialog.MESSAGE_SMS_SENT);
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    ((Activity) mContext).showDialog(35);
+                    ((Activity) mContext).showDialog(AppDialog.MESSAGE_SUCCEDED_CHANGING_PASSWORD);
                 } catch (Exception e) {
                 }
             }

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import no.ixvomex.alarmapplication.R;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
@@ -33,7 +34,7 @@ public final class LoadCreateAlarm extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        ((Activity) this.context).showDialog(5);
+        ((Activity) this.context).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 
     }
 
@@ -45,14 +46,14 @@ public final class LoadCreateAlarm extends AsyncTask<Void, Void, Integer> {
         try {
             uriRegisterRequest = AppConfig.getAddAlarmRequest(mAddAlarmRequest);
         } catch (UnsupportedEncodingException e) {
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         URI uri;
         try {
             uri = AppConfig.getUri(uriRegisterRequest);
         } catch (URISyntaxException e) {
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         // Get result request
@@ -68,7 +69,7 @@ public final class LoadCreateAlarm extends AsyncTask<Void, Void, Integer> {
                 prefEditor.commit();
                 // Once the id is stored, the task reports 1 whatever number came back, so the
                 // error mapping is skipped.
-                return 1;
+                return ErrorMessages.OK;
             } else {
                 // -3 is returned only when no value came back at all.
                 return -3;
@@ -82,15 +83,15 @@ public final class LoadCreateAlarm extends AsyncTask<Void, Void, Integer> {
     protected void onPostExecute(Integer result) {
         // Remove loading dialog
         try {
-            ((Activity) this.context).dismissDialog(5);
+            ((Activity) this.context).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         } catch (Exception e) {
         }
 
         // Check status result message
-        if (result == 1) {
+        if (result == ErrorMessages.OK) {
             if (mTAG.equalsIgnoreCase("SosAlarm")) {
                 try {
-                    ((Activity) this.context).showDialog(52);
+                    ((Activity) this.context).showDialog(AppDialog.MESSAGE_SOS_ALARM_DATA_SAVED);
                 } catch (Exception e) {
                 }
             } else {

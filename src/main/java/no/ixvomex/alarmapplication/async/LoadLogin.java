@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import no.ixvomex.alarmapplication.R;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
@@ -31,7 +32,7 @@ public final class LoadLogin extends AsyncTask<String[], Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        ((Activity) context).showDialog(5);
+        ((Activity) context).showDialog(AppDialog.PROGRESS_DIALOG_ID);
     }
 
     @Override
@@ -41,7 +42,7 @@ public final class LoadLogin extends AsyncTask<String[], Void, Integer> {
         String tokenId = mSettings.getString("no.redrock.ixvomex.registration_key", null);
         // Without a registration key, no login request is sent, and -9 goes to onPostExecute.
         if (tokenId == null)
-            return -9;
+            return ErrorMessages.NO_TOKEN_ID;
 
 
         // Url Request
@@ -49,7 +50,7 @@ public final class LoadLogin extends AsyncTask<String[], Void, Integer> {
         try {
             urlLoadLoginRequest = AppConfig.getLoadLoginRequest(context, params[0][0], params[0][1], params[0][2], tokenId);
         } catch (UnsupportedEncodingException e) {
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         URI uri;
@@ -57,7 +58,7 @@ public final class LoadLogin extends AsyncTask<String[], Void, Integer> {
             uri = AppConfig.getUri(urlLoadLoginRequest);
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
         // Get result request
         return ResponsHelper.getStatusRequest(context, uri, mTAG);
@@ -69,7 +70,7 @@ public final class LoadLogin extends AsyncTask<String[], Void, Integer> {
 
         // Remove loading dialog
         try {
-            ((Activity) context).dismissDialog(5);
+            ((Activity) context).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         } catch (Exception e) {
         }
 

@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.util.Map;
 
 import no.ixvomex.alarmapplication.R;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
@@ -35,7 +36,7 @@ public final class LoadRegisterUserInfo extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        ((Activity) this.context).showDialog(5);
+        ((Activity) this.context).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 
     }
 
@@ -52,7 +53,7 @@ public final class LoadRegisterUserInfo extends AsyncTask<Void, Void, Integer> {
             try {
                 uriUserRegisterDataRequest = AppConfig.getShortRegisterRequest(urlString);
             } catch (UnsupportedEncodingException e) {
-                return -2;
+                return ErrorMessages.URI_EXCEPTION;
             }
 
         } else if (mTAG.equalsIgnoreCase("EditUserInfoActivity")) {
@@ -71,7 +72,7 @@ public final class LoadRegisterUserInfo extends AsyncTask<Void, Void, Integer> {
             try {
                 uriUserRegisterDataRequest = AppConfig.getUpdateUserInfoRequest(context, updatedUserInfo.toString());
             } catch (UnsupportedEncodingException e) {
-                return -2;
+                return ErrorMessages.URI_EXCEPTION;
             }
         }
 
@@ -79,7 +80,7 @@ public final class LoadRegisterUserInfo extends AsyncTask<Void, Void, Integer> {
         try {
             uri = AppConfig.getUri(uriUserRegisterDataRequest);
         } catch (URISyntaxException e) {
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         // Get result register request
@@ -92,15 +93,15 @@ public final class LoadRegisterUserInfo extends AsyncTask<Void, Void, Integer> {
 
         // Remove loading dialog
         try {
-            ((Activity) this.context).dismissDialog(5);
+            ((Activity) this.context).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         } catch (Exception e) {
         }
 
         // Only registration has its own success dialog. A successful edit also goes through
         // AppDialog.getErrorDialog.
-        if (result == 1 && mTAG.equalsIgnoreCase("RegisterUserActivity")) {
+        if (result == ErrorMessages.OK && mTAG.equalsIgnoreCase("RegisterUserActivity")) {
             try {
-                ((Activity) this.context).showDialog(46);
+                ((Activity) this.context).showDialog(AppDialog.MESSAGE_SUCCEDED_REGESTER_USER);
             } catch (Exception e) {
             }
 

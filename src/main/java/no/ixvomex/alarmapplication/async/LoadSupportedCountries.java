@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import no.ixvomex.alarmapplication.interfaces.AsyncDataListener;
 import no.ixvomex.alarmapplication.objects.Country;
 import no.ixvomex.alarmapplication.utils.AppConfig;
+import no.ixvomex.alarmapplication.utils.AppDialog;
 
 /**
  * Reads the country list off the UI thread and hands it to the listener in onPostExecute.
@@ -25,7 +26,7 @@ public class LoadSupportedCountries extends AsyncTask<Void, Void, ArrayList<Coun
 
     @Override
     protected void onPreExecute() {
-        ((Activity) context).showDialog(5);
+        ((Activity) context).showDialog(AppDialog.PROGRESS_DIALOG_ID);
     }
 
     @Override
@@ -47,7 +48,7 @@ public class LoadSupportedCountries extends AsyncTask<Void, Void, ArrayList<Coun
     protected void onPostExecute(ArrayList<Country> result) {
         // Remove loading dialog
         try {
-            ((Activity) context).dismissDialog(5);
+            ((Activity) context).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         } catch (Exception e) {
         }
 

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ResponsHelper;
@@ -35,34 +36,30 @@ public class UpdateAlarmPosition extends AsyncTask<Void, ArrayList<?>, Integer> 
 
     @Override
     protected Integer doInBackground(Void... params) {
-        Integer resultStatus = 0;
-
         // Url Request
         String uriUpdateAlarmPosition;
         try {
             uriUpdateAlarmPosition = AppConfig.getUpdateAlarmLocationRequest(mContext, alarmId);
         } catch (UnsupportedEncodingException e) {
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         URI uri;
         try {
             uri = AppConfig.getUri(uriUpdateAlarmPosition);
         } catch (URISyntaxException e) {
-            return -2;
+            return ErrorMessages.URI_EXCEPTION;
         }
 
         // Get result request
-        resultStatus = ResponsHelper.getStatusRequest(mContext, uri, mTAG + " update");
-
-        return resultStatus;
+        return ResponsHelper.getStatusRequest(mContext, uri, mTAG + " update");
     }
 
     @Override
     protected void onPostExecute(Integer result) {
 
         // Check status result message
-        if (result != 1) {
+        if (result != ErrorMessages.OK) {
             try {
                 ((Activity) mContext).showDialog(AppDialog.getErrorDialog(result));
             } catch (Exception e) {

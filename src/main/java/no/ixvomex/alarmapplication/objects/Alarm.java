@@ -271,7 +271,7 @@ public class Alarm {
 	 */
 	public String getAddTimeAlarmToUriRequest(SharedPreferences sharedPreference) {	
 		
-		JSONArray jsonAlarmKins = new JSONArray();;
+		JSONArray jsonAlarmKins = new JSONArray();
 				
 		for (Kin kin: getKins()){
 			if(kin.isSelected()){
@@ -292,9 +292,8 @@ public class Alarm {
 	 * @return
 	 */
 	public String getUpdateAlarmToUriRequest(SharedPreferences sharedPreference) {
-		String updateALarmRequest = null;
 		
-		JSONArray jsonAlarmKins = new JSONArray();;
+		JSONArray jsonAlarmKins = new JSONArray();
 				
 		for (Kin kin: getKins()){
 			if(kin.isSelected()){
@@ -302,13 +301,11 @@ public class Alarm {
 			}
 		}
 
-		StringBuilder uriAddALarmRequest = new StringBuilder(AppConfig.URI_UPDATE_ALARM).append(sharedPreference.getString("username", "")).append("/").append(sharedPreference.getString("password", "")).
+		StringBuilder uriUpdateAlarmRequest = new StringBuilder(AppConfig.URI_UPDATE_ALARM).append(sharedPreference.getString("username", "")).append("/").append(sharedPreference.getString("password", "")).
 		append("/").append(sharedPreference.getString("country_code", "")).append("/").append(this.mAlarmId).append("/").append(this.mAlarmTime).append("/").append(this.mLongitude).append("/").
 		append(this.mLatitude).append("/").append(this.mLocationText).append("/").append(this.mCommentText).append("/").append(this.mAlarmSoundName).append("/").append(jsonAlarmKins.toString()).append("/").
 		append(AppConfig.PLATFORM).append("/").append(this.mPushId).append("/").append(this.mAlarmType).append("/").append(this.mIsOn).append("/").append(this.mSendPosition).append("/").append(this.mWarnKinsWhenAlarmIsSet).append("/").append(this.mWarnKinsWhenAlarmIsTurnedOff);
-		updateALarmRequest = uriAddALarmRequest.toString();
-		
-		return updateALarmRequest;
+		return uriUpdateAlarmRequest.toString();
 	}
 	
 	/**
@@ -318,7 +315,7 @@ public class Alarm {
 	 */
 	public String getAddTrainingAlarmToUriRequest(SharedPreferences sharedPreference) {
 
-		JSONArray jsonAlarmKins = new JSONArray();;
+		JSONArray jsonAlarmKins = new JSONArray();
 				
 		for (Kin kin: getKins()){
 			if(kin.isSelected()){
@@ -330,9 +327,7 @@ public class Alarm {
 		append("/").append(sharedPreference.getString("country_code", "")).append("/").append(mAlarmId).append("/").append(this.mPushId).append("/").append(this.mLongitude).append("/").append(this.mLatitude).
 		append("/").append(this.mCommentText).append("/").append(this.mAlarmSoundName).append("/").append(jsonAlarmKins.toString()).append("/").append(this.mIsOn).append("/").append(this.mSendPosition).append("/").append(AppConfig.PLATFORM);
 		
-		String trainingAlarmLink = uriAddTrainingALarmRequest.toString();
-				
-		return trainingAlarmLink;
+		return uriAddTrainingALarmRequest.toString();
 	}
 
 }

@@ -210,7 +210,7 @@ public class AppConfig {
     }
 
     public static String URLEncode(String uri) throws UnsupportedEncodingException {
-        return URLEncoder.encode(uri.toString(), "UTF-8").replace("%2F", "/").replace("+", "%20").replace(":", "%3A").replace("*", "%2A");
+        return URLEncoder.encode(uri, "UTF-8").replace("%2F", "/").replace("+", "%20").replace(":", "%3A").replace("*", "%2A");
     }
 
     public static String getDeleteKinRequest(Context context, String kinID) throws UnsupportedEncodingException {
@@ -359,13 +359,13 @@ public class AppConfig {
                                                    String requestType,
                                                    String alarmID,
                                                    String lastId) throws UnsupportedEncodingException {
-        String alarm = "";
+        String lastIdSegment = "";
         String platform = "";
         if (lastId.length() > 0) {
             if(lastId.length()==0){
-                alarm = "";
+                lastIdSegment = "";
             } else {
-                alarm = "/"+lastId;
+                lastIdSegment = "/"+lastId;
             }
             platform = "/" + PLATFORM;
         }
@@ -373,7 +373,7 @@ public class AppConfig {
         String url = requestType +
                 AppConfig.getCredentials(context) +
                 alarmID +
-                alarm +
+                lastIdSegment +
                 platform;
         return AppConfig.URLEncode(url);
     }

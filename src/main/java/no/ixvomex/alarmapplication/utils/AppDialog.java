@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -20,6 +21,7 @@ import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.activity.HomeActivity;
 import no.ixvomex.alarmapplication.activity.LoginActivity;
 import no.ixvomex.alarmapplication.activity.WelcomeActivity;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.push.DeviceInfo;
 
 /**
@@ -133,65 +135,65 @@ public class AppDialog {
 			errorDialog = result;
 
 		switch (errorDialog) {
-		case -1:
+		case ErrorMessages.WRONG_USERNAME_AND_OR_PASSWORD:
 			errorDialog = MESSAGE_WRONG_USERNAME_AND_OR_PASSWORD;
 			break;
-		case -2:
+		case ErrorMessages.URI_EXCEPTION:
 			errorDialog = MESSAGE_URI_EXCEPTION;
 			break;
-		case -3:
+		case ErrorMessages.MISSING_JSON_TAG:
 			errorDialog = MESSAGE_MISSING_JSON_TAG;
 			break;
-		case -4:
+		case ErrorMessages.UNKNOWN_ANSWER_FROM_SERVER:
 			errorDialog = MESSAGE_UNKNOWN_ANSWER_FROM_SERVER;
 			break;
-		case -5:
+		case ErrorMessages.USER_ALREADY_EXIST:
 			errorDialog = MESSAGE_USER_ALREADY_EXIST;
 			break;
-		case -6:
+		case ErrorMessages.BAD_REQUEST:
 			errorDialog = MESSAGE_BAD_REQUEST;
 			break;
-		case -7:
+		case ErrorMessages.COULD_NOT_PARSE_JSON:
 			errorDialog = MESSAGE_COULD_NOT_PARSE_JSON;
 			break;
-		case -8:
+		case ErrorMessages.UNKNOWN_ERROR:
 			errorDialog = MESSAGE_UNKNOWN_RESULT;
 			break;
-		case -9:
+		case ErrorMessages.NO_TOKEN_ID:
 			errorDialog = MESSAGE_NEED_TOKEN_ID;
 			break;
-		case -10:
+		case ErrorMessages.KIN_DOES_NOT_BELONG_TO_ALARM:
 			errorDialog = MESSAGE_KIN_DOES_NOT_BELONG_TO_ALARM;
 			break;
 		// These result codes are returned unchanged
-		case -11:
-		case -12:
-		case -13:
-		case -15:
+		case ErrorMessages.NO_WORKOUT_ALARM:
+		case ErrorMessages.PASSWORD_LENGTH_TO_SMALL:
+		case ErrorMessages.ERROR_OCCURED_DURING_PASSWORD_CHANGE:
+		case ErrorMessages.ERROR_GPS_TIMEOUT:
 			break;
-		case -14:
+		case ErrorMessages.ERROR_CHANGING_PASSWORD:
 			errorDialog = MESSAGE_ERROR_CHANGING_PASSWORD;
 			break;
-		case -16:
+		case ErrorMessages.ERROR_REQUEST_TIMEOUT:
 			errorDialog = MESSAGE_REQUEST_TIMEOUT;
 			break;
 		case -17:
 			errorDialog = MESSAGE_NON_PREMIUM;
 			break;
-		case -19:
+		case ErrorMessages.ALARM_BOUNDS:
 			errorDialog = MESSAGE_ALARM_BOUNDS;
 			break;
-		case -22:
+		case ErrorMessages.ERROR_CONNECTING:
 			errorDialog = MESSAGE_ERROR_CONNECTING;
 			break;
-		case -23:
+		case ErrorMessages.ERROR_KIN_EXIST:
 			errorDialog = MESSAGE_KIN_EXISTS;
 			break;
-		case -24:
+		case ErrorMessages.ERROR_KIN_IN_USE:
 			errorDialog = MESSAGE_ERROR_KIN_IN_USE;
 			break;
 		// 1 is the only code that maps to OK (0).
-		case 1:
+		case ErrorMessages.OK:
 			errorDialog = OK;
 			break;
 		// This catches every code not listed, so the method never throws and always returns a
@@ -619,8 +621,7 @@ public class AppDialog {
 							// ACTION_CALL places the call directly and needs the CALL_PHONE
 							// permission. Without it, startActivity throws SecurityException.
 							Intent callIntent = new Intent(Intent.ACTION_CALL);
-							String phone_number = AppConfig.SUPPORT_PHONE;
-							callIntent.setData(Uri.parse("tel:" + phone_number));
+							callIntent.setData(Uri.parse("tel:" + AppConfig.SUPPORT_PHONE));
 							context.startActivity(callIntent);
 
 							// Closes the dialog only; this ID has no cancel listener.
@@ -688,7 +689,7 @@ public class AppDialog {
 
 							// Registration is only attempted from API level 8. Below that, the
 							// device is sent to MESSAGE_DEVICE_CANNOT_RECEIVE_PUSH instead.
-							if (8 <= DeviceInfo.iSDK) {
+							if (Build.VERSION_CODES.FROYO <= DeviceInfo.iSDK) {
 
 								Intent registrationIntent = new Intent(
 										"com.google.android.c2dm.intent.REGISTER");
@@ -720,7 +721,7 @@ public class AppDialog {
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling does the same as pressing OK, so this dialog cannot be dismissed
 					// without a registration attempt or the error dialog.
-					if (8 <= DeviceInfo.iSDK) {
+					if (Build.VERSION_CODES.FROYO <= DeviceInfo.iSDK) {
 						Intent registrationIntent = new Intent(
 								"com.google.android.c2dm.intent.REGISTER");
 						registrationIntent
@@ -742,8 +743,7 @@ public class AppDialog {
 				}
 			});
 			// Returns the same dialog the shared exit below would build.
-			AlertDialog alert = alertBox.create();
-			return alert;
+			return alertBox.create();
 
 		case MESSAGE_SMS_SENT:
 
@@ -1050,9 +1050,7 @@ public class AppDialog {
 
 		// Reached by every case except MESSAGE_NEED_TOKEN_ID, which returns early with an
 		// equivalent dialog.
-		AlertDialog dialog = alertBox.create();
-
-		return dialog;
+		return alertBox.create();
 
 	}
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.objects.Alarm;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.objects.Kin;
 
 import org.json.JSONException;
@@ -53,16 +54,16 @@ public class ResponsHelper {
      */
     public static Integer getStatusRequest(Context context, URI uri, String TAG) {
 
-        int succsessStatus = 1;
+        int succsessStatus = ErrorMessages.OK;
         // Returned unchanged when the reply has no "status" key, the same code as an unknown
         // server status.
-        Integer returnStatus = -8;
+        Integer returnStatus = ErrorMessages.UNKNOWN_ERROR;
 
         Log.d("DEBUG", uri.toString());
 
         // A failover network gets -22 without the request being sent.
         if(ConnectionUtils.isFailover(context)) {
-            returnStatus = -22;
+            returnStatus = ErrorMessages.ERROR_CONNECTING;
         } else {
             try{
                 String response = RestJsonClient.connect(uri.toString());
@@ -81,22 +82,22 @@ public class ResponsHelper {
                         // success.
                         Integer canDelete = Integer.valueOf(json.get("canDelete").toString());
                         if(canDelete == 0) {
-                            returnStatus = -24;
+                            returnStatus = ErrorMessages.ERROR_KIN_IN_USE;
                         } else {
                             returnStatus = succsessStatus;
                         }
                     } else if(json.containsKey("exists")) {
                         // 67 when the server reports that the item exists, 68 when it does not.
-                        returnStatus = ((Boolean) json.get("exists")) ? 67 : 68;
+                        returnStatus = ((Boolean) json.get("exists")) ? AppDialog.MESSAGE_IS_EXISTING_USER : AppDialog.MESSAGE_IS_NEW_USER;
                     }	else if(TAG.contains("no_extra")) {
                         // fire and forget: this i the default for function calls with empty json object response
                         returnStatus = succsessStatus;
-                    }	else if(getUserInfo(TAG)) {
+                    }	else if(isUserInfoTag(TAG)) {
                         // Saves the user into shared preferences before success is reported. A
                         // missing user field throws and yields -4.
                         setUserInfo(json, context);
                         returnStatus = succsessStatus;
-                    } else if(getKinId(TAG)) {
+                    } else if(isKinIdTag(TAG)) {
                         // The server's kin_id is returned in place of a status code.
                         returnStatus = Integer.valueOf(json.get("kin_id").toString());
                     } else {
@@ -105,11 +106,11 @@ public class ResponsHelper {
                 }
             } catch(NullPointerException e){
                 // Covers missing fields and unparsable replies, not only null values.
-                returnStatus = -4;
+                returnStatus = ErrorMessages.UNKNOWN_ANSWER_FROM_SERVER;
             } catch(JSONException e){
-                returnStatus = -3;
+                returnStatus = ErrorMessages.MISSING_JSON_TAG;
             } catch(IOException e){
-                returnStatus = -16;
+                returnStatus = ErrorMessages.ERROR_REQUEST_TIMEOUT;
             }
         }
         return returnStatus;
@@ -123,11 +124,11 @@ public class ResponsHelper {
      */
     public static SparseArray<ArrayList<?>> getStatusRequestArrayList	(Context context, URI uri, String TAG) {
 
-        int succsessStatus = 1;
+        int succsessStatus = ErrorMessages.OK;
         SparseArray<ArrayList<?>> returnStatus = new SparseArray<ArrayList<?>>();
 
         if(ConnectionUtils.isFailover(context)){
-            returnStatus.put(-22, null);
+            returnStatus.put(ErrorMessages.ERROR_CONNECTING, null);
         } else {
             try{
                 String response = RestJsonClient.connect(uri.toString());
@@ -173,11 +174,11 @@ public class ResponsHelper {
             } catch(NullPointerException e){
                 // returnStatus is replaced only after a helper returns. A throw inside a helper
                 // therefore lands here on the fresh empty map, and the result still has one entry.
-                returnStatus.put(-4, null);
+                returnStatus.put(ErrorMessages.UNKNOWN_ANSWER_FROM_SERVER, null);
             } catch(JSONException e){
-                returnStatus.put(-3, null);
+                returnStatus.put(ErrorMessages.MISSING_JSON_TAG, null);
             } catch(IOException e){
-                returnStatus.put(-16, null);
+                returnStatus.put(ErrorMessages.ERROR_REQUEST_TIMEOUT, null);
             }
         }
         return returnStatus;
@@ -403,14 +404,14 @@ public class ResponsHelper {
         return kinsMap;
     }
 
-    private static boolean getKinId(String TAG){
+    private static boolean isKinIdTag(String TAG){
         return 	TAG.equalsIgnoreCase("RegisterKinActivity");
     }
 
     /**
      * "LoginActivity" matches ignoring case; "WelcomeActivity" matches only in exact case.
      */
-    private static boolean getUserInfo(String TAG){
+    private static boolean isUserInfoTag(String TAG){
         return 	TAG.equalsIgnoreCase("LoginActivity") ||
                 TAG.equals("WelcomeActivity");
     }
@@ -421,18 +422,18 @@ public class ResponsHelper {
      * as db_error.
      */
     public static Integer getErrorMessageFromStatus(String jsonStatus) {
-        return (jsonStatus.equalsIgnoreCase("error_user_name_password"))? -1 :
-                (jsonStatus.equalsIgnoreCase("bad_request"))? -6 :
-                        (jsonStatus.equalsIgnoreCase("error_bad_request"))? -6 :
-                                (jsonStatus.equalsIgnoreCase("alarm_bounds"))? -19 :
-                                        (jsonStatus.equalsIgnoreCase("error_user_exists"))? -5 :
-                                                (jsonStatus.equalsIgnoreCase("error_bad_request_kin"))? -6 :
-                                                        (jsonStatus.equalsIgnoreCase("db_error"))? -8 :
+        return (jsonStatus.equalsIgnoreCase("error_user_name_password"))? ErrorMessages.WRONG_USERNAME_AND_OR_PASSWORD :
+                (jsonStatus.equalsIgnoreCase("bad_request"))? ErrorMessages.BAD_REQUEST :
+                        (jsonStatus.equalsIgnoreCase("error_bad_request"))? ErrorMessages.BAD_REQUEST :
+                                (jsonStatus.equalsIgnoreCase("alarm_bounds"))? ErrorMessages.ALARM_BOUNDS :
+                                        (jsonStatus.equalsIgnoreCase("error_user_exists"))? ErrorMessages.USER_ALREADY_EXIST :
+                                                (jsonStatus.equalsIgnoreCase("error_bad_request_kin"))? ErrorMessages.BAD_REQUEST :
+                                                        (jsonStatus.equalsIgnoreCase("db_error"))? ErrorMessages.UNKNOWN_ERROR :
                                                                 (jsonStatus.equalsIgnoreCase("non_premium"))? -17 :
-                                                                        (jsonStatus.equalsIgnoreCase("update_needed"))? -18 :
-                                                                                (jsonStatus.equalsIgnoreCase("not_triggered"))? -20 :
-                                                                                        (jsonStatus.equalsIgnoreCase("existing_kin"))? -23 :
-                                                                                                -8;
+                                                                        (jsonStatus.equalsIgnoreCase("update_needed"))? ErrorMessages.UPDATE_NEEDED :
+                                                                                (jsonStatus.equalsIgnoreCase("not_triggered"))? ErrorMessages.NOT_TRIGGERED :
+                                                                                        (jsonStatus.equalsIgnoreCase("existing_kin"))? ErrorMessages.ERROR_KIN_EXIST :
+                                                                                                ErrorMessages.UNKNOWN_ERROR;
     }
 
     /**
@@ -444,20 +445,20 @@ public class ResponsHelper {
             SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.prefs_name_user_info), Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = preferences.edit();
 
-            JSONObject json1 = (JSONObject) json.get("user");
-            prefEditor.putString("id", json1.get("id").toString());
-            prefEditor.putString("firstname", json1.get("first_name").toString());
-            prefEditor.putString("lastname", json1.get("last_name").toString());
-            prefEditor.putString("phone_no", json1.get("phone_no").toString());
-            prefEditor.putString("country_code", json1.get("country_code").toString());
+            JSONObject userJson = (JSONObject) json.get("user");
+            prefEditor.putString("id", userJson.get("id").toString());
+            prefEditor.putString("firstname", userJson.get("first_name").toString());
+            prefEditor.putString("lastname", userJson.get("last_name").toString());
+            prefEditor.putString("phone_no", userJson.get("phone_no").toString());
+            prefEditor.putString("country_code", userJson.get("country_code").toString());
             // Defaults are written first and overwritten below only when the server sends
             // ads_should_display. That key then requires ads_rotation_speed as well.
             prefEditor.putString("ads_should_display", "1");
             prefEditor.putString("ads_rotation_speed", "-1");
 
-            if(json1.containsKey("ads_should_display")){
-                prefEditor.putString("ads_should_display", json1.get("ads_should_display").toString());
-                prefEditor.putString("ads_rotation_speed", json1.get("ads_rotation_speed").toString());
+            if(userJson.containsKey("ads_should_display")){
+                prefEditor.putString("ads_should_display", userJson.get("ads_should_display").toString());
+                prefEditor.putString("ads_rotation_speed", userJson.get("ads_rotation_speed").toString());
             }
 
             // All puts come before this single commit, so a missing field throws before anything
