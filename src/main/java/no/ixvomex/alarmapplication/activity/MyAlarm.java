@@ -31,6 +31,7 @@ import java.util.List;
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.async.LoadAlarmStates;
 import no.ixvomex.alarmapplication.objects.Alarm;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ConnectionUtils;
@@ -134,7 +135,7 @@ public class MyAlarm extends BaseActivity{
 			GetAlarms getAlarms = new GetAlarms(this, sTAG);
 			getAlarms.execute();
 		} else {
-			showDialog(10);
+			showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 		}
 	}
 	
@@ -174,7 +175,7 @@ public class MyAlarm extends BaseActivity{
 
 					public void onClick(View v) {
 						currentAlarmPosition = position;
-						showDialog(49);
+						showDialog(AppDialog.MESSAGE_REMOVE_ALARM);
 					}
 				});
 				
@@ -232,14 +233,14 @@ public class MyAlarm extends BaseActivity{
 			case 0 : {							
 				break;
 			}
-			case 27 : {							
+			case AppDialog.MESSAGE_ALARM_DISABLED : {							
 				GetAlarms getAlarmsList = new GetAlarms(MyAlarm.this, sTAG);
 				getAlarmsList.execute();
 				break;
 			}
-			case 41 : {
+			case AppDialog.MESSAGE_ALARM_REMOVED : {
 				
-				alarmsAdapter.remove((Alarm) mAlarms.get(currentAlarmPosition));
+				alarmsAdapter.remove(mAlarms.get(currentAlarmPosition));
 				
 				Toast toast = Toast.makeText(getBaseContext(), getString(R.string.alarm_deleted), Toast.LENGTH_SHORT);
 				toast.show();
@@ -247,12 +248,12 @@ public class MyAlarm extends BaseActivity{
 				break;
 			}
 			
-			case 5 : {			
+			case AppDialog.PROGRESS_DIALOG_ID : {			
 				dialog = AppDialog.showProgressDialog(this);
 				break;
 			}
 
-			case 26 : {					
+			case AppDialog.MESSAGE_ALARM_ENABLED : {					
 	            alertBox.setTitle(getString(R.string.alarm_activated));
 	            alertBox.setMessage(getString(R.string.alarm_activated_text));
 	            
@@ -267,7 +268,7 @@ public class MyAlarm extends BaseActivity{
 	            dialog = alertBox.create();
 				break;
 			}			
-			case 49 : {		
+			case AppDialog.MESSAGE_REMOVE_ALARM : {		
 					
 	            alertBox.setTitle(getString(R.string.alarm_remove));
 	            	       
@@ -290,7 +291,7 @@ public class MyAlarm extends BaseActivity{
 							delete_alarm.execute();															
 						} 
 						else {
-							showDialog(10);
+							showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 						}
 					}
 				});	
@@ -326,15 +327,15 @@ public class MyAlarm extends BaseActivity{
 
 		@Override
 		protected void onPreExecute() {
-			((Activity)mContext).showDialog(5);
+			((Activity)mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
 
-			Integer status = Integer.valueOf(0);
+			Integer status = 0;
 
-			SparseArray<ArrayList<?>> return_status_alarmId;
+			SparseArray<ArrayList<?>> returnStatusAlarmList;
 
 			URI mURI = null;
 
@@ -343,32 +344,32 @@ public class MyAlarm extends BaseActivity{
 			try {
 				uriString_getAlarms = AppConfig.getLoadRequest(mContext, AppConfig.URI_GET_ALARMS);
 			} catch (UnsupportedEncodingException e1) {
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 
 			try {
 				mURI = AppConfig.getUri(uriString_getAlarms);
 				
-				return_status_alarmId = ResponsHelper.getStatusRequestArrayList(mContext, mURI, mTAG + " update");
+				returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(mContext, mURI, mTAG + " update");
 
-				ArrayList<?> alarmList = return_status_alarmId.get(ALARMS_FROM_JASON_ARRAY, null);
+				ArrayList<?> alarmList = returnStatusAlarmList.get(ALARMS_FROM_JASON_ARRAY, null);
 
 				if (alarmList != null) {
 					publishProgress(alarmList);
-					status = 1;
+					status = ErrorMessages.OK;
 				} else {
 					// If an error occurred during the process
-					status = return_status_alarmId.keyAt(0);
+					status = returnStatusAlarmList.keyAt(0);
 
 					if(status == ALARMS_FROM_JASON_ARRAY_EMPTY){
-						status = 1;
+						status = ErrorMessages.OK;
 					}
 					else if(status == ALARMS_FROM_JASON_ARRAY_MISSING_TAG){
-						status = -3;
+						status = ErrorMessages.MISSING_JSON_TAG;
 					}
 				}					
 			} catch (URISyntaxException e) {
-				status = -2;
+				status = ErrorMessages.URI_EXCEPTION;
 			}
 
 			return status;
@@ -396,12 +397,12 @@ public class MyAlarm extends BaseActivity{
 		protected void onPostExecute(Integer result) {
 
 			try {
-				((Activity)mContext).dismissDialog(5);
+				((Activity)mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {
 			}
 
 			// A screen the user has left shows no dialog.
-			if (result.intValue() != 1 && !((Activity)mContext).isFinishing()) {
+			if (result.intValue() != ErrorMessages.OK && !((Activity)mContext).isFinishing()) {
 				((Activity)mContext).showDialog(AppDialog.getErrorDialog(result));
 			}  
 		}

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -53,6 +54,7 @@ import no.ixvomex.alarmapplication.async.LoadAlarmStates;
 import no.ixvomex.alarmapplication.location.CurrentLocation;
 import no.ixvomex.alarmapplication.location.CurrentLocation.LocationResult;
 import no.ixvomex.alarmapplication.objects.Alarm;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.objects.Kin.KinAcceptanceStatus;
 import no.ixvomex.alarmapplication.objects.Kin.KinActivatedForAlarmStatus;
@@ -122,8 +124,8 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 		viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwither_content);
 		
-		pushSettings = getSharedPreferences(getString(R.string.prefs_app_data), 0);
-		sharedPreference = getSharedPreferences(getString(R.string.prefs_name_user_info), 0);
+		pushSettings = getSharedPreferences(getString(R.string.prefs_app_data), Context.MODE_PRIVATE);
+		sharedPreference = getSharedPreferences(getString(R.string.prefs_name_user_info), Context.MODE_PRIVATE);
 		
 		mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -208,7 +210,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 			GetTrainingAlarm getTrainingAlarmTask = new GetTrainingAlarm(this, TAG);
 			getTrainingAlarmTask.execute();
 		} else{
-			showDialog(10);
+			showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 		}
 	}
 
@@ -292,9 +294,9 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 		case R.id.button_send_request:
 			if (numberOfActivatedKins == 0) {
-				showDialog(42);
+				showDialog(AppDialog.MESSAGE_DIALOG_SET_ALARM);
 			} else if (checkbox_share_your_gps_position.isChecked() && !mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				showDialog(22);
+				showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 			}
 			else if ((!checkbox_activate_motion_alarm.isChecked() && !checkbox_share_your_gps_position.isChecked()) || userLocation != null) {
 				infoText = editCommentText.getText().toString();
@@ -311,13 +313,13 @@ public class MyWorkoutAlarm extends BaseActivity {
 						if (ConnectionUtils.isOnline(getApplicationContext())) {
 							String puchId = pushSettings.getString("no.redrock.ixvomex.registration_key", null);
 							if (puchId == null) {
-								showDialog(AppDialog.getErrorDialog(-9));
+								showDialog(AppDialog.getErrorDialog(ErrorMessages.NO_TOKEN_ID));
 							} else {
 								CreateTrainingAlarm createTrainingAlarm = new CreateTrainingAlarm(this, TAG, getNewTrainingAlarmData());
 								createTrainingAlarm.execute();
 							}
 						} else {
-							showDialog(10);
+							showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 						}
 					} else {
 						Toast.makeText(getBaseContext(), R.string.location_data_contains_error, Toast.LENGTH_LONG).show();
@@ -328,12 +330,12 @@ public class MyWorkoutAlarm extends BaseActivity {
 						mLoadingSpinner.setVisibility(View.VISIBLE);
 						if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
 							mLoadingSpinner.setVisibility(View.GONE);
-							showDialog(22);
+							showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 						}
 					}
 				}
 			} else {
-				showDialog(21);
+				showDialog(AppDialog.MESSAGE_NO_LOCATION_DEVICE_AVAILABLE);
 			}
 			
 			break;
@@ -344,19 +346,19 @@ public class MyWorkoutAlarm extends BaseActivity {
 			
 		case R.id.checkbox_activate_vibration_alarm:
 			if (checkbox_activate_motion_alarm.isChecked() && !mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				showDialog(22);
+				showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 				checkbox_activate_motion_alarm.setChecked(false);
 			}else {
-				checkbox_activate_motion_alarm.setChecked(checkbox_activate_motion_alarm.isChecked() ? true : false);
+				checkbox_activate_motion_alarm.setChecked(checkbox_activate_motion_alarm.isChecked());
 			}
 			break;
 			
 		case R.id.checkbox_share_your_gps_position:
 			if (checkbox_share_your_gps_position.isChecked() && !mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				showDialog(22);
+				showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 				checkbox_share_your_gps_position.setChecked(false);
 			}else {
-				checkbox_share_your_gps_position.setChecked(checkbox_share_your_gps_position.isChecked() ? true : false);
+				checkbox_share_your_gps_position.setChecked(checkbox_share_your_gps_position.isChecked());
 			}
 			
 			break;
@@ -381,7 +383,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 			myLocation = new CurrentLocation();
 			setMapViewComponents(true, false, false, false);
 			if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
-				showDialog(22);
+				showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 				setMapViewComponents(false, false, true, false);
 			}
 			break;
@@ -487,7 +489,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 			holder.kin.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Kin kin = (Kin) ((CheckedTextView) v).getTag();
+					Kin kin = (Kin) v.getTag();
 
 					if (kin.isSelected()) {
 						kin.setActivatedStatus(KinActivatedForAlarmStatus.DEACTIVATED);
@@ -550,7 +552,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			((Activity) mContext).showDialog(5);
+			((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 
 		@Override
@@ -560,22 +562,22 @@ public class MyWorkoutAlarm extends BaseActivity {
 			try {
 				uriRegisterRequest = AppConfig.getAddAlarmRequest(mAddAlarmRequest);
 			} catch (UnsupportedEncodingException e) {
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 			URI uri;
 			try {
 				uri = AppConfig.getUri(uriRegisterRequest);
 			} catch (URISyntaxException e) {
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 			return ResponsHelper.getStatusRequest(mContext, uri, mTAG);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			((Activity) mContext).removeDialog(5);
-			if (result == 1) {
-				((Activity) mContext).showDialog(58);
+			((Activity) mContext).removeDialog(AppDialog.PROGRESS_DIALOG_ID);
+			if (result == ErrorMessages.OK) {
+				((Activity) mContext).showDialog(AppDialog.SHOW_WORKOUT_ALARM);
 			} else {
 				((Activity) mContext).showDialog(AppDialog.getErrorDialog(result));
 			}
@@ -595,7 +597,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 		}
 
 		protected void onPreExecute() {
-			((Activity) mContext).showDialog(5);
+			((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 
 		protected Integer doInBackground(Void... params) {
@@ -606,14 +608,14 @@ public class MyWorkoutAlarm extends BaseActivity {
 			try {
 				urlGetAlarmList = AppConfig.getLoadRequest(mContext, AppConfig.URI_GET_WORKOUT_ALARM);
 			} catch (UnsupportedEncodingException e) {
-				resultStatus = -2;
+				resultStatus = ErrorMessages.URI_EXCEPTION;
 				return resultStatus;
 			}
 			URI uri;
 			try {
 				uri = AppConfig.getUri(urlGetAlarmList);
 			} catch (URISyntaxException e) {
-				resultStatus = -2;
+				resultStatus = ErrorMessages.URI_EXCEPTION;
 				return resultStatus;
 			}
 			SparseArray<ArrayList<?>> returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(mContext, uri, mTAG + " update");
@@ -621,13 +623,13 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 			if (alarmList != null) {
 				publishProgress(alarmList);
-				resultStatus = 1;
+				resultStatus = ErrorMessages.OK;
 			} else {
 				resultStatus = returnStatusAlarmList.keyAt(0);
 				if (resultStatus == ALARMS_FROM_JASON_ARRAY_EMPTY) {
-					resultStatus = -11; // No Alarms.
+					resultStatus = ErrorMessages.NO_WORKOUT_ALARM; // No Alarms.
 				} else if (resultStatus == ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
-					resultStatus = -3;
+					resultStatus = ErrorMessages.MISSING_JSON_TAG;
 				}
 			}
 			return resultStatus;
@@ -647,12 +649,12 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 		protected void onPostExecute(Integer result) {
 			if (mContext instanceof Activity) {
-				((Activity) mContext).dismissDialog(5);
+				((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 				// Result: 1 if trainingAlarm exist and -11 if one hasn't been
 				// created.
-				if (result == 1) {
-					((Activity) mContext).showDialog(-1);
-				} else if (result == -11) {
+				if (result == ErrorMessages.OK) {
+					((Activity) mContext).showDialog(AppDialog.NO_DIALOG);
+				} else if (result == ErrorMessages.NO_WORKOUT_ALARM) {
 					((Activity) mContext).showDialog(NO_WORKOUT_ALARM);
 				} else {
 					((Activity) mContext).showDialog(AppDialog.getErrorDialog(result));
@@ -672,7 +674,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 		}
 
 		protected void onPreExecute() {
-			((Activity) mContext).showDialog(5);
+			((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 			if (adapterKinList != null) {
 				adapterKinList.clear();
 			}
@@ -698,7 +700,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 				urlLoadKinsRequest = AppConfig.getLoadRequest(mContext, AppConfig.URI_GET_KINS_PATH);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				resultStatus = -2;
+				resultStatus = ErrorMessages.URI_EXCEPTION;
 				return resultStatus;
 			}
 
@@ -707,7 +709,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 				uri = AppConfig.getUri(urlLoadKinsRequest);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
-				resultStatus = -2;
+				resultStatus = ErrorMessages.URI_EXCEPTION;
 				return resultStatus;
 			}
 			SparseArray<ArrayList<?>> returnStatusKinList = ResponsHelper.getStatusRequestArrayList(mContext, uri, mTAG);
@@ -716,7 +718,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 			if (kinList != null) {
 				publishProgress(kinList);
-				resultStatus = 1;
+				resultStatus = ErrorMessages.OK;
 			} else {
 				resultStatus = returnStatusKinList.keyAt(0);
 			}
@@ -725,9 +727,9 @@ public class MyWorkoutAlarm extends BaseActivity {
 
 		protected void onPostExecute(Integer result) {
 			try{
-				((Activity) mContext).dismissDialog(5);
+				((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			}catch(Exception e){}
-			if (result == 1) {
+			if (result == ErrorMessages.OK) {
 				try{
 					((Activity) mContext).showDialog(WORKOUT_ALARM_ON);
 				}catch(Exception e){}
@@ -753,11 +755,11 @@ public class MyWorkoutAlarm extends BaseActivity {
 		AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
 		switch (id) {
 
-		case 5:
+		case AppDialog.PROGRESS_DIALOG_ID:
 			dialog = AppDialog.showProgressDialog(this);
 			break;
 
-		case 42:
+		case AppDialog.MESSAGE_DIALOG_SET_ALARM:
 
 			alertBox.setTitle(getString(R.string.error_message));
 			alertBox.setMessage(getString(R.string.error_message_set_alarm_at_least_one_kin));
@@ -776,7 +778,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 			dialog = alertBox.create();
 			break;
 
-		case 58:
+		case AppDialog.SHOW_WORKOUT_ALARM:
 
 			boolean useTracking = checkbox_share_your_gps_position.isChecked();
 			boolean useMotion = checkbox_activate_motion_alarm.isChecked();
@@ -795,7 +797,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 			newAlarms.execute();
 			break;
 
-		case 27:
+		case AppDialog.MESSAGE_ALARM_DISABLED:
 
 			new LoadKins(this, TAG).execute();
 			alertBox.setTitle(getString(R.string.message));
@@ -828,28 +830,28 @@ public class MyWorkoutAlarm extends BaseActivity {
 			mLoadingSpinner.setVisibility(View.VISIBLE);
 			if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
 				mLoadingSpinner.setVisibility(View.GONE);
-				showDialog(22);
+				showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 			}
 			break;
 			
-		case -1:		
+		case AppDialog.NO_DIALOG:		
 			SharedPreferences.Editor prefEditor2 = sharedPreference.edit();
 			prefEditor2.putString("training_alarm_id", trainingAlarm.getAlarmId());
 			prefEditor2.commit();
 			setUpWorkoutSessionView();
 			break;
 
-		case SETTINGS:
+		case AppDialog.OK:
 
 			break;
 			
-		case 53:
+		case AppDialog.UPDATED_LOCATION_DATA:
 			mLoadingSpinner.setVisibility(View.GONE);
 			String longitude = sharedPreference.getString("longitude", null);
 			String latitude = sharedPreference.getString("latitude", null);
 			if ((longitude != null) && (latitude != null)) {
 				if (longitude.equals("0") || latitude.equals("0")) {
-					showDialog(22);
+					showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 				} else {
 					runJavaScript("showLocationByLatLon(" + latitude + "," + longitude + ");");
 				}
@@ -886,7 +888,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 		mErrorMessage = (TextView) mWebContainer.findViewById(R.id.error_message);
 	
 		// Set web view clients
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setWebChromeClient(mWebChromeClient);
 		mWebView.setWebViewClient(mWebViewClient);
 	
@@ -1012,7 +1014,7 @@ public class MyWorkoutAlarm extends BaseActivity {
 		userLocation = location;
 	
 		// Update view
-		setMapViewComponents(false, isMapLoaded, (location == null), (location == null) ? false : true);
+		setMapViewComponents(false, isMapLoaded, (location == null), location != null);
 	
 		// Set marker on location if found
 		if (location != null) {
@@ -1020,9 +1022,9 @@ public class MyWorkoutAlarm extends BaseActivity {
 		}
 		// Show dialog prompting user to start GPS if needed
 		else if (locationServicesDisabled) {
-			showDialog(22);
+			showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 		} else {
-			showDialog(21);
+			showDialog(AppDialog.MESSAGE_NO_LOCATION_DEVICE_AVAILABLE);
 		}
 	}
 	

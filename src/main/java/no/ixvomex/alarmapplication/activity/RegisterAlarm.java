@@ -30,6 +30,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
@@ -57,6 +58,7 @@ import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.async.LoadCreateAlarm;
 import no.ixvomex.alarmapplication.location.CurrentLocation;
 import no.ixvomex.alarmapplication.objects.Alarm;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
@@ -284,7 +286,7 @@ public class RegisterAlarm extends BaseActivity {
 			}
 
 		} else {
-			showDialog (10);
+			showDialog (AppDialog.MESSAGE_NO_CONNECTION);
 		}
 
 	}
@@ -382,7 +384,7 @@ public class RegisterAlarm extends BaseActivity {
 		for (int i = 0; i < alarmSounds.length; i++) {
 			// If no entry matches, selectedAlarmSound keeps its previous value, 0 on a fresh
 			// activity.
-			if (alarmSounds[i].toString ().equalsIgnoreCase (alarmSound))
+			if (alarmSounds[i].equalsIgnoreCase (alarmSound))
 				selectedAlarmSound = i;
 		}
 
@@ -415,7 +417,7 @@ public class RegisterAlarm extends BaseActivity {
 		// shown and false is returned.
 		String puchId = pushSettings.getString ("no.redrock.ixvomex.registration_key", null);
 		if (puchId == null) {
-			showDialog (AppDialog.getErrorDialog (-9));
+			showDialog (AppDialog.getErrorDialog (ErrorMessages.NO_TOKEN_ID));
 		} else {
 			mTimeAlarm.setAlarmPushId (puchId);
 
@@ -453,7 +455,7 @@ public class RegisterAlarm extends BaseActivity {
 				if (myLocation.getLocation (this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
 					mLoadingSpinner.setVisibility (View.VISIBLE);
 				} else
-					showDialog (22);
+					showDialog (AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 
 			}
 		}
@@ -519,7 +521,7 @@ public class RegisterAlarm extends BaseActivity {
 			getAddresse = true;
 			setMapViewComponents (true, false, false, false);
 			if (!myLocation.getLocation (this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
-				showDialog (22);
+				showDialog (AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 				getAddresse = false;
 			}
 
@@ -572,7 +574,7 @@ public class RegisterAlarm extends BaseActivity {
 								Toast.makeText (getBaseContext (), "Det oppstod en feil ved oppretting av alarm data, pr\u00afv igjen...", Toast.LENGTH_SHORT).show ();
 							}
 						} else {
-							showDialog (10);
+							showDialog (AppDialog.MESSAGE_NO_CONNECTION);
 						}
 					} else {
 						Toast.makeText (getBaseContext (), R.string.time_alarm_location_empty, Toast.LENGTH_LONG).show ();
@@ -583,18 +585,18 @@ public class RegisterAlarm extends BaseActivity {
 					editCommentText.setText ("");
 				}
 			} else
-				showDialog (42);
+				showDialog (AppDialog.MESSAGE_DIALOG_SET_ALARM);
 
 			break;
 
 		// Select if a kin will be warned if the alarm is turned on
 		case R.id.checkBox_WarnKinsWhenSettingAlarm:
-			((CheckBox) v).setChecked (((CheckBox) v).isChecked () ? true : false);
+			((CheckBox) v).setChecked (((CheckBox) v).isChecked ());
 			break;
 
 		// Select if a kin will be warned if the alarm is turned off
 		case R.id.checkbox_WarnKinsWhenTurningOffAlarm:
-			((CheckBox) v).setChecked (((CheckBox) v).isChecked () ? true : false);
+			((CheckBox) v).setChecked (((CheckBox) v).isChecked ());
 			break;
 
 		// Info dialog for warn Kin when alarm is activated
@@ -735,9 +737,9 @@ public class RegisterAlarm extends BaseActivity {
 			        location.getLongitude () + ");");
 
 		} else if (locationServicesDisabled) {
-			showDialog (22);
+			showDialog (AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 		} else {
-			showDialog (21);
+			showDialog (AppDialog.MESSAGE_NO_LOCATION_DEVICE_AVAILABLE);
 		}
 	}
 
@@ -758,7 +760,7 @@ public class RegisterAlarm extends BaseActivity {
 			break;
 
 		// Kins loaded: show the accepted kins and look up the position
-		case 0:
+		case AppDialog.OK:
 
 			// Only accepted kins are offered for the alarm, and they are added to the adapter
 			// here.
@@ -791,15 +793,15 @@ public class RegisterAlarm extends BaseActivity {
 			if (myLocation.getLocation (this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
 				mLoadingSpinner.setVisibility (View.VISIBLE);
 			} else
-				showDialog (22);
+				showDialog (AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 
 			if (numberAcceptedKins == 0)
-				showDialog (42);
+				showDialog (AppDialog.MESSAGE_DIALOG_SET_ALARM);
 
 			break;
 
 		// At least one kin has to be selected
-		case 42:
+		case AppDialog.MESSAGE_DIALOG_SET_ALARM:
 			alertBox.setTitle (getString (R.string.error_message));
 			alertBox.setMessage (getString (R.string.error_message_set_alarm_at_least_one_kin));
 			alertBox.setNeutralButton (R.string.error_message_ok, new DialogInterface.OnClickListener () {
@@ -822,7 +824,7 @@ public class RegisterAlarm extends BaseActivity {
 			break;
 
 		// Loading data
-		case 5:
+		case AppDialog.PROGRESS_DIALOG_ID:
 			dialog = AppDialog.showProgressDialog (this);
 			break;
 
@@ -845,7 +847,7 @@ public class RegisterAlarm extends BaseActivity {
 			break;
 
 		// Alarm loaded for editing
-		case 57:
+		case AppDialog.GOT_ALARM:
 			setAlarmDataFromAlarm ();
 			adapterListKins = new KinsActivatedAdapter (this, R.layout.list_kins_row, new ArrayList<Kin> ());
 			numberOfActivatedKins = 0;
@@ -855,7 +857,7 @@ public class RegisterAlarm extends BaseActivity {
 			break;
 
 		// Use the stored position
-		case 53:
+		case AppDialog.UPDATED_LOCATION_DATA:
 
 			mLoadingSpinner.setVisibility (View.GONE);
 
@@ -867,7 +869,7 @@ public class RegisterAlarm extends BaseActivity {
 				// "0" in either stored coordinate means no position, the same value
 				// JavaScriptInterface reports when none is stored.
 				if (longitude.equals ("0") || latitude.equals ("0")) {
-					showDialog (22);
+					showDialog (AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 				} else {
 
 					// Run java script in web view to show map
@@ -1009,9 +1011,8 @@ public class RegisterAlarm extends BaseActivity {
 			public void run ()
 			{
 				mWebView.getSettings ().setJavaScriptEnabled (true);
-				// 2 is WebSettings.LOAD_NO_CACHE, so the map page is fetched from the network each
-				// time.
-				mWebView.getSettings ().setCacheMode (2);
+				// The map page is fetched from the network each time.
+				mWebView.getSettings ().setCacheMode (WebSettings.LOAD_NO_CACHE);
 				mWebView.getSettings ().setAppCacheEnabled (true);
 				// The page sees the methods of JavaScriptInterface under the name "ixvomex".
 				mWebView.addJavascriptInterface (new JavaScriptInterface (), "ixvomex");
@@ -1173,7 +1174,7 @@ public class RegisterAlarm extends BaseActivity {
 				@Override
 				public void onClick (View v)
 				{
-					Kin kin = (Kin) ((CheckedTextView) v).getTag ();
+					Kin kin = (Kin) v.getTag ();
 
 					// numberOfActivatedKins is the count the send button checks. Every toggle must
 					// change it by exactly one.
@@ -1241,7 +1242,7 @@ public class RegisterAlarm extends BaseActivity {
 		@Override
 		protected void onPreExecute ()
 		{
-			((Activity) this.mContext).showDialog (5);
+			((Activity) this.mContext).showDialog (AppDialog.PROGRESS_DIALOG_ID);
 		}
 
 		@Override
@@ -1256,7 +1257,7 @@ public class RegisterAlarm extends BaseActivity {
 			} catch (UnsupportedEncodingException e1) {
 				// -2 means the request or URI could not be built. It is resolved by
 				// AppDialog.getErrorDialog in onPostExecute.
-				resultStatus = -2;
+				resultStatus = ErrorMessages.URI_EXCEPTION;
 				return resultStatus;
 			}
 
@@ -1265,7 +1266,7 @@ public class RegisterAlarm extends BaseActivity {
 			try {
 				uri = AppConfig.getUri (uriGetAlarmList);
 			} catch (URISyntaxException e) {
-				resultStatus = -2;
+				resultStatus = ErrorMessages.URI_EXCEPTION;
 				return resultStatus;
 			}
 
@@ -1289,7 +1290,7 @@ public class RegisterAlarm extends BaseActivity {
 					resultStatus = ALARMS_LOADED;
 				} else if (resultStatus == ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
 					// JSONArray was missing from JSON data.
-					resultStatus = -3;
+					resultStatus = ErrorMessages.MISSING_JSON_TAG;
 				}
 
 			}
@@ -1305,7 +1306,6 @@ public class RegisterAlarm extends BaseActivity {
 				// mAlarmId must be set before the task runs, as onResume does. Only an alarm whose
 				// id matches, ignoring case, replaces mTimeAlarm.
 				if (alarm.getAlarmId ().equalsIgnoreCase (mAlarmId)) {
-					mTimeAlarm = new Alarm ();
 					mTimeAlarm = alarm;
 				}
 
@@ -1325,14 +1325,14 @@ public class RegisterAlarm extends BaseActivity {
 			// dismissDialog throws if dialog 5 is not currently managed by the activity, for
 			// example after recreation. The task then still reports its result.
 			try {
-				((Activity) this.mContext).dismissDialog (5);
+				((Activity) this.mContext).dismissDialog (AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {
 			}
 
 			// On success, dialog 57 copies the found alarm into the views and starts loading the
 			// kins.
 			if (result.intValue () == ALARMS_LOADED) {
-				((Activity) this.mContext).showDialog (57);
+				((Activity) this.mContext).showDialog (AppDialog.GOT_ALARM);
 
 			} else {
 				((Activity) this.mContext).showDialog (AppDialog.getErrorDialog (result));
@@ -1362,7 +1362,7 @@ public class RegisterAlarm extends BaseActivity {
 		@Override
 		protected void onPreExecute ()
 		{
-			((Activity) this.mContext).showDialog (5);
+			((Activity) this.mContext).showDialog (AppDialog.PROGRESS_DIALOG_ID);
 
 			// The static kin list is reset before each load, so onProgressUpdate only appends the
 			// current response.
@@ -1403,7 +1403,7 @@ public class RegisterAlarm extends BaseActivity {
 				urlLoadKinsRequest = AppConfig.getLoadRequest (mContext, AppConfig.URI_GET_KINS_PATH);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace ();
-				resultStatus = -2;
+				resultStatus = ErrorMessages.URI_EXCEPTION;
 				return resultStatus;
 			}
 
@@ -1413,7 +1413,7 @@ public class RegisterAlarm extends BaseActivity {
 				uri = AppConfig.getUri (urlLoadKinsRequest);
 			} catch (URISyntaxException e) {
 				e.printStackTrace ();
-				resultStatus = -2;
+				resultStatus = ErrorMessages.URI_EXCEPTION;
 				return resultStatus;
 			}
 
@@ -1425,7 +1425,7 @@ public class RegisterAlarm extends BaseActivity {
 
 			if (kinList != null) {
 				publishProgress (kinList);
-				resultStatus = 1;
+				resultStatus = ErrorMessages.OK;
 			} else
 				resultStatus = returnStatusKinList.keyAt (0);
 
@@ -1436,12 +1436,12 @@ public class RegisterAlarm extends BaseActivity {
 		protected void onPostExecute (Integer result)
 		{
 			try {
-				((Activity) this.mContext).dismissDialog (5);
+				((Activity) this.mContext).dismissDialog (AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {
 			}
 
-			if (result.intValue () == 1 && (mKinList == null || mKinList.size () == 0))
-				((Activity) this.mContext).showDialog (42);
+			if (result.intValue () == ErrorMessages.OK && (mKinList == null || mKinList.size () == 0))
+				((Activity) this.mContext).showDialog (AppDialog.MESSAGE_DIALOG_SET_ALARM);
 			else {
 				((Activity) this.mContext).showDialog (AppDialog.getErrorDialog (result));
 			}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
@@ -34,6 +35,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
@@ -62,6 +64,7 @@ import no.ixvomex.alarmapplication.async.LoadCreateAlarm;
 import no.ixvomex.alarmapplication.async.UpdateAlarmPosition;
 import no.ixvomex.alarmapplication.location.CurrentLocation;
 import no.ixvomex.alarmapplication.objects.Alarm;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.objects.Kin.KinAcceptanceStatus;
 import no.ixvomex.alarmapplication.services.TriggerAlarmService;
@@ -179,8 +182,8 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         vibrate = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         // Retrieve user data from preferences
-        sharedPreference = getSharedPreferences(getString(R.string.prefs_name_user_info), 0);
-        pushSettings = getSharedPreferences(getString(R.string.prefs_app_data), 0);
+        sharedPreference = getSharedPreferences(getString(R.string.prefs_name_user_info), Context.MODE_PRIVATE);
+        pushSettings = getSharedPreferences(getString(R.string.prefs_app_data), Context.MODE_PRIVATE);
 
         // Reset alarm button
         button_sos_reset_alarm = (Button) findViewById(R.id.button_sos_reset_alarm);
@@ -232,7 +235,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         super.onResume();
 
         if (!ConnectionUtils.isOnline(SosAlarm.this)) {
-            showDialog(10);
+            showDialog(AppDialog.MESSAGE_NO_CONNECTION);
         } else {
             new GetSosAlarm(SosAlarm.this, TAG).execute();
         }
@@ -262,7 +265,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         super.onDestroy();
 
         try {
-            dismissDialog(5);
+            dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         } catch (IllegalArgumentException e) {
             // Do nothing, we just want to make sure the progress dialog is gone.
         }
@@ -372,7 +375,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         if (ConnectionUtils.isOnline(SosAlarm.this)) {
             new LoadKins(SosAlarm.this, TAG).execute();
         } else {
-            showDialog(10);
+            showDialog(AppDialog.MESSAGE_NO_CONNECTION);
         }
     }
 
@@ -430,7 +433,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         }
         myLocation = new CurrentLocation();
         if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
-            showDialog(22);
+            showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
             setMapViewComponents(false, false, true, false);
         }
     }
@@ -499,7 +502,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             myLocation = new CurrentLocation();
             setMapViewComponents(true, false, false, false);
             if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
-                showDialog(22);
+                showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
                 setMapViewComponents(false, false, true, false);
             }
 
@@ -535,7 +538,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
                 } else if (sosAlarmRequest.equalsIgnoreCase("no_pushID")) {
 
-                    showDialog(AppDialog.getErrorDialog(Integer.valueOf(-9)));
+                    showDialog(AppDialog.getErrorDialog(ErrorMessages.NO_TOKEN_ID));
 
                 } else {
 
@@ -544,7 +547,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 }
 
             } else {
-                showDialog(42);
+                showDialog(AppDialog.MESSAGE_DIALOG_SET_ALARM);
             }
 
         } else if (v.getId() == R.id.button_sos_alarm_add_kins) {
@@ -667,7 +670,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         } else {
             ImageView img = (ImageView) findViewById(R.id.count_animation);
             img.setBackgroundResource(R.drawable.count_10);
-            showDialog(60);
+            showDialog(AppDialog.MESSAGE_DIALOG_SET_SOS_ALARM);
             mTabHost.setCurrentTabByTag(TAB_SOS_SETTINGS);
         }
     }
@@ -733,7 +736,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 if ((!infoText.equalsIgnoreCase("")) && (!infoText.matches("\\s*"))) {
                     String SLASH = "/";
 
-                    StringBuilder uriSosALarmRequest = new StringBuilder(String.valueOf(AppConfig.URI_ADD_ALARM))
+                    StringBuilder uriSosALarmRequest = new StringBuilder(AppConfig.URI_ADD_ALARM)
                             .append(sharedPreference.getString("username", "")).append(SLASH)
                             .append(sharedPreference.getString("password", "")).append(SLASH)
                             .append(sharedPreference.getString("country_code", "")).append(SLASH)
@@ -765,7 +768,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 mLoadingSpinner.setVisibility(View.VISIBLE);
                 if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
                     mLoadingSpinner.setVisibility(View.GONE);
-                    showDialog(22);
+                    showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
                 }
 
                 return "loacation_missing";
@@ -789,16 +792,16 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         }
 
         userLocation = location;
-        setMapViewComponents(false, isMapLoaded == true ? true : false, location == null ? true : false, location == null ? false : true);
+        setMapViewComponents(false, isMapLoaded, location == null, location != null);
 
         if (location != null) {
             
             runJavaScript("showLocationByLatLon(" + location.getLatitude() + "," + location.getLongitude() + ");");
 
         } else if (locationServicesDisabled) {
-            showDialog(22);
+            showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
         } else {
-            showDialog(21);
+            showDialog(AppDialog.MESSAGE_NO_LOCATION_DEVICE_AVAILABLE);
         }
     }
 
@@ -870,7 +873,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                     mLoadingSpinner.setVisibility(View.VISIBLE);
                     if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
                         mLoadingSpinner.setVisibility(View.GONE);
-                        showDialog(22);
+                        showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
                     }
                 } else {
                     mCurrentTab = TAB_SOS_SETTINGS;
@@ -887,7 +890,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 dialog = null;
                 break;
 
-            case 0:
+            case AppDialog.OK:
                 // Clear SOS kins list and add only ACCEPTED kins.
                 if (mKinList != null && mKinList.size() > 0) {
                     arrayListActiveKins.clear();
@@ -912,16 +915,16 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 mLoadingSpinner.setVisibility(View.VISIBLE);
                 if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
                     mLoadingSpinner.setVisibility(View.GONE);
-                    showDialog(22);
+                    showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
                 }
                 dialog = null;
                 break;
 
-            case 5:
+            case AppDialog.PROGRESS_DIALOG_ID:
                 dialog = AppDialog.showProgressDialog(this);
                 break;
 
-            case 27:
+            case AppDialog.MESSAGE_ALARM_DISABLED:
                 alertBox.setTitle(getString(R.string.message));
                 alertBox.setMessage(getString(R.string.alarm_deactivated_text));
                 alertBox.setNeutralButton(R.string.error_message_ok, new DialogInterface.OnClickListener() {
@@ -933,7 +936,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 dialog = alertBox.create();
                 break;
 
-            case 42:
+            case AppDialog.MESSAGE_DIALOG_SET_ALARM:
                 alertBox.setTitle(getString(R.string.error_message));
                 alertBox.setMessage(getString(R.string.error_message_set_alarm_at_least_one_kin));
                 alertBox.setNeutralButton(R.string.error_message_ok, new DialogInterface.OnClickListener() {
@@ -969,7 +972,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 dialog = alertBox.create();
                 break;
 
-            case 48:
+            case AppDialog.MESSAGE_ALARM_TRIGGERED:
                 prefEditor = sharedPreference.edit();
                 prefEditor.putBoolean(SOS_ALARM_TRIGGED, true);
                 prefEditor.commit();
@@ -995,7 +998,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 dialog = null;
                 break;
 
-            case 51:
+            case AppDialog.MESSAGE_SOS_ALARM_NOT_TRIGGERED:
                 frameAnimation.stop();
                 ImageView img = (ImageView) findViewById(R.id.count_animation);
                 img.setBackgroundResource(R.drawable.count_10);
@@ -1025,7 +1028,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
                 break;
 
-            case 52:
+            case AppDialog.MESSAGE_SOS_ALARM_DATA_SAVED:
                 alertBox.setTitle(getString(R.string.dialog_title_sos_alarm_data_saved));
                 alertBox.setMessage(getString(R.string.dialog_message_sos_alarm_data_saved));
                 alertBox.setNeutralButton(R.string.error_message_ok, new DialogInterface.OnClickListener() {
@@ -1052,7 +1055,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 dialog = alertBox.create();
                 break;
 
-            case 53:
+            case AppDialog.UPDATED_LOCATION_DATA:
                 // Remove spinner.
                 mLoadingSpinner.setVisibility(View.GONE);
 
@@ -1063,7 +1066,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                     if (!longitude.equals("0") && !latitude.equals("0")) {
                         runJavaScript("showLocationByLatLon(" + latitude + "," + longitude + ");");
                     } else {
-                        showDialog(22);
+                        showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
                     }
                 } else {
                     Toast toast = Toast.makeText(getBaseContext(), getString(R.string.position_data_missing), Toast.LENGTH_SHORT);
@@ -1073,7 +1076,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 dialog = null;
                 break;
 
-            case 60:
+            case AppDialog.MESSAGE_DIALOG_SET_SOS_ALARM:
                 alertBox.setTitle(getString(R.string.dialog_title_sos_alarm_data_saved));
                 alertBox.setMessage(getString(R.string.error_message_store_sos_alarm_data));
                 alertBox.setNeutralButton(R.string.error_message_ok, new DialogInterface.OnClickListener() {
@@ -1111,7 +1114,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
             // Check if at least one Kin is selected.
             if (!sharedPreference.getBoolean(TAB_SOS_SETTINGS, false)) {
-                showDialog(60);
+                showDialog(AppDialog.MESSAGE_DIALOG_SET_SOS_ALARM);
 
                 mCurrentTab = TAB_SOS_SETTINGS;
                 mTabHost.setCurrentTabByTag(mCurrentTab);
@@ -1119,7 +1122,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             } else if (ConnectionUtils.isOnline(this)) {
                 new GetSosAlarm(SosAlarm.this, TAG).execute();
             } else {
-                showDialog(10);
+                showDialog(AppDialog.MESSAGE_NO_CONNECTION);
             }
         } else if (tabId.equalsIgnoreCase(TAB_SOS_SETTINGS)) {
             loadSosSettings();
@@ -1142,7 +1145,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
         @Override
         protected void onPreExecute() {
-            ((Activity) mContext).showDialog(5);
+            ((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
         }
 
         @Override
@@ -1155,14 +1158,14 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
             try {
                 uriGetAlarmList = AppConfig.getLoadRequest(mContext, AppConfig.URI_GET_SOS_ALARM);
             } catch (UnsupportedEncodingException e) {
-                return -2;
+                return ErrorMessages.URI_EXCEPTION;
             }
 
             URI uri;
             try {
                 uri = AppConfig.getUri(uriGetAlarmList);
             } catch (URISyntaxException e) {
-                return -2;
+                return ErrorMessages.URI_EXCEPTION;
             }
 
             SparseArray<ArrayList<?>> returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(mContext, uri, new StringBuilder(mTAG).append(" update").toString());
@@ -1171,13 +1174,13 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
             if (alarmList != null) {
                 publishProgress(alarmList);
-                statusType = 1; // Result as an OK response from the server
+                statusType = ErrorMessages.OK; // Result as an OK response from the server
             } else {
                 statusType = returnStatusAlarmList.keyAt(0);
                 if (statusType == ALARMS_FROM_JASON_ARRAY_EMPTY) {
-                    statusType = 1;
+                    statusType = ErrorMessages.OK;
                 } else if (statusType == ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
-                    statusType = -3;
+                    statusType = ErrorMessages.MISSING_JSON_TAG;
                 }
             }
 
@@ -1200,12 +1203,12 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         @Override
         protected void onPostExecute(Integer result) {
             try {
-                ((Activity) mContext).dismissDialog(5);
+                ((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
             } catch (Exception e) {
                 // do nothing
             }
 
-            if (result.intValue() == 1) {
+            if (result.intValue() == ErrorMessages.OK) {
                 try {
                     ((Activity) mContext).showDialog(-1);
                 } catch (Exception e) {
@@ -1234,7 +1237,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
         @Override
         protected void onPreExecute() {
-            ((Activity) mContext).showDialog(5);
+            ((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 
             if (mKinList == null) {
                 mKinList = new ArrayList<Kin>();
@@ -1269,7 +1272,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 urlLoadKinsRequest = AppConfig.getLoadRequest(mContext, AppConfig.URI_GET_KINS_PATH);
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
-                return -2;
+                return ErrorMessages.URI_EXCEPTION;
             }
 
             URI uri;
@@ -1277,7 +1280,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 uri = AppConfig.getUri(urlLoadKinsRequest);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
-                return -2;
+                return ErrorMessages.URI_EXCEPTION;
             }
 
             SparseArray<ArrayList<?>> returnStatusKinList = ResponsHelper.getStatusRequestArrayList(mContext, uri, mTAG);
@@ -1286,7 +1289,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
             if (kinList != null) {
                 publishProgress(kinList);
-                statusType = 1;
+                statusType = ErrorMessages.OK;
             } else {
                 statusType = returnStatusKinList.keyAt(0);
 
@@ -1298,13 +1301,13 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         protected void onPostExecute(Integer result) {
 
             try {
-                ((Activity) mContext).dismissDialog(5);
+                ((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
             } catch (Exception e) {
                 // do nothing
             }
 
-            if (result.intValue() == 1 && (mKinList == null || mKinList.size() == 0)) {
-                ((Activity) mContext).showDialog(42);
+            if (result.intValue() == ErrorMessages.OK && (mKinList == null || mKinList.size() == 0)) {
+                ((Activity) mContext).showDialog(AppDialog.MESSAGE_DIALOG_SET_ALARM);
             } else {
                 ((Activity) mContext).showDialog(AppDialog.getErrorDialog(result));
             }
@@ -1423,7 +1426,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
                 setAlarmTrigged();
 
                 startService(new Intent(SosAlarm.this, TriggerAlarmService.class));
-                showDialog(48);
+                showDialog(AppDialog.MESSAGE_ALARM_TRIGGERED);
 
             }
         }
@@ -1493,7 +1496,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         mWebContainer = (FrameLayout) findViewById(R.id.webview_container);
         mLoadingSpinner = findViewById(R.id.loading_spinner);
         mWebView = (WebView) findViewById(R.id.mapview);
-        mWebView.setBackgroundColor(0); // Transparent background
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mPositionImage = (ImageView) mWebContainer.findViewById(R.id.imageView1);
         mErrorMessage = (TextView) mWebContainer.findViewById(R.id.error_message);
 
@@ -1509,7 +1512,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         mWebView.post(new Runnable() {
             public void run() {
                 mWebView.getSettings().setJavaScriptEnabled(true);
-                mWebView.getSettings().setCacheMode(0);
+                mWebView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
                 mWebView.getSettings().setAppCacheEnabled(true);
                 mWebView.addJavascriptInterface(new JavaScriptInterface(), "ixvomex");
                 mWebView.loadUrl(AppConfig.MAP_URL);
@@ -1687,7 +1690,7 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
         mLoadingSpinner.setVisibility(View.VISIBLE);
         if (!myLocation.getLocation(this, locationResult, AppConfig.LOCATION_TIMEOUT)) {
             mLoadingSpinner.setVisibility(View.GONE);
-            showDialog(22);
+            showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
         }
     }
 
