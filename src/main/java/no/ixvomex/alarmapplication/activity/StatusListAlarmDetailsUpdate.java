@@ -31,6 +31,7 @@ import no.ixvomex.alarmapplication.async.ICallback;
 import no.ixvomex.alarmapplication.async.UpdateAlarmPosition;
 import no.ixvomex.alarmapplication.location.CurrentLocation;
 import no.ixvomex.alarmapplication.objects.Alarm;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
@@ -146,7 +147,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 		// check if online connection is established
 		if (!ConnectionUtils.isOnline(this.getApplicationContext())) {
 			// notify user that no connection is established
-			showDialog(10);
+			showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 		} else {
 			// get ID for updating status list
 			mAlarmId = getIntent().getStringExtra("alarmId");
@@ -193,10 +194,10 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 					mAlarmId, AppConfig.URI_ACTIVATED_ALARM_INFO).execute();
 			break;
 
-		case 5:
+		case AppDialog.PROGRESS_DIALOG_ID:
 			return AppDialog.showProgressDialog(this);
 
-		case 43:
+		case AppDialog.MESSAGE_GET_ACTIVATED_ALARM_INFO:
 			if(selectedAlarm!=null){
 			// Does nothing until UpdateStatusList or showAlarmDetails has set selectedAlarm.
 			timeText.setText(Util.getDateFormat(selectedAlarm.getAlarmTime(),true));
@@ -259,7 +260,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 
 		@Override
 		protected void onPreExecute() {
-			((Activity) mContext).showDialog(5);
+			((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 
 		@Override
@@ -285,44 +286,44 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 				tokenId = mSettings.getString("no.redrock.ixvomex.registration_key", null);
 
 				if (tokenId == null) {
-					return -9;
+					return ErrorMessages.NO_TOKEN_ID;
 				}
 			}
 
 			// finalize string with request
 			SparseArray<ArrayList<?>> returnStatusKinList;
 			ArrayList<?> kinList;
-			Integer resultStatus = 1;
-			String uriLoadKinsRequest;
+			Integer resultStatus = ErrorMessages.OK;
+			String uriAlarmStatusRequest;
 			URI uri;
 
 			try {
-				uriLoadKinsRequest = AppConfig.getAlarmStatusDataRequest(
+				uriAlarmStatusRequest = AppConfig.getAlarmStatusDataRequest(
 						mContext, mRequestType, mAlarmId, tokenId);
 			} catch (UnsupportedEncodingException e) {
 				// problem with url
 				e.printStackTrace();
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 
 			try {
-				uri = AppConfig.getUri(uriLoadKinsRequest);
+				uri = AppConfig.getUri(uriAlarmStatusRequest);
 			} catch (URISyntaxException e) {
 				// problem with url
 				e.printStackTrace();
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 
 			returnStatusKinList = ResponsHelper.getStatusRequestArrayList(
 					mContext, uri, mTAG);
-			kinList = returnStatusKinList.get(AppConfig.ALARM_KINS_FROM_JSON_OBJECT_.intValue(),
+			kinList = returnStatusKinList.get(AppConfig.ALARM_KINS_FROM_JSON_OBJECT_,
 					null);
 
 			if (kinList != null) {
 				// The list goes through publishProgress because the adapter may only be changed on
 				// the UI thread.
 				publishProgress(kinList);
-				resultStatus = 1;
+				resultStatus = ErrorMessages.OK;
 
 			} else {
 				resultStatus = returnStatusKinList.keyAt(0);
@@ -333,13 +334,13 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 		@Override
 		protected void onPostExecute(Integer resultStatus) {
 			try {
-				((Activity) mContext).dismissDialog(5);
+				((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {
 			}
 
 			switch (resultStatus) {
-			case 1:
-				((Activity) mContext).showDialog(43);
+			case ErrorMessages.OK:
+				((Activity) mContext).showDialog(AppDialog.MESSAGE_GET_ACTIVATED_ALARM_INFO);
 				break;
 
 			default:
@@ -458,7 +459,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 
 		@Override
 		protected void onPreExecute() {
-			((Activity) mContext).showDialog(5);
+			((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 
 		@Override
@@ -467,7 +468,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 			SparseArray<ArrayList<?>> returnStatusAlarmList;
 			ArrayList<?> alarmList;
 			URI uri;
-			Integer resultStatus = 1;
+			Integer resultStatus = ErrorMessages.OK;
 			String uriUpdateStatusList = null;
 
 			// get uriUpdateStatusList request
@@ -475,17 +476,17 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 				uriUpdateStatusList = AppConfig.getLoadRequest(mContext, mRequestType);
 			} catch (UnsupportedEncodingException e) {
 				// problem with url
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 			try {
 				uri = AppConfig.getUri(uriUpdateStatusList);
 			} catch (URISyntaxException e) {
 				// problem with url
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 			returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(
 					mContext, uri, mTAG + " update");
-			alarmList = returnStatusAlarmList.get(AppConfig.ALARMS_FROM_JASON_ARRAY.intValue(),
+			alarmList = returnStatusAlarmList.get(AppConfig.ALARMS_FROM_JASON_ARRAY,
 					null);
 			if (alarmList != null) {
 				ArrayList<Alarm> statusList = (ArrayList<Alarm>) alarmList;
@@ -501,9 +502,9 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 				// An empty list counts as success (1). A missing tag becomes -3. Any other code is
 				// passed on unchanged.
 				if (resultStatus == AppConfig.ALARMS_FROM_JASON_ARRAY_EMPTY) {
-					resultStatus = 1;
+					resultStatus = ErrorMessages.OK;
 				} else if (resultStatus == AppConfig.ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
-					resultStatus = -3;
+					resultStatus = ErrorMessages.MISSING_JSON_TAG;
 				}
 			}
 			return resultStatus;
@@ -513,7 +514,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 		protected void onPostExecute(Integer resultStatus) {
 
 			try {
-				((Activity) mContext).dismissDialog(5);
+				((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {
 			}
 

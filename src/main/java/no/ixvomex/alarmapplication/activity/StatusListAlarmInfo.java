@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.objects.Alarm;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.services.MotionService;
 import no.ixvomex.alarmapplication.services.TrackingService;
@@ -187,7 +188,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 			new UpdateStatusList(this, sTAG, AppConfig.URL_GET_STATUSLIST).execute();
 
 		} else {
-			showDialog(10);
+			showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 		}
 	}
 
@@ -235,9 +236,9 @@ public class StatusListAlarmInfo extends BaseActivity {
 	public void onBackPressed() {
 		// Child 0 is the alarm list, so pressing back there goes to HomeActivity with no
 		// transition. From the details page it slides back and reloads.
-		int c = viewSwitcher.getDisplayedChild();
+		int displayedChild = viewSwitcher.getDisplayedChild();
 		showKinsCalled = false;
-		if (c == 0) {
+		if (displayedChild == ALARM_LIST) {
 			Intent intent = new Intent(this, HomeActivity.class);
 			startActivity(intent);
 			overridePendingTransition(0, 0);
@@ -292,9 +293,9 @@ public class StatusListAlarmInfo extends BaseActivity {
 		int iconStatus;
 		// The flags isOn, isScheduled and isStoppedByUser must not be null, since each is compared
 		// with equals.
-		boolean isOnStatus = selectedAlarm.getIsOn().equals("1") ? true : false;
-		boolean isScheduledStatus = selectedAlarm.getIsScheduled().equals("0") ? false : true;
-		boolean isUserStoppedStatus = selectedAlarm.getIsStoppedByUser().equals("0") ? false : true;
+		boolean isOnStatus = selectedAlarm.getIsOn().equals("1");
+		boolean isScheduledStatus = !selectedAlarm.getIsScheduled().equals("0");
+		boolean isUserStoppedStatus = !selectedAlarm.getIsStoppedByUser().equals("0");
 
 		if (isOnStatus && !isScheduledStatus && !isUserStoppedStatus) {
 			sStatus = getString(R.string.status_alarm_active);
@@ -355,16 +356,16 @@ public class StatusListAlarmInfo extends BaseActivity {
 		// showDialog with these ids runs this code again. Ids that build a dialog are created once
 		// and reused.
 		case 0:
-			if (currentView == 1) {
+			if (currentView == KIN_LIST) {
 				showAlarmDetails(selectedAlarm);
 			} else {
-				viewSwitcher.setDisplayedChild(0);
+				viewSwitcher.setDisplayedChild(ALARM_LIST);
 			}
 			break;
-		case 5: // Loading screen
+		case AppDialog.PROGRESS_DIALOG_ID: // Loading screen
 			dialog = AppDialog.showProgressDialog(this);
 			break;
-		case 27:
+		case AppDialog.MESSAGE_ALARM_DISABLED:
 			alertBox.setTitle(getString(R.string.message));
 			alertBox.setMessage(getString(R.string.alarm_deactivated_text));
 			alertBox.setNeutralButton(R.string.error_message_ok, new DialogInterface.OnClickListener() {
@@ -377,7 +378,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 			});
 			dialog = alertBox.create();
 			break;
-		case 43:
+		case AppDialog.MESSAGE_GET_ACTIVATED_ALARM_INFO:
 			showAlarmDetails(selectedAlarm);
 			break;
 		case 49:
@@ -398,7 +399,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 					} else {
 						// When offline, the empty request is not sent and dialog 10 is shown
 						// instead.
-						StatusListAlarmInfo.this.showDialog(10);
+						StatusListAlarmInfo.this.showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 					}
 				}
 			});
@@ -457,9 +458,9 @@ public class StatusListAlarmInfo extends BaseActivity {
 
 			String sStatus;
 			int iconStatus;
-			boolean isOnStatus = alarm.getIsOn().equals("1") ? true : false;
-			boolean isScheduledStatus = alarm.getIsScheduled().equals("0") ? false : true;
-			boolean isUserStoppedStatus = alarm.getIsStoppedByUser().equalsIgnoreCase("0") ? false : true;
+			boolean isOnStatus = alarm.getIsOn().equals("1");
+			boolean isScheduledStatus = !alarm.getIsScheduled().equals("0");
+			boolean isUserStoppedStatus = !alarm.getIsStoppedByUser().equalsIgnoreCase("0");
 
 			if (isOnStatus && !isScheduledStatus && !isUserStoppedStatus) {
 				sStatus = getString(R.string.status_alarm_active);
@@ -473,10 +474,9 @@ public class StatusListAlarmInfo extends BaseActivity {
 			}
 			holder.item_status.setText(sStatus);
 			holder.item_status.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(iconStatus), null, null, null);
-			int colorPos = position;
 			// Backgrounds alternate by parity: positions 0, 2 and 4 use the first drawable, and 1,
 			// 3 and 5 use the second. The position does not count the header.
-			v.setBackgroundDrawable((colorPos & 0x1) == 1 ? getResources().getDrawable(mListItemBackground[1]) : getResources().getDrawable(
+			v.setBackgroundDrawable((position & 0x1) == 1 ? getResources().getDrawable(mListItemBackground[1]) : getResources().getDrawable(
 					mListItemBackground[0]));
 			return v;
 		}
@@ -540,8 +540,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 			}
 			holder.Kin_confirmed.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(iconStatus), null, null, null);
 			holder.Kin_confirmed.setText(sStatus);
-			int colorPos = position;
-			v.setBackgroundDrawable((colorPos & 0x1) == 1 ? getResources().getDrawable(mListItemBackground[1]) : getResources().getDrawable(
+			v.setBackgroundDrawable((position & 0x1) == 1 ? getResources().getDrawable(mListItemBackground[1]) : getResources().getDrawable(
 					mListItemBackground[0]));
 			return v;
 		}
@@ -578,7 +577,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			((Activity) mContext).showDialog(5); // "Loading..."
+			((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID); // "Loading..."
 			if (alarmsAdapter != null) {
 				alarmsAdapter.clear();
 			}
@@ -592,31 +591,31 @@ public class StatusListAlarmInfo extends BaseActivity {
 			try {
 				uri = AppConfig.getLoadRequest(mContext, mRequestType);
 			} catch (UnsupportedEncodingException e) {
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 			URI alarmOverviewRequestUri = null;
 			try {
 				alarmOverviewRequestUri = AppConfig.getUri(uri);
 			} catch (URISyntaxException e) {
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 			SparseArray<ArrayList<?>> returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(mContext, alarmOverviewRequestUri,
 					mTAG + " update");
 			// IF WE GET VALID value
-			ArrayList<?> retArrayListValue = (ArrayList<?>) returnStatusAlarmList.get(AppConfig.ALARMS_FROM_JASON_ARRAY, null);
+			ArrayList<?> retArrayListValue = returnStatusAlarmList.get(AppConfig.ALARMS_FROM_JASON_ARRAY, null);
 
 			if (retArrayListValue != null) {
-				returnValue = 1;
-				publishProgress((ArrayList<?>) retArrayListValue);
+				returnValue = ErrorMessages.OK;
+				publishProgress(retArrayListValue);
 			} else {
 				// When the alarm list is absent, the first key of the result holds the status
 				// code. An empty array counts as success (1), a missing tag becomes -3, and any
 				// other key passes through unchanged.
 				returnValue = returnStatusAlarmList.keyAt(0);
 				if (returnValue == AppConfig.ALARMS_FROM_JASON_ARRAY_EMPTY) {
-					returnValue = 1;
+					returnValue = ErrorMessages.OK;
 				} else if (returnValue == AppConfig.ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
-					returnValue = -3;
+					returnValue = ErrorMessages.MISSING_JSON_TAG;
 				}
 			}
 
@@ -643,7 +642,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 			// dismissDialog throws if dialog 5 was never shown through this activity. The
 			// exception is ignored so the result dialog still appears.
 			try {
-				((Activity) mContext).dismissDialog(5);
+				((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {
 			}
 			((Activity) mContext).showDialog(AppDialog.getErrorDialog(returnValueOnExecutedAsyncTask));
@@ -680,7 +679,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			((Activity) this.mContext).showDialog(5);
+			((Activity) this.mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 			if (adapterListKins != null) {
 				adapterListKins.clear();
 			}
@@ -708,7 +707,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 			if (mRequestType.equals("enable_alarm")) {
 					genKey = mSettings.getString("no.redrock.ixvomex.registration_key", null);
 					if(genKey == null){
-						return -9;
+						return ErrorMessages.NO_TOKEN_ID;
 					}
 			}
 			
@@ -719,7 +718,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 				dataRequest = AppConfig.getAlarmStatusDataRequest(mContext, mRequestType, mAlarmId, genKey);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 
 			URI kinListRequestUri = null;
@@ -727,16 +726,16 @@ public class StatusListAlarmInfo extends BaseActivity {
 				kinListRequestUri = AppConfig.getUri(dataRequest);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 
 			// IF WE GET VALID value
 			SparseArray<ArrayList<?>> returnStatusKinList = ResponsHelper.getStatusRequestArrayList(mContext, kinListRequestUri, mTAG);
-			ArrayList<?> retArrayListValue = (ArrayList<?>) returnStatusKinList.get(AppConfig.ALARM_KINS_FROM_JSON_OBJECT_, null);
+			ArrayList<?> retArrayListValue = returnStatusKinList.get(AppConfig.ALARM_KINS_FROM_JSON_OBJECT_, null);
 
 			if (retArrayListValue != null) {
-				publishProgress((ArrayList<?>) retArrayListValue);
-				returnValue = 1;
+				publishProgress(retArrayListValue);
+				returnValue = ErrorMessages.OK;
 			} else {
 				// Error or empty result
 				returnValue = returnStatusKinList.keyAt(0);
@@ -749,7 +748,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 		protected void onPostExecute(final Integer returnValueOnExecutedAsyncTask) {
 
 			try {
-				((Activity) this.mContext).dismissDialog(5);
+				((Activity) this.mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {
 
 			}
@@ -759,20 +758,20 @@ public class StatusListAlarmInfo extends BaseActivity {
 			}
 
 			switch (returnValueOnExecutedAsyncTask) {
-			case 1:
+			case ErrorMessages.OK:
 
 				// Success maps the request type to a follow-up dialog: enable gives 26, disable
 				// gives 27 after stopping the services, activated-alarm info gives 43, and delete
 				// gives 41.
 				if (mRequestType.equals(AppConfig.URI_ENABLE_ALARM)) {
-					((Activity) this.mContext).showDialog(26);
+					((Activity) this.mContext).showDialog(AppDialog.MESSAGE_ALARM_ENABLED);
 				} else if (mRequestType.equals(AppConfig.URI_DISABLE_ALARM)) {
 					stopServices();
-					((Activity) this.mContext).showDialog(27);
+					((Activity) this.mContext).showDialog(AppDialog.MESSAGE_ALARM_DISABLED);
 				} else if (mRequestType.equals(AppConfig.URI_ACTIVATED_ALARM_INFO)) {
-					((Activity) this.mContext).showDialog(43);
+					((Activity) this.mContext).showDialog(AppDialog.MESSAGE_GET_ACTIVATED_ALARM_INFO);
 				} else if (mRequestType.equals(AppConfig.URI_DELETE_ALARM)) {
-					((Activity) this.mContext).showDialog(41);
+					((Activity) this.mContext).showDialog(AppDialog.MESSAGE_ALARM_REMOVED);
 				}
 				break;
 

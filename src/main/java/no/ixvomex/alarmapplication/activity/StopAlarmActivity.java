@@ -28,6 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import no.ixvomex.alarmapplication.R;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.services.MotionService;
 import no.ixvomex.alarmapplication.services.TrackingService;
 import no.ixvomex.alarmapplication.services.TriggerAlarmService;
@@ -324,10 +325,10 @@ public class StopAlarmActivity extends BaseActivity{
 		AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
 		Dialog dialog;
 		switch(id) {
-        case 5: 
+        case AppDialog.PROGRESS_DIALOG_ID: 
         	dialog = AppDialog.showProgressDialog(this);
             break;
-        case 27:
+        case AppDialog.MESSAGE_ALARM_DISABLED:
         	if(player != null && player.isPlaying())
     			stopAlarmSound(this, false);
     		
@@ -410,26 +411,26 @@ public class StopAlarmActivity extends BaseActivity{
 		
 		@Override
 		protected void onPreExecute() {
-			((Activity) mContext).showDialog(5);
+			((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		} 
 		
 		@Override
 		protected Integer doInBackground(Void... param) {
-			String urlLoadKinsRequest = null;
+			String urlAlarmStatusRequest = null;
 			try {
 				// Any failure building the request or URI returns -2, which leads to an error
 				// dialog.
-				urlLoadKinsRequest = AppConfig.getAlarmStatusDataRequest(mContext, mRequestType, mAlarmId, "");
+				urlAlarmStatusRequest = AppConfig.getAlarmStatusDataRequest(mContext, mRequestType, mAlarmId, "");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 			URI uri;
 			try {
-				uri = AppConfig.getUri(urlLoadKinsRequest);
+				uri = AppConfig.getUri(urlAlarmStatusRequest);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
-				return -2;
+				return ErrorMessages.URI_EXCEPTION;
 			}
 			// The result is the first key of the parsed status response; 1 means the alarm was
 			// disabled.
@@ -441,12 +442,12 @@ public class StopAlarmActivity extends BaseActivity{
 			// dismissDialog throws if dialog 5 was never shown on this activity, so the error is
 			// ignored.
 			try {
-				((Activity) mContext).dismissDialog(5);
+				((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {}
 				switch (result) {
-				case 1: //success for disable alarm
+				case ErrorMessages.OK: //success for disable alarm
 					stopServices();
-					((Activity) mContext).showDialog(27);
+					((Activity) mContext).showDialog(AppDialog.MESSAGE_ALARM_DISABLED);
 					break;
 				default:
 					((Activity) mContext).showDialog(AppDialog.getErrorDialog(result));
