@@ -119,7 +119,7 @@ public class EditUserInfoActivity extends BaseActivity {
 		editTextSurname.setText(validateString(editTextSurname.getText().toString()));
 				
 		if (TextUtils.isEmpty(editTextFirstname.getText()) || TextUtils.isEmpty(editTextSurname.getText())) {
-			showDialog(47);
+			showDialog(AppDialog.MESSAGE_ERROR_INPUT_EDIT_FIELDS);
 			performUpload = false;
 		}
 		
@@ -159,14 +159,14 @@ public class EditUserInfoActivity extends BaseActivity {
 				}
 				else {
 					// No internet connection is available!
-					showDialog(10);
+					showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 				}
 				
 				break;
 				
 			case R.id.button_change_user_password:
 
-				showDialog(33); // change pass
+				showDialog(AppDialog.MESSAGE_WRITE_PASSWORD); // change pass
 				break;
 				
 			case R.id.button_logout_user:
@@ -234,7 +234,7 @@ public class EditUserInfoActivity extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
         switch (id) {
-        	case 0:
+        	case AppDialog.OK:
         		// Show dialog if update user info was successful
         		//
         		prefEditor = sharedPref.edit();
@@ -258,20 +258,20 @@ public class EditUserInfoActivity extends BaseActivity {
         			@Override
         			public void onCancel(DialogInterface dialog) {
         				// Rebuilt on the next update, so its names are stored too.
-        				removeDialog(0);
+        				removeDialog(AppDialog.OK);
         			}
         		});
         		
         		AlertDialog alertToastMessage = alertBox.create();
 
         		return alertToastMessage;
-        	case 5:
+        	case AppDialog.PROGRESS_DIALOG_ID:
         		Dialog progressDialog = AppDialog.showProgressDialog(this);
         		
         		return progressDialog;
         		
         		
-        	case 33:
+        	case AppDialog.MESSAGE_WRITE_PASSWORD:
         		final EditText editTextPassword = new EditText(this);
         		
         		alertBox.setTitle(getString(R.string.new_password));
@@ -295,7 +295,7 @@ public class EditUserInfoActivity extends BaseActivity {
         				}
 						else {
 							// No internet connection is available!
-        					showDialog(10);
+        					showDialog(AppDialog.MESSAGE_NO_CONNECTION);
         					dialog.dismiss();
 						}
     			 	 }
@@ -311,7 +311,7 @@ public class EditUserInfoActivity extends BaseActivity {
         		return inputPassAlertBox;
         	
         	// Password was changed: store tempPassword
-        	case 35:
+        	case AppDialog.MESSAGE_SUCCEDED_CHANGING_PASSWORD:
         		alertBox.setTitle(getString(R.string.message));
         		
         		prefEditor = sharedPref.edit();
@@ -329,7 +329,7 @@ public class EditUserInfoActivity extends BaseActivity {
         		// Rebuilt on the next change, so that password is stored too.
         		passwordChangedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         			public void onDismiss(DialogInterface dialog) {
-        				removeDialog(35);
+        				removeDialog(AppDialog.MESSAGE_SUCCEDED_CHANGING_PASSWORD);
         			}
         		});
         		

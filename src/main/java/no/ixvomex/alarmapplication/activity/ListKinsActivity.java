@@ -29,6 +29,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import no.ixvomex.alarmapplication.R;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.objects.Kin;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
@@ -50,7 +51,7 @@ public class ListKinsActivity extends BaseActivity {
 	//Stores the loaded kins
 	private static ArrayList<Kin> mKinList;
 
-	private View iV;
+	private View inflatedView;
 	private int[] listItemBackground = { R.drawable.list_background_1,
 			R.drawable.list_background_2 };
 
@@ -61,11 +62,11 @@ public class ListKinsActivity extends BaseActivity {
 		//Used when creating Base Activity		
 		//Have to explicitly inflate the view stub in oncreate when extending Base Activity
 		ViewStub stub = (ViewStub) findViewById(R.id.stub_import);
-		// The stub has to be inflated here because BaseActivity supplies the outer layout; iV is
-		// later used as the container for the banner ad.
+		// The stub has to be inflated here because BaseActivity supplies the outer layout;
+		// inflatedView is later used as the container for the banner ad.
 		stub.setInflatedId(R.id.content_import);
 		stub.setLayoutResource(R.layout.list_kins);
-		iV = stub.inflate();
+		inflatedView = stub.inflate();
 
 		setTitle(R.string.kin);
 
@@ -130,7 +131,7 @@ public class ListKinsActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Integer itemId = (Integer) item.getItemId();
+		Integer itemId = item.getItemId();
 		// Refresh starts a full reload, the same one onResume runs.
 		if (itemId == R.id.refresh) {
 			new LoadKins(this,TAG).execute();
@@ -176,15 +177,15 @@ public class ListKinsActivity extends BaseActivity {
 		/*checking the network connection */
 		if (!ConnectionUtils.isOnline(getApplicationContext())){
 			//If a network connection is not found -> alert user
-			showDialog(10);	
+			showDialog(AppDialog.MESSAGE_NO_CONNECTION);	
 		}
 		/*checking whether the resource connection falls back to dialog */
 		else if (ConnectionUtils.isFailover(getApplicationContext())) {
-			showDialog(61);
+			showDialog(AppDialog.MESSAGE_ERROR_CONNECTING);
 		}else{
 			new LoadKins(this,TAG).execute();
 		}
-		setupBannerAd((LinearLayout)iV,AppConfig.getAdUnitId("GuardiansOverview"));
+		setupBannerAd((LinearLayout)inflatedView,AppConfig.getAdUnitId("GuardiansOverview"));
 	}
 
 	@Override
@@ -192,10 +193,10 @@ public class ListKinsActivity extends BaseActivity {
 		Dialog dialog = null;
 		switch (id) {
 		// Id -1 creates no dialog; UpdateKinsPriority shows it on success so nothing appears.
-		case -1:
+		case AppDialog.NO_DIALOG:
 			break;
 		// Id 0 is not a real dialog: it copies mKinList into the adapter and returns null.
-		case 0:
+		case AppDialog.OK:
 			// Load successful. We bind the data to UI elements
 			adapterListKins.clear();
 			for (Kin kin : mKinList) {
@@ -204,7 +205,7 @@ public class ListKinsActivity extends BaseActivity {
 			break;
 		// Android calls onCreateDialog only the first time an id is shown, so the progress dialog
 		// is built once and reused.
-		case 5:
+		case AppDialog.PROGRESS_DIALOG_ID:
 			//onCreateDialog is called the first time showDialog is called
 			dialog = AppDialog.showProgressDialog(this); 
 			break;
@@ -247,7 +248,7 @@ public class ListKinsActivity extends BaseActivity {
 			if (ConnectionUtils.isOnline(getApplicationContext())) {
 				new DeleteKin(getApplicationContext()).execute(variables);  
 			}else{
-				showDialog(10);	
+				showDialog(AppDialog.MESSAGE_NO_CONNECTION);	
 			}
 			break;
 		default :
@@ -361,7 +362,7 @@ public class ListKinsActivity extends BaseActivity {
 							// new order that is sent to the server.
 							new UpdateKinsPriority(ListKinsActivity.this,TAG).execute(adapterListKins.kins);
 						}else{
-							showDialog(10);	
+							showDialog(AppDialog.MESSAGE_NO_CONNECTION);	
 						}	
 					}
 				}
@@ -383,7 +384,7 @@ public class ListKinsActivity extends BaseActivity {
 							insert(tempKinBeeingMoved, position+1);
 							new UpdateKinsPriority(ListKinsActivity.this,TAG).execute(adapterListKins.kins);
 						}else{
-							showDialog(10);	
+							showDialog(AppDialog.MESSAGE_NO_CONNECTION);	
 						}
 					}
 				}
@@ -427,7 +428,7 @@ public class ListKinsActivity extends BaseActivity {
 
 		@Override  
 		protected void onPreExecute() { 
-			((Activity) mContext).showDialog(5);
+			((Activity) mContext).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 			// mKinList is static and shared by all instances; it is created on first use and
 			// emptied before every reload so results never pile up.
 			if(mKinList == null) {
@@ -457,7 +458,7 @@ public class ListKinsActivity extends BaseActivity {
 		}
           
 		@Override
-		protected Integer doInBackground(Void ... arrayList) {
+		protected Integer doInBackground(Void... params) {
 			Integer returnStatus = 0;
 
 			String urlLoadKinsRequest;
@@ -471,7 +472,7 @@ public class ListKinsActivity extends BaseActivity {
 				e1.printStackTrace();
 				// -2 marks a failure to build the request, before anything is sent; the same code
 				// is used by every task here.
-				returnStatus = -2;  
+				returnStatus = ErrorMessages.URI_EXCEPTION;  
 				return returnStatus;
 			} 	  
 
@@ -479,7 +480,7 @@ public class ListKinsActivity extends BaseActivity {
 				uri = AppConfig.getUri(urlLoadKinsRequest);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
-				returnStatus = -2;	
+				returnStatus = ErrorMessages.URI_EXCEPTION;	
 				return returnStatus;
 			}
 
@@ -496,7 +497,7 @@ public class ListKinsActivity extends BaseActivity {
 			if (kinList != null && kinList.size() != 0){
 				//Means that you have a list of kins
 				publishProgress(kinList);
-				returnStatus = 1;
+				returnStatus = ErrorMessages.OK;
 			}
 			return returnStatus;
 		}
@@ -505,7 +506,7 @@ public class ListKinsActivity extends BaseActivity {
 		protected void onPostExecute(Integer result) { 
 			// Wrapped because dismissDialog throws if the progress dialog was never shown.
 			try {
-				((Activity) mContext).dismissDialog(5);
+				((Activity) mContext).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {} 
 			// A screen the user has left shows no dialog.
 			if (((Activity) mContext).isFinishing()) {
@@ -513,7 +514,7 @@ public class ListKinsActivity extends BaseActivity {
 			}
 
 			if (result >= 0 && (mKinList == null || mKinList.size() == 0)) {
-				((Activity) mContext).showDialog(42);
+				((Activity) mContext).showDialog(AppDialog.MESSAGE_DIALOG_SET_ALARM);
 			} else {
 				((Activity) mContext).showDialog(
 						AppDialog.getErrorDialog(result));
@@ -538,7 +539,7 @@ public class ListKinsActivity extends BaseActivity {
 		}
 		@Override  
 		protected void onPreExecute() { 
-			showDialog(5);
+			showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 		@Override
 		protected Integer doInBackground(ArrayList<Kin>... KinArrayList) {
@@ -550,13 +551,13 @@ public class ListKinsActivity extends BaseActivity {
 				uriKinRequest = AppConfig.getKinsPriorityRequest(
 						mContext,KinArrayList[0]);
 			} catch (UnsupportedEncodingException e) {
-				returnStatus = -2;  
+				returnStatus = ErrorMessages.URI_EXCEPTION;  
 				return returnStatus;
 			} 	  
 			try {
 				uri = AppConfig.getUri(uriKinRequest);
 			} catch (URISyntaxException e) {
-				returnStatus = -2;	
+				returnStatus = ErrorMessages.URI_EXCEPTION;	
 				return returnStatus;
 			}
 			//Returns back the status of the priority request
@@ -566,10 +567,10 @@ public class ListKinsActivity extends BaseActivity {
 		@Override  
 		protected void onPostExecute(Integer result) { 
 			try {
-				dismissDialog(5);
+				dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {} 
-			if (result==1){
-				showDialog(-1);
+			if (result==ErrorMessages.OK){
+				showDialog(AppDialog.NO_DIALOG);
 			}else{
 				showDialog(AppDialog.getErrorDialog(result));
 			}
@@ -592,7 +593,7 @@ public class ListKinsActivity extends BaseActivity {
 
 		@Override  
 		protected void onPreExecute() { 
-			showDialog(5);
+			showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 
 		@Override
@@ -609,34 +610,34 @@ public class ListKinsActivity extends BaseActivity {
 			try {
 				urlCanDeleteKinRequest = AppConfig.getCanDeleteKinRequest(mContext,Integer.toString(kinId));
 			} catch (UnsupportedEncodingException e1) {
-				returnStatus = -2;
+				returnStatus = ErrorMessages.URI_EXCEPTION;
 				return returnStatus;
 			} 	
 
 			try {
 				uri = AppConfig.getUri(urlCanDeleteKinRequest);
 			} catch (URISyntaxException e) {
-				returnStatus = -2;
+				returnStatus = ErrorMessages.URI_EXCEPTION;
 				return returnStatus;
 			}
 			// This uses the activity's base context field, not mContext.
 			returnStatus = ResponsHelper.getStatusRequest(context,uri,TAG);
 			// Deleting is two requests: the server is first asked whether the kin can be deleted,
 			// and the delete is sent only when that returns 1.
-			if (returnStatus == 1) {
+			if (returnStatus == ErrorMessages.OK) {
 				String deleteKinRequest;
 				URI KinUri;  
 				//Attempt to delete the kin on the resource server
 				try {
 					deleteKinRequest = AppConfig.getDeleteKinRequest(mContext,Integer.toString(kinId));
 				} catch (UnsupportedEncodingException e1) {
-					returnStatus = -2;
+					returnStatus = ErrorMessages.URI_EXCEPTION;
 					return returnStatus;
 				}   
 				try {
 					KinUri = AppConfig.getUri(deleteKinRequest);
 				} catch (URISyntaxException e) {
-					returnStatus = -2;
+					returnStatus = ErrorMessages.URI_EXCEPTION;
 					return returnStatus;
 				}	 
 
@@ -648,11 +649,11 @@ public class ListKinsActivity extends BaseActivity {
 		@Override  
 		protected void onPostExecute(Integer result) {
 			try {
-				ListKinsActivity.this.dismissDialog(5);
+				ListKinsActivity.this.dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {} 
 
-			dismissDialog(5);
-			if (result == 1) {
+			dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
+			if (result == ErrorMessages.OK) {
 				// The row is found by its position when the delete finishes, not by id.
 				Kin kin = adapterListKins.getItem(iArrayPositionOfKin);
 				adapterListKins.remove(kin);
@@ -678,11 +679,11 @@ public class ListKinsActivity extends BaseActivity {
 		protected void onPreExecute() { 
 			//Show a progressdialog while waiting for the response from the
 			//resource server
-			((Activity) context).showDialog(5);
+			((Activity) context).showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 
 		@Override
-		protected Integer doInBackground(Kin... Kin) {
+		protected Integer doInBackground(Kin... kins) {
 			Integer returnStatus = 0;
 
 			String urlKinRequest;
@@ -691,10 +692,10 @@ public class ListKinsActivity extends BaseActivity {
 			//Attempt to send registered kin to the resource server
 			try {
 				urlKinRequest = AppConfig.getSendKinRequest(
-						context,Kin[0]);
+						context,kins[0]);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
-				returnStatus = -2;	
+				returnStatus = ErrorMessages.URI_EXCEPTION;	
 				return returnStatus;
 			} 
 
@@ -702,7 +703,7 @@ public class ListKinsActivity extends BaseActivity {
 				uri = AppConfig.getUri(urlKinRequest);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
-				returnStatus = -2;
+				returnStatus = ErrorMessages.URI_EXCEPTION;
 				return returnStatus;
 			}
 
@@ -715,13 +716,13 @@ public class ListKinsActivity extends BaseActivity {
 		protected void onPostExecute(Integer result) {
 
 			try {
-				((Activity) context).dismissDialog(5);
+				((Activity) context).dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 			} catch (Exception e) {} 
 
 			// On success dialog 31 is shown; any other status maps to an error dialog through
 			// AppDialog.
-			if (result == 1) {						
-				((Activity) context).showDialog(31);
+			if (result == ErrorMessages.OK) {						
+				((Activity) context).showDialog(AppDialog.MESSAGE_KIN_REQUEST_SENT);
 			} else {
 				((Activity) context).showDialog(
 						AppDialog.getErrorDialog(result));

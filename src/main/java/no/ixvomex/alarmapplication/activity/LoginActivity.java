@@ -62,26 +62,26 @@ public class LoginActivity extends BaseActivity {
 		preference = getSharedPreferences(getString(R.string.prefs_name_user_info),Context.MODE_PRIVATE);
 
 		textview_login_title = (TextView) findViewById(R.id.textview_login_title);
-		textview_login_title.setTypeface((Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf")));
+		textview_login_title.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf"));
 
 		textview_login_mobile = (TextView) findViewById(R.id.textview_login_mobile);
-		textview_login_mobile.setTypeface((Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf")));
+		textview_login_mobile.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
 
 		textview_login_username = (TextView) findViewById(R.id.username_textView);
-		textview_login_username.setTypeface((Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf")));
+		textview_login_username.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
 
 		textview_login_password = (TextView) findViewById(R.id.textview_login_password);
-		textview_login_password.setTypeface((Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf")));
+		textview_login_password.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
 
 		button_login_user_login = (Button) findViewById(R.id.button_login_user_login);
-		button_login_user_login.setTypeface((Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf")));
+		button_login_user_login.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
 
 		button_user_forgot_password = (Button) findViewById(R.id.button_user_forgot_password);
-		button_user_forgot_password.setTypeface((Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf")));
+		button_user_forgot_password.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf"));
 
 		// EditText
 		editPassword = (EditText) findViewById(R.id.editPassword);
-		editPassword.setTypeface((Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf")));
+		editPassword.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf"));
 
 		intentAction = getIntent().getAction();
 		setUserInfoToTextView();
@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity {
 					loadLogin.execute(new String[][]{{ mUsername, mPassword, userCountryCode }});
 				}
 				else {
-					showDialog(10);
+					showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity {
 
 				// send request for new password
 				String [] params = {
-						mUsername.toString(),
+						mUsername,
 						userCountryCode
 				};
 
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity {
 				loadChangePwd.execute(new String[][]{params});
 			}
 			else {
-				showDialog(10);
+				showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 			}
 		}
 	}
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity {
 		Dialog dialog = null;
 
 		switch (id) {
-		case 0: {
+		case AppDialog.OK: {
 
 			Intent intent = new Intent(this, HomeActivity.class);
 			intent.setAction("home_exit");
@@ -188,7 +188,7 @@ public class LoginActivity extends BaseActivity {
 			break;
 		}
 
-		case 5:
+		case AppDialog.PROGRESS_DIALOG_ID:
 			dialog = AppDialog.showProgressDialog(this);
 			break;
 		default:

@@ -33,6 +33,7 @@ import no.ixvomex.alarmapplication.R;
 import no.ixvomex.alarmapplication.async.LoadSupportedCountries;
 import no.ixvomex.alarmapplication.interfaces.AsyncDataListener;
 import no.ixvomex.alarmapplication.objects.Country;
+import no.ixvomex.alarmapplication.objects.ErrorMessages;
 import no.ixvomex.alarmapplication.utils.AppConfig;
 import no.ixvomex.alarmapplication.utils.AppDialog;
 import no.ixvomex.alarmapplication.utils.ConnectionUtils;
@@ -157,7 +158,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
                         new AddKin(getApplicationContext(), TAG).execute(new String[][] { params });
                     }
 			    } else {
-			        showDialog(10);
+			        showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 			    }
 		} else if (viewId == R.id.button_choose_country && countries != null) {
 		        // Make a list of countries in english for displaying to the user
@@ -210,7 +211,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
             bAnyOfFieldsEmpty = true;
         } else if (requiredNumbers > 0) {
             // Show dialog indicating that the number given is wrong
-            showDialog(65);
+            showDialog(AppDialog.MESSAGE_ERROR_INVALID_PHONE_NUMBER);
             return true;
         }
         
@@ -239,7 +240,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
                     String names = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME));
-                    int isPhoneNumber = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+                    int hasPhoneNumber = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     String phoneNumber = "";
                     String firstname = "";
 
@@ -254,7 +255,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
 
                     // HAS_PHONE_NUMBER is at least 1 when the contact has any number. Only the
                     // first phone row is read.
-                    if( isPhoneNumber >= 1 ) {
+                    if( hasPhoneNumber >= 1 ) {
                         final Cursor phones = getContentResolver().query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                                                         null,
                                                                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID +  " = " + contactId,
@@ -281,7 +282,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
                     } catch (NumberParseException e) {
                         // A missing country code is accepted, other parse errors are reported
                         if (e.getErrorType() != NumberParseException.ErrorType.INVALID_COUNTRY_CODE) {
-                            showDialog(37);
+                            showDialog(AppDialog.MESSAGE_ERROR_PROBLEM_RETREIVING_PHONE_NUMBER);
                         }
                     }
 
@@ -303,10 +304,10 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
 	    
         Dialog dialog;
         switch (id) {
-            case 5:
+            case AppDialog.PROGRESS_DIALOG_ID:
                 dialog = AppDialog.showProgressDialog(this);
                 break;
-            case 31:
+            case AppDialog.MESSAGE_KIN_REQUEST_SENT:
                 AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
                 alertBox.setTitle( getString(R.string.message_sent) );
                 alertBox.setMessage( getString(R.string.kin_request_sent) );
@@ -326,7 +327,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
                 });
                 dialog = alertBox.create();
                 break;
-            case -1:
+            case AppDialog.NO_DIALOG:
             	dialog = null;
             	break;
             default:
@@ -356,7 +357,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
         @Override
         protected void onPreExecute() {
             // Show the progress dialog
-            showDialog(5);
+            showDialog(AppDialog.PROGRESS_DIALOG_ID);
         }
         
         @Override
@@ -371,14 +372,14 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
                 e2.printStackTrace();
                 // -2 marks a request URL that could not be built locally, so no network call was
                 // made.
-                statusRegisterKin = -2;
+                statusRegisterKin = ErrorMessages.URI_EXCEPTION;
                 return statusRegisterKin;
             }
             try {
                 uri = AppConfig.getUri(urlRegisterKinRequest);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
-                statusRegisterKin = -2;
+                statusRegisterKin = ErrorMessages.URI_EXCEPTION;
                 return statusRegisterKin;
             }
             // We got the id associated with the kin if status >= 0
@@ -397,7 +398,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
             URI uri;
             // This stays -2 unless the URL is built and the server answers, matching the
             // local-failure code of doInBackground.
-            int statusKinRequest = -2;
+            int statusKinRequest = ErrorMessages.URI_EXCEPTION;
             try {
                 urlSendKinRequest = AppConfig.getKindRequest(mContext, kinId);
             } catch (UnsupportedEncodingException e2) {
@@ -420,14 +421,14 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
         protected void onPostExecute(Integer result) {
             // Remove the progress dialog
             try {
-                dismissDialog(5);
+                dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
             } catch (Exception e) {   
                 // Ignored if the progress dialog is not shown
             }
             // The fields are cleared only on success, so a failed request leaves the input for
             // another try.
             if (result >= 0) {
-                showDialog(31); 
+                showDialog(AppDialog.MESSAGE_KIN_REQUEST_SENT); 
 
                 editKinFirstname.setText("");
                 editKinMobileNumber.setText("");

@@ -146,7 +146,7 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 
 		// The mobile field is prefilled with the stored username. The stored country code picks
 		// the country for phone validation.
-		sharedPref = getSharedPreferences(getString(R.string.prefs_name_user_info), 0);
+		sharedPref = getSharedPreferences(getString(R.string.prefs_name_user_info), Context.MODE_PRIVATE);
 		editTextMobile.setText(sharedPref.getString("username", "")); 
 		countryCode = sharedPref.getString("country_code", "");
 	}
@@ -282,8 +282,8 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 		return super.onOptionsItemSelected(item);
 	}
 	
-	public void onClick(View n) {
-		switch (n.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.button_show_conditions: {
 			Intent intent = new Intent(this, InformationWordpressActivity.class);
 			// EULA is sent as the "type" extra, while CONFIRM is the request code that
@@ -307,7 +307,7 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 					userDataMap.put("phone_no", editTextMobile.getText().toString());
 					userDataMap.put("password", editTextPassword.getText().toString());
 					userDataMap.put("country_code", countryCode);
-					userDataMap.put("language", Locale.getDefault().getLanguage().toString());
+					userDataMap.put("language", Locale.getDefault().getLanguage());
 					userDataMap.put("culture", Locale.getDefault().toString());
 					userDataMap.put("timeZone", String.valueOf(Util.getTimeZoneOffsetFromGmt()));
 					userDataMap.put("client", getString(R.string.app_name));
@@ -318,7 +318,7 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 				}
 			}
 			else {
-				showDialog(10);
+				showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 			}
 			break;
 		}
@@ -333,9 +333,8 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 	private String validateString(String s) {
 		s = Util.replace(s, "\n", " ");
 		s = Util.replace(s, "/", "");
-		String tmp = s; 
-		tmp = tmp.trim();
-		return tmp.matches("\\s*") ? "" : tmp;
+		s = s.trim();
+		return s.matches("\\s*") ? "" : s;
 	}
 	
 	private boolean isAllInputFieldsValid() {
@@ -361,7 +360,7 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 				}
 			}
 
-			int valid = Util.isValidPhoneNumber(c, phonenumber); 
+			int requiredNumbers = Util.isValidPhoneNumber(c, phonenumber); 
 
 			// Checks run in this order and only the first failure shows its dialog. The order is
 			// empty fields, phone check, mobile confirmation, password length, password
@@ -372,24 +371,24 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 					|| TextUtils.isEmpty(editTextConfirmMobile.getText())
 					|| TextUtils.isEmpty(editTextPassword.getText()) 
 					|| TextUtils.isEmpty(editTextConfirmPassword.getText()) ) { 
-				showDialog(7);
+				showDialog(AppDialog.MESSAGE_ERROR_INPUT_FIELDS);
 			}
-			else if (valid > 0) {
-				showDialog(65);
+			else if (requiredNumbers > 0) {
+				showDialog(AppDialog.MESSAGE_ERROR_INVALID_PHONE_NUMBER);
 			}
 			else if (!TextUtils.equals(editTextMobile.getText(), editTextConfirmMobile.getText())) {
-				showDialog(69);
+				showDialog(AppDialog.MESSAGE_ERROR_PHONE_NUMBER_CONFIRM);
 			}
 			else if (editTextPassword.getText().length() < 4 || editTextPassword.getText().length() > 10) {
-				showDialog(73);
+				showDialog(AppDialog.MESSAGE_ERROR_INVALID_PASSWORD_LENGTH);
 			}
 			// Check if password and confirm password matches
 			else if (!TextUtils.equals(editTextPassword.getText(),
 					editTextConfirmPassword.getText())) {
-				showDialog(70);
+				showDialog(AppDialog.MESSAGE_ERROR_PASSWORD_CONFIRM);
 			}
 			else if (!checkBoxConditions.isChecked()) {
-				showDialog(4);
+				showDialog(AppDialog.MESSAGE_ACCEPT_DIALOG_CONDITIONS);
 			}
 			else { // All input fields are now valid
 				return true; 
@@ -465,14 +464,14 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 						phoneNumber = Long.toString(phone.getNationalNumber());
 					} catch (NumberParseException e) {
 						if (e.getErrorType() != NumberParseException.ErrorType.INVALID_COUNTRY_CODE) {
-							showDialog(9);
+							showDialog(AppDialog.MESSAGE_ERROR_PARSING_PHONENUMBER);
 						}
 					}
 					phoneNumber = phoneNumber.replace("-", "");
 					// Only 8 to 10 plain digits are put into the kin mobile field. Spaces or a
 					// leading "+" left in an unparsed number fail this check.
 					if (!phoneNumber.matches("^[0-9]{8,10}$")) {
-						showDialog(65);
+						showDialog(AppDialog.MESSAGE_ERROR_INVALID_PHONE_NUMBER);
 					} 
 					else {
 						editKinMobileNumber.setText(phoneNumber);
@@ -572,7 +571,7 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 		switch (id) {
 		// This block runs when the dialog is built, before the user presses OK. So the username,
 		// password and names are stored and the login flags are set at that point.
-		case 46:
+		case AppDialog.MESSAGE_SUCCEDED_REGESTER_USER:
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putString("username", editTextMobile.getText().toString());
 			// OK opens LoginActivity with action "login_to_welcome" and closes this activity.
@@ -604,7 +603,7 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 
 			break;
 
-		case 59:
+		case AppDialog.MAX_KINS:
 			alertbox.setTitle(getString(R.string.error_message));
 			alertbox.setMessage(getString(R.string.dialog_message_max_kins_added));
 			alertbox.setNeutralButton(R.string.error_message_ok,
@@ -617,7 +616,7 @@ public class RegisterUserActivity extends BaseActivity implements AsyncDataListe
 
 			break;
 		// Id 5 gives the shared progress dialog from AppDialog.
-		case 5:
+		case AppDialog.PROGRESS_DIALOG_ID:
 			dialog = AppDialog.showProgressDialog(this);
 			break;
 		default:

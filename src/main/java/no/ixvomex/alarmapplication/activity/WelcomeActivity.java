@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -60,7 +61,7 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
     private Button button_choose_country;
             
     /** Keeps track of chosen country.*/
-    int selectedCountry;
+    int selectedCountryIndex;
     String selectedCountryName;
     /**
      * Display labels built from countries, in the same order, so list positions match.
@@ -80,7 +81,7 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
         
         // -1 means no item is checked in the country list, and login is refused until a country is
         // picked.
-        selectedCountry = -1;
+        selectedCountryIndex = -1;
                 
         stub = (ViewStub) findViewById(R.id.stub_import);
         stub.setInflatedId(R.id.content_import);
@@ -98,11 +99,11 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
         
         if (!ConnectionUtils.isOnline(getApplicationContext())) {
         	// If user is not connected to the internet
-        	showDialog(10);
-        } else if (DeviceInfo.iSDK < 8) {
+        	showDialog(AppDialog.MESSAGE_NO_CONNECTION);
+        } else if (DeviceInfo.iSDK < Build.VERSION_CODES.FROYO) {
         	// Devices reporting an SDK below 8 get dialog 32, with no push registration and no
         	// login.
-        	showDialog(32);
+        	showDialog(AppDialog.MESSAGE_DEVICE_CANNOT_RECEIVE_PUSH);
         } else {
         	// Register for push messages
     		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
@@ -158,8 +159,8 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
 		hideActionBarButtons();
 		
 		textview_welcome_title = (TextView) findViewById(R.id.textview_welcome_title);
-		Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-		textview_welcome_title.setTypeface(boldFont);
+		Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
+		textview_welcome_title.setTypeface(regularFont);
 			
 		button_login_user = (Button) findViewById(R.id.button_login_user);
 		Typeface buttonFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
@@ -197,14 +198,14 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
     		alertBox.setIcon(R.drawable.ic_home)
     		.setTitle(R.string.select_country_code)
     		.setSingleChoiceItems(	countriesArray,
-        							selectedCountry,
+        							selectedCountryIndex,
         		
     				new DialogInterface.OnClickListener() {
                 		@Override
                 		public void onClick(DialogInterface dialog, int which) {
                 			// which indexes both countriesArray and countries. countryCode stores
                 			// the dialing code, not the label.
-                			selectedCountry = which;
+                			selectedCountryIndex = which;
         	                selectedCountryName = countriesArray[which];
         	                button_choose_country.setText(selectedCountryName);
         	                countryCode = countries.get(which).getDialingCode();
@@ -236,7 +237,7 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
     	if (id == R.id.button_login_user) { 
     		// Check for user connection
     		if (!ConnectionUtils.isOnline(this) && !ConnectionUtils.isOnline(getApplicationContext())) {
-    			showDialog(10);
+    			showDialog(AppDialog.MESSAGE_NO_CONNECTION);
     		}
     		// Check if push is registered 
     		else if (pushSettings.getString("no.redrock.ixvomex.registration_key", null) == null) {
@@ -245,7 +246,7 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
     	         t.show();
     		}
     		// Check if we get a country code
-    		else if (selectedCountry<0) {
+    		else if (selectedCountryIndex<0) {
     			Toast t = Toast.makeText(getBaseContext(), getString(R.string.error_no_country_selected), Toast.LENGTH_LONG);
     	         t.setGravity(Gravity.CENTER, 0, 0);
     	         t.show();
@@ -255,11 +256,11 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
     		
 				// A result above 0 means invalid, and that number is formatted into the error
 				// message.
-				int isValidNumber = Util.isValidPhoneNumber(countries.get(selectedCountry), username);
-				if (isValidNumber > 0) {
+				int requiredNumbers = Util.isValidPhoneNumber(countries.get(selectedCountryIndex), username);
+				if (requiredNumbers > 0) {
 					Toast toast = Toast.makeText(getBaseContext(), String.format(
 							getString(R.string.error_invalid_phone_number),
-							isValidNumber), Toast.LENGTH_LONG);
+							requiredNumbers), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else {
@@ -310,20 +311,20 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
 
     	switch (id) {
         	// Ids 0, 67 and 68 are used to trigger navigation and return no dialog.
-        	case 0:
+        	case AppDialog.OK:
         		intent = new Intent(this, HomeActivity.class);
 	        	intent.setAction("home_exit");
 	        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	           	startActivity(intent);
 	           	overridePendingTransition(0, 0);
         		break;
-        	case 5:
+        	case AppDialog.PROGRESS_DIALOG_ID:
         		dialog = AppDialog.showProgressDialog(this);
         		break;
         	case 53:
         		// Nothing to show
 		    	break;
-        	case 68:
+        	case AppDialog.MESSAGE_IS_NEW_USER:
         		// Registering is blocked until a push registration key is stored, then until the
         		// device is online.
         		if (pushSettings.getString("no.redrock.ixvomex.registration_key", null) == null) {
@@ -337,10 +338,10 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
             		startActivity(intent);
             		overridePendingTransition(0, 0);
             	} else {
-            		showDialog(10);
+            		showDialog(AppDialog.MESSAGE_NO_CONNECTION);
             	}
 		    	break;
-        	case 67:
+        	case AppDialog.MESSAGE_IS_EXISTING_USER:
         		intent = new Intent(this, LoginActivity.class);
         		startActivity(intent);
         		overridePendingTransition(0, 0);
