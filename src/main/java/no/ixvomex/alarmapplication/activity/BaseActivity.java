@@ -234,14 +234,14 @@ public abstract class BaseActivity extends Activity implements AdListener {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		// Id 5 gives a progress dialog. Ids 0 and 53 create no dialog. Every other id goes to
-		// AppDialog.
+		// PROGRESS_DIALOG_ID gives a progress dialog. OK and UPDATED_LOCATION_DATA create no
+		// dialog. Every other id goes to AppDialog.
 		switch (id) {
-		case 5:
+		case AppDialog.PROGRESS_DIALOG_ID:
 			dialog = AppDialog.showProgressDialog(this);
 			break;
-		case 0:
-		case 53:
+		case AppDialog.OK:
+		case AppDialog.UPDATED_LOCATION_DATA:
 			
 			break;
 		default:

@@ -136,9 +136,9 @@ public class HomeActivity extends BaseActivity {
 		
 		mNotificationManager.cancel(NOTIFY_ON_PUSH);
 		
-		if (ConnectionUtils.isOnline(this) == false) {
+		if (!ConnectionUtils.isOnline(this)) {
 			// If the app is not online when opened
-			showDialog(10);
+			showDialog(AppDialog.MESSAGE_NO_CONNECTION);
 		} else {
 			// Check if the app was opened by a triggered alarm
 			//
@@ -150,7 +150,7 @@ public class HomeActivity extends BaseActivity {
 			if (alarmTriggered) {
 				// Shown once: a later resume finds the extra gone.
 				getIntent().removeExtra("alarmTriggered");
-				showDialog(48);
+				showDialog(AppDialog.MESSAGE_ALARM_TRIGGERED);
 				return;
 			}
 			
@@ -205,14 +205,12 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
         switch (id) {
-        	case 5:
-        		Dialog progressDialog = AppDialog.showProgressDialog(this);
-        		
-        		return progressDialog;
+        	case AppDialog.PROGRESS_DIALOG_ID:
+        		return AppDialog.showProgressDialog(this);
         	
-        	case 53:
+        	case AppDialog.UPDATED_LOCATION_DATA:
         		try {
-        			dismissDialog(5);
+        			dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
         		}
         		catch (Exception ex) {
         			

@@ -94,7 +94,7 @@ public class InformationActivity extends BaseActivity {
 				try {
 					startActivity(i);
 				}catch( Exception ex){
-					Intent j = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=jqMKRh4Qkcg&feature=youtu.be&hd=1"));
+					Intent j = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=jqMKRh4Qkcg&feature=youtu.be&hd=1"));
 					
 					startActivity(j);
 				}

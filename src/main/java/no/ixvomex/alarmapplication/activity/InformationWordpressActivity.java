@@ -3,6 +3,7 @@ package no.ixvomex.alarmapplication.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class InformationWordpressActivity extends BaseActivity {
 	private String mUrl;
 	
 	private TextView header_title, header_info;
-	private LinearLayout.LayoutParams linearLayout;
+	private LinearLayout.LayoutParams layoutParams;
 	
 	boolean show_eula_buttons = false;
 	
@@ -79,23 +80,23 @@ public class InformationWordpressActivity extends BaseActivity {
 				setHomeIcon(R.drawable.ic_home_ixvomex);
 				header_title.setVisibility(View.GONE);
 				header_info.setText("");
-				linearLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				// header_info stays INVISIBLE, so it still takes space; the 30 px negative top
 				// margin pulls the content up over that space.
-				linearLayout.setMargins(0, -30, 0, 0);
-				header_info.setLayoutParams(linearLayout);
+				layoutParams.setMargins(0, -30, 0, 0);
+				header_info.setLayoutParams(layoutParams);
 				header_info.setVisibility(View.INVISIBLE);
 				break;
 			case EULA:
 				header_title.setVisibility(View.GONE);
 				header_info.setText("");
-				linearLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				linearLayout.setMargins(0, -30, 0, 0);
-				header_info.setLayoutParams(linearLayout);
+				layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				layoutParams.setMargins(0, -30, 0, 0);
+				header_info.setLayoutParams(layoutParams);
 				header_info.setVisibility(View.INVISIBLE);
 				setTitle(R.string.information_eula);
 				setHomeIcon(R.drawable.ic_home_info);
-				if (show_eula_buttons == true) {
+				if (show_eula_buttons) {
 					hideActionBarButtons();
 					ViewStub importPanel = (ViewStub) findViewById(R.id.stub_import);
 					importPanel.setVisibility(View.VISIBLE);
@@ -113,9 +114,9 @@ public class InformationWordpressActivity extends BaseActivity {
 				setHomeIcon(R.drawable.ic_home_info);
 				header_title.setVisibility(View.GONE);
 				header_info.setText("");
-				linearLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				linearLayout.setMargins(0, -30, 0, 0);
-				header_info.setLayoutParams(linearLayout);
+				layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				layoutParams.setMargins(0, -30, 0, 0);
+				header_info.setLayoutParams(layoutParams);
 				header_info.setVisibility(View.INVISIBLE);
 				break;
 		}
@@ -127,7 +128,7 @@ public class InformationWordpressActivity extends BaseActivity {
 		webviewMain = (WebView) findViewById(R.id.webview_main);
 		
 		//This is to hide white background when loading content
-		webviewMain.setBackgroundColor(0x00000000); //Transparent
+		webviewMain.setBackgroundColor(Color.TRANSPARENT);
 		
 		//Clear the cache to prevent old data from being loaded
 		webviewMain.clearCache(true);
@@ -159,7 +160,7 @@ public class InformationWordpressActivity extends BaseActivity {
 							mType = FORUM;
 							setupWordpressPage(mType, mUrl);
 						} else {
-							browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+							browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(browserIntent);
 						}
 						break;
@@ -175,7 +176,7 @@ public class InformationWordpressActivity extends BaseActivity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				showDialog(5);
+				showDialog(AppDialog.PROGRESS_DIALOG_ID);
 				webviewMain.setVisibility(View.INVISIBLE);
 			}
 			
@@ -184,7 +185,7 @@ public class InformationWordpressActivity extends BaseActivity {
 				// dismissDialog throws if no dialog with this id is showing; the exception is
 				// ignored so the page still becomes visible.
 				try {
-					dismissDialog(5);
+					dismissDialog(AppDialog.PROGRESS_DIALOG_ID);
 				}catch(Exception e){}
 				webviewMain.setVisibility(View.VISIBLE);
 			}

@@ -262,17 +262,16 @@ public class SettingsActivity extends BaseActivity {
 				// setSeekBarValuesByChoice(CUSTOM) reloads the stored positions, so they already
 				// equal the current ones and the bars stay where the user left them.
 				storeSeekBarValuesInSettings(seekBar);
-				// The 3/8/4 and 1/1/1 positions must match the DEFAULT_BATTERY_* and
-				// DEFAULT_HIGH_RES_* seek bar values. If they drift apart, a preset chosen by
-				// dragging is no longer recognised, and the radio group falls back to Custom.
-				if (3 == seekBarDistanceFilter.getProgress()
-						&& 8 == seekBarRateLimit.getProgress()
-						&& 4 == seekBarTrackingLimit.getProgress()) {
+				// Positions equal to the DEFAULT_BATTERY_* or DEFAULT_HIGH_RES_* seek bar values
+				// check that preset; any other positions check Custom.
+				if (DEFAULT_BATTERY_DISTANCE_FILTER_VALUE == seekBarDistanceFilter.getProgress()
+						&& DEFAULT_BATTERY_RATE_LIMIT_VALUE == seekBarRateLimit.getProgress()
+						&& DEFAULT_BATTERY_TRACKING_LIMIT_VALUE == seekBarTrackingLimit.getProgress()) {
 					radioBattery.setChecked(true);
 				}
-				else if	(1 == seekBarDistanceFilter.getProgress()
-						&& 1 == seekBarRateLimit.getProgress()
-						&& 1 == seekBarTrackingLimit.getProgress()) {
+				else if	(DEFAULT_HIGH_RES_DISTANCE_FILTER_VALUE == seekBarDistanceFilter.getProgress()
+						&& DEFAULT_HIGH_RES_RATE_LIMIT_VALUE == seekBarRateLimit.getProgress()
+						&& DEFAULT_HIGH_RES_TRACKING_LIMIT_VALUE == seekBarTrackingLimit.getProgress()) {
 					radioHighRes.setChecked(true);
 				}
 				else {

@@ -110,7 +110,7 @@ public class VitusFinderActivity extends BaseActivity {
 		isLocationSearchCompleted = false;
 		isWebViewLoaded = false;
 		// Loading progress dialog
-		showDialog(5);
+		showDialog(AppDialog.PROGRESS_DIALOG_ID);
 		// The search starts before the page load so both run at once. Dialog 71 is deferred until
 		// the page has finished.
 		updateUserLocation(false);
@@ -180,7 +180,7 @@ public class VitusFinderActivity extends BaseActivity {
 		if (showDialog) {
 			isLocationDialogActive = true;
 			// Location search progress dialog
-			showDialog(71);
+			showDialog(AppDialog.LOCATION_PROGRESS_DIALOG_ID);
 		}
 		isLocationSearchCompleted = false;
 		// If a timer is already running, we cancel it and start a new one.
@@ -200,13 +200,13 @@ public class VitusFinderActivity extends BaseActivity {
 	 */
 	private void dismissLoadingProgressDialog() {
 		if (isLoadingDialogActive) {
-			removeDialog(5);
+			removeDialog(AppDialog.PROGRESS_DIALOG_ID);
 		}
 		// Called when the page has finished. If the search is still running, its dialog now takes
 		// over from the loading dialog. Otherwise the page is told to reread the location that has
 		// already arrived.
 		if (!isLocationSearchCompleted) {
-			showDialog(71);
+			showDialog(AppDialog.LOCATION_PROGRESS_DIALOG_ID);
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -222,7 +222,7 @@ public class VitusFinderActivity extends BaseActivity {
 	private void dismissLocationProgressDialog() {
 		if (isLocationDialogActive) {
 			isLocationDialogActive = false;
-			removeDialog(71);
+			removeDialog(AppDialog.LOCATION_PROGRESS_DIALOG_ID);
 		}
 	}
 
@@ -242,9 +242,7 @@ public class VitusFinderActivity extends BaseActivity {
 		webviewMain.addJavascriptInterface(new JavaScriptInterface(), "Android");
 		webviewMain.setWebChromeClient(new WebChromeClient() {
 			public boolean onConsoleMessage(ConsoleMessage cm) {
-				String message = "WEBVIEW";
-
-				Log.d(message, cm.message() + " -- From line " + cm.lineNumber() + " of "
+				Log.d("WEBVIEW", cm.message() + " -- From line " + cm.lineNumber() + " of "
 						+ cm.sourceId());
 				// Returning true marks the console message as handled after logging it.
 				return true;
@@ -375,9 +373,9 @@ public class VitusFinderActivity extends BaseActivity {
 			// Dialog 22 is shown when location services reported disabled, and 21 otherwise,
 			// including after a cancel.
 			if (noPermission) {
-				showDialog(22);
+				showDialog(AppDialog.MESSAGE_NEED_TO_ACTIVATE_GPS);
 			} else {
-				showDialog(21);	
+				showDialog(AppDialog.MESSAGE_NO_LOCATION_DEVICE_AVAILABLE);	
 			}
 		}
 	}
@@ -388,10 +386,10 @@ public class VitusFinderActivity extends BaseActivity {
 		Dialog dialog = null;
 		// 71 and 5 are built here. Every other id is delegated to AppDialog.
 		switch (id) {
-		case 71:
+		case AppDialog.LOCATION_PROGRESS_DIALOG_ID:
 			dialog = showProgressDialog(this);
 			break;
-		case 5:
+		case AppDialog.PROGRESS_DIALOG_ID:
 			dialog = AppDialog.showProgressDialog(this);
 			break;
 		default:

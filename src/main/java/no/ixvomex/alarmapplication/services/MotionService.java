@@ -48,11 +48,9 @@ public class MotionService extends Service {
         sharedPreference = getSharedPreferences(getString(R.string.prefs_name_user_info), MODE_PRIVATE);
         locationLat = sharedPreference.getString("latitude", "0");
         locationLng = sharedPreference.getString("longitude", "0");
-        int iTrackingLimitValue = 10;
-        _distanceFilterValue = (float) iTrackingLimitValue;
+        _distanceFilterValue = 10f;
         _trackingLimitValue = (long) (2 * 60 * 1000);
-        int iServerRateLimitValue = 5;
-        _serverRateLimitValue = (long) (iServerRateLimitValue * 60 * 1000);
+        _serverRateLimitValue = (long) (5 * 60 * 1000);
         if(locationManager == null){
             locationManager=(LocationManager)getSystemService(LOCATION_SERVICE);
         }

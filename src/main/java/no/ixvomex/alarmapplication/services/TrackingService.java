@@ -71,7 +71,7 @@ public class TrackingService extends Service {
     //Initilize the GPS_TRACKER
     public  int onStartCommand(Intent intent, int flags, int startId) {
         IsRunning = true;
-        settings = getSharedPreferences(getString(R.string.prefs_tracking_settings), 0);
+        settings = getSharedPreferences(getString(R.string.prefs_tracking_settings), MODE_PRIVATE);
         int iTrackingLimitValue = settings.getInt(getString(R.string.prefs_tracking_settings_tracking_limit), 15);
         locationLat = sharedPreference.getString("latitude", "0");
         locationLng = sharedPreference.getString("longitude", "0");
@@ -81,8 +81,7 @@ public class TrackingService extends Service {
             currentBestLocation.setLongitude(Double.valueOf(locationLng));
             _hasLocationChanged = true;
         }
-        int iTrackingMMToMs = (iTrackingLimitValue*1000);
-        _trackingLimitValue = (long) iTrackingMMToMs;
+        _trackingLimitValue = (long) (iTrackingLimitValue * 1000);
         int iServerRateLimitValue = settings.getInt(getString(R.string.prefs_tracking_settings_rate_limit), 30);
         _serverRateLimitValue = (long) (iServerRateLimitValue * 1000);
         if(locationManager == null){
@@ -237,7 +236,7 @@ public class TrackingService extends Service {
             } else if (oStatus.equalsIgnoreCase("error_user_name_password")) {
                 return enumResponseFromServer.ERROR;
             } else if (oStatus.equalsIgnoreCase("ok")) {
-                if (json.containsKey("is_done")==true && json.get("is_done").toString().equals("1")) {
+                if (json.containsKey("is_done") && json.get("is_done").toString().equals("1")) {
                     return enumResponseFromServer.IS_DONE;
                 }else {
                     return enumResponseFromServer.OK;

@@ -49,7 +49,7 @@ public class TriggerAlarmService extends Service {
 	}
 
 	private TimerTask getTimerTask() {
-		TimerTask timerTask = new TimerTask() {
+		return new TimerTask() {
 			@Override
 			public void run() {
 				if (!isTriggered) {
@@ -58,7 +58,6 @@ public class TriggerAlarmService extends Service {
 				}
 			}
 		};
-		return timerTask;
 	}
 
 	@Override
@@ -101,16 +100,16 @@ public class TriggerAlarmService extends Service {
 		String uri = null;
 		String url = null;
 
-		String getProtocolVersion = "110";
+		String protocolVersion = "110";
 
-		uri = "alarm/TriggerAlarmWithLocationAccuracy/android/" + getProtocolVersion + "/"
+		uri = "alarm/TriggerAlarmWithLocationAccuracy/android/" + protocolVersion + "/"
 				+ sharedPreference.getString("username", "") + "/" + sharedPreference.getString("password", "") + "/"
 				+ sharedPreference.getString("country_code", "") + "/" + sharedPreference.getString("triggered_alarm_id", "") + "/"
 				+ sharedPreference.getString("longitude", "0") + "/" + sharedPreference.getString("latitude", "0") + "/"
 				+ sharedPreference.getString("location_accuracy", "null");
 
 		try {
-			url = URLEncoder.encode(uri.toString(), "UTF-8");
+			url = URLEncoder.encode(uri, "UTF-8");
 			url = url.replace("%2F", "/");
 			url = url.replace("+", "%20");
 			url = url.replace(":", "%3A");
