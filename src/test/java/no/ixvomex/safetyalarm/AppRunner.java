@@ -91,7 +91,7 @@ public final class AppRunner {
         Application app = RuntimeEnvironment.getApplication();
         try {
             int kinId = ResponsHelper.getStatusRequest(app,
-                    AppConfig.getUri(AppConfig.getRegisterKindRequest(app, name, kinPhone, "47")), "RegisterKinActivity");
+                    AppConfig.getUri(AppConfig.getRegisterKinRequest(app, name, kinPhone, "47")), "RegisterKinActivity");
             if (kinId < 0) {
                 throw new IllegalStateException("guardian not added: " + kinId);
             }

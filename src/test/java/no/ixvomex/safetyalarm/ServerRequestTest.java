@@ -55,7 +55,7 @@ public class ServerRequestTest {
 
     private int registerKin() throws Exception {
         return ResponsHelper.getStatusRequest(context,
-                AppConfig.getUri(AppConfig.getRegisterKindRequest(context, "Kari Nordmann", "98765432", "47")),
+                AppConfig.getUri(AppConfig.getRegisterKinRequest(context, "Kari Nordmann", "98765432", "47")),
                 "RegisterKinActivity");
     }
 

@@ -37,7 +37,7 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 111;
         AppRunner.start();
-        assertTrue(AppConfig.getRegisterKindRequest(app, "Kari", "98765432", "47").startsWith("kin/register/android/111/"));
+        assertTrue(AppConfig.getRegisterKinRequest(app, "Kari", "98765432", "47").startsWith("kin/register/android/111/"));
         assertTrue(AppConfig.getCanDeleteKinRequest(app, "1").startsWith("kin/CanDeleteSponsor/android/111/"));
     }
 }

@@ -349,7 +349,7 @@ public class TimeAlarmTest {
     // The user's world: guardians answering by SMS, alarms set before, the stored position
 
     private String guardian(String name, String phone) throws Exception {
-        return ResponsHelper.getStatusRequest(app, AppConfig.getUri(AppConfig.getRegisterKindRequest(app, name, phone, "47")),
+        return ResponsHelper.getStatusRequest(app, AppConfig.getUri(AppConfig.getRegisterKinRequest(app, name, phone, "47")),
                 "RegisterKinActivity").toString();
     }
 

@@ -367,7 +367,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
             URI uri;
             // Add Kin on the server
             try {
-                urlRegisterKinRequest = AppConfig.getRegisterKindRequest(mContext, params[0][0], params[0][1], params[0][2]);
+                urlRegisterKinRequest = AppConfig.getRegisterKinRequest(mContext, params[0][0], params[0][1], params[0][2]);
             } catch (UnsupportedEncodingException e2) {
                 e2.printStackTrace();
                 // -2 marks a request URL that could not be built locally, so no network call was
@@ -400,7 +400,7 @@ public class RegisterKinActivity extends BaseActivity implements AsyncDataListen
             // local-failure code of doInBackground.
             int statusKinRequest = ErrorMessages.URI_EXCEPTION;
             try {
-                urlSendKinRequest = AppConfig.getKindRequest(mContext, kinId);
+                urlSendKinRequest = AppConfig.getKinRequest(mContext, kinId);
             } catch (UnsupportedEncodingException e2) {
                 e2.printStackTrace();
                 return statusKinRequest;

@@ -232,9 +232,9 @@ public class AppConfig {
         return AppConfig.URLEncode(url);
     }
 
-    public static String getKindRequest(Context context, String kindID) throws UnsupportedEncodingException {
+    public static String getKinRequest(Context context, String kinID) throws UnsupportedEncodingException {
         String url = URI_KIN_REQUEST +
-                AppConfig.getCredentials(context, kindID);
+                AppConfig.getCredentials(context, kinID);
         return AppConfig.URLEncode(url);
     }
 
@@ -297,9 +297,9 @@ public class AppConfig {
         return AppConfig.URLEncode(url);
     }
 
-    public static String getRegisterKindRequest(Context context, String kindName, String phoneNumber, String countryCode) throws UnsupportedEncodingException {
+    public static String getRegisterKinRequest(Context context, String kinName, String phoneNumber, String countryCode) throws UnsupportedEncodingException {
         String url = URI_REGISTER_KIN +
-                AppConfig.getCredentials(context, kindName) +
+                AppConfig.getCredentials(context, kinName) +
                 phoneNumber + "/" +
                 countryCode;
         return AppConfig.URLEncode(url);

@@ -390,7 +390,7 @@ public class GuardiansTest {
         String number = freshNumber("9");
         Context app = RuntimeEnvironment.getApplication();
         int id = ResponsHelper.getStatusRequest(app,
-                AppConfig.getUri(AppConfig.getRegisterKindRequest(app, name, number, "47")), "RegisterKinActivity");
+                AppConfig.getUri(AppConfig.getRegisterKinRequest(app, name, number, "47")), "RegisterKinActivity");
         assertTrue(id > 0);
         return number;
     }
