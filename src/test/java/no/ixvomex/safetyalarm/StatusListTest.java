@@ -294,7 +294,7 @@ public class StatusListTest {
     private Alarm newestAlarm() throws Exception {
         SparseArray<ArrayList<?>> list = ResponsHelper.getStatusRequestArrayList(app,
                 AppConfig.getUri(AppConfig.getLoadRequest(app, AppConfig.URL_GET_STATUSLIST)), "StatusListAlarmInfo update");
-        return (Alarm) list.get(AppConfig.ALARMS_FROM_JASON_ARRAY).get(0);
+        return (Alarm) list.get(AppConfig.ALARMS_FROM_JSON_ARRAY).get(0);
     }
 
     /** Sets the alarm off as the app's trigger service does, until the server takes it. */

@@ -311,11 +311,11 @@ public class MyAlarm extends BaseActivity{
 
 	static class GetAlarms extends AsyncTask<Void, ArrayList<?>, Integer> {
 
-		private static final Integer ALARMS_FROM_JASON_ARRAY = 2;
+		private static final Integer ALARMS_FROM_JSON_ARRAY = 2;
 		
-		private static final Integer ALARMS_FROM_JASON_ARRAY_EMPTY   = 3;
+		private static final Integer ALARMS_FROM_JSON_ARRAY_EMPTY   = 3;
 		
-		private static final Integer ALARMS_FROM_JASON_ARRAY_MISSING_TAG = 4;
+		private static final Integer ALARMS_FROM_JSON_ARRAY_MISSING_TAG = 4;
 
 		String mTAG;
 		Context mContext;
@@ -352,7 +352,7 @@ public class MyAlarm extends BaseActivity{
 				
 				returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(mContext, mURI, mTAG + " update");
 
-				ArrayList<?> alarmList = returnStatusAlarmList.get(ALARMS_FROM_JASON_ARRAY, null);
+				ArrayList<?> alarmList = returnStatusAlarmList.get(ALARMS_FROM_JSON_ARRAY, null);
 
 				if (alarmList != null) {
 					publishProgress(alarmList);
@@ -361,10 +361,10 @@ public class MyAlarm extends BaseActivity{
 					// If an error occurred during the process
 					status = returnStatusAlarmList.keyAt(0);
 
-					if(status == ALARMS_FROM_JASON_ARRAY_EMPTY){
+					if(status == ALARMS_FROM_JSON_ARRAY_EMPTY){
 						status = ErrorMessages.OK;
 					}
-					else if(status == ALARMS_FROM_JASON_ARRAY_MISSING_TAG){
+					else if(status == ALARMS_FROM_JSON_ARRAY_MISSING_TAG){
 						status = ErrorMessages.MISSING_JSON_TAG;
 					}
 				}					

@@ -587,9 +587,9 @@ public class MyWorkoutAlarm extends BaseActivity {
 	static class GetTrainingAlarm extends AsyncTask<Void, ArrayList<?>, Integer> {
 		private String mTAG;
 		private Context mContext;
-		private static final Integer ALARMS_FROM_JASON_ARRAY = 2;
-		private static final Integer ALARMS_FROM_JASON_ARRAY_EMPTY = 3;
-		private static final Integer ALARMS_FROM_JASON_ARRAY_MISSING_TAG = 4;
+		private static final Integer ALARMS_FROM_JSON_ARRAY = 2;
+		private static final Integer ALARMS_FROM_JSON_ARRAY_EMPTY = 3;
+		private static final Integer ALARMS_FROM_JSON_ARRAY_MISSING_TAG = 4;
 
 		public GetTrainingAlarm(Context context, String TAG) {
 			mTAG = TAG;
@@ -619,16 +619,16 @@ public class MyWorkoutAlarm extends BaseActivity {
 				return resultStatus;
 			}
 			SparseArray<ArrayList<?>> returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(mContext, uri, mTAG + " update");
-			ArrayList<?> alarmList = returnStatusAlarmList.get(ALARMS_FROM_JASON_ARRAY, null);
+			ArrayList<?> alarmList = returnStatusAlarmList.get(ALARMS_FROM_JSON_ARRAY, null);
 
 			if (alarmList != null) {
 				publishProgress(alarmList);
 				resultStatus = ErrorMessages.OK;
 			} else {
 				resultStatus = returnStatusAlarmList.keyAt(0);
-				if (resultStatus == ALARMS_FROM_JASON_ARRAY_EMPTY) {
+				if (resultStatus == ALARMS_FROM_JSON_ARRAY_EMPTY) {
 					resultStatus = ErrorMessages.NO_WORKOUT_ALARM; // No Alarms.
-				} else if (resultStatus == ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
+				} else if (resultStatus == ALARMS_FROM_JSON_ARRAY_MISSING_TAG) {
 					resultStatus = ErrorMessages.MISSING_JSON_TAG;
 				}
 			}

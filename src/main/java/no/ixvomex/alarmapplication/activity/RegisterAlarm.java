@@ -1229,9 +1229,9 @@ public class RegisterAlarm extends BaseActivity {
 		private String mTAG;
 		private Context mContext;
 
-		private static final Integer ALARMS_FROM_JASON_ARRAY = 2;
-		private static final Integer ALARMS_FROM_JASON_ARRAY_EMPTY = 3;
-		private static final Integer ALARMS_FROM_JASON_ARRAY_MISSING_TAG = 4;
+		private static final Integer ALARMS_FROM_JSON_ARRAY = 2;
+		private static final Integer ALARMS_FROM_JSON_ARRAY_EMPTY = 3;
+		private static final Integer ALARMS_FROM_JSON_ARRAY_MISSING_TAG = 4;
 
 		public GetAlarms (Context context, String tag)
 		{
@@ -1274,7 +1274,7 @@ public class RegisterAlarm extends BaseActivity {
 			        uri, mTAG + " update");
 
 			// Key 2 is where the response helper puts the parsed alarm list.
-			ArrayList<?> alarmList = returnStatusAlarmList.get (ALARMS_FROM_JASON_ARRAY, null);
+			ArrayList<?> alarmList = returnStatusAlarmList.get (ALARMS_FROM_JSON_ARRAY, null);
 
 			if (alarmList != null) {
 				publishProgress (alarmList);
@@ -1285,10 +1285,10 @@ public class RegisterAlarm extends BaseActivity {
 				// code goes unchanged to AppDialog.getErrorDialog.
 				resultStatus = returnStatusAlarmList.keyAt (0);
 
-				if (resultStatus == ALARMS_FROM_JASON_ARRAY_EMPTY) {
+				if (resultStatus == ALARMS_FROM_JSON_ARRAY_EMPTY) {
 					// NO alarms -> up-to-date
 					resultStatus = ALARMS_LOADED;
-				} else if (resultStatus == ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
+				} else if (resultStatus == ALARMS_FROM_JSON_ARRAY_MISSING_TAG) {
 					// JSONArray was missing from JSON data.
 					resultStatus = ErrorMessages.MISSING_JSON_TAG;
 				}

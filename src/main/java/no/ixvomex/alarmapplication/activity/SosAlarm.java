@@ -1132,9 +1132,9 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
     static class GetSosAlarm extends AsyncTask<Void, ArrayList<?>, Integer> {
 
-        private static final Integer ALARMS_FROM_JASON_ARRAY = 2;
-        private static final Integer ALARMS_FROM_JASON_ARRAY_EMPTY = 3;
-        private static final Integer ALARMS_FROM_JASON_ARRAY_MISSING_TAG = 4;
+        private static final Integer ALARMS_FROM_JSON_ARRAY = 2;
+        private static final Integer ALARMS_FROM_JSON_ARRAY_EMPTY = 3;
+        private static final Integer ALARMS_FROM_JSON_ARRAY_MISSING_TAG = 4;
         Context mContext;
         String mTAG;
 
@@ -1170,16 +1170,16 @@ public class SosAlarm extends BaseActivity implements OnTabChangeListener {
 
             SparseArray<ArrayList<?>> returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(mContext, uri, new StringBuilder(mTAG).append(" update").toString());
 
-            ArrayList<?> alarmList = returnStatusAlarmList.get(ALARMS_FROM_JASON_ARRAY, null);
+            ArrayList<?> alarmList = returnStatusAlarmList.get(ALARMS_FROM_JSON_ARRAY, null);
 
             if (alarmList != null) {
                 publishProgress(alarmList);
                 statusType = ErrorMessages.OK; // Result as an OK response from the server
             } else {
                 statusType = returnStatusAlarmList.keyAt(0);
-                if (statusType == ALARMS_FROM_JASON_ARRAY_EMPTY) {
+                if (statusType == ALARMS_FROM_JSON_ARRAY_EMPTY) {
                     statusType = ErrorMessages.OK;
-                } else if (statusType == ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
+                } else if (statusType == ALARMS_FROM_JSON_ARRAY_MISSING_TAG) {
                     statusType = ErrorMessages.MISSING_JSON_TAG;
                 }
             }

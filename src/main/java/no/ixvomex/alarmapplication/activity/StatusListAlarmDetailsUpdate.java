@@ -486,7 +486,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 			}
 			returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(
 					mContext, uri, mTAG + " update");
-			alarmList = returnStatusAlarmList.get(AppConfig.ALARMS_FROM_JASON_ARRAY,
+			alarmList = returnStatusAlarmList.get(AppConfig.ALARMS_FROM_JSON_ARRAY,
 					null);
 			if (alarmList != null) {
 				ArrayList<Alarm> statusList = (ArrayList<Alarm>) alarmList;
@@ -501,9 +501,9 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 				resultStatus = returnStatusAlarmList.keyAt(0);
 				// An empty list counts as success (1). A missing tag becomes -3. Any other code is
 				// passed on unchanged.
-				if (resultStatus == AppConfig.ALARMS_FROM_JASON_ARRAY_EMPTY) {
+				if (resultStatus == AppConfig.ALARMS_FROM_JSON_ARRAY_EMPTY) {
 					resultStatus = ErrorMessages.OK;
-				} else if (resultStatus == AppConfig.ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
+				} else if (resultStatus == AppConfig.ALARMS_FROM_JSON_ARRAY_MISSING_TAG) {
 					resultStatus = ErrorMessages.MISSING_JSON_TAG;
 				}
 			}

@@ -602,7 +602,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 			SparseArray<ArrayList<?>> returnStatusAlarmList = ResponsHelper.getStatusRequestArrayList(mContext, alarmOverviewRequestUri,
 					mTAG + " update");
 			// IF WE GET VALID value
-			ArrayList<?> retArrayListValue = returnStatusAlarmList.get(AppConfig.ALARMS_FROM_JASON_ARRAY, null);
+			ArrayList<?> retArrayListValue = returnStatusAlarmList.get(AppConfig.ALARMS_FROM_JSON_ARRAY, null);
 
 			if (retArrayListValue != null) {
 				returnValue = ErrorMessages.OK;
@@ -612,9 +612,9 @@ public class StatusListAlarmInfo extends BaseActivity {
 				// code. An empty array counts as success (1), a missing tag becomes -3, and any
 				// other key passes through unchanged.
 				returnValue = returnStatusAlarmList.keyAt(0);
-				if (returnValue == AppConfig.ALARMS_FROM_JASON_ARRAY_EMPTY) {
+				if (returnValue == AppConfig.ALARMS_FROM_JSON_ARRAY_EMPTY) {
 					returnValue = ErrorMessages.OK;
-				} else if (returnValue == AppConfig.ALARMS_FROM_JASON_ARRAY_MISSING_TAG) {
+				} else if (returnValue == AppConfig.ALARMS_FROM_JSON_ARRAY_MISSING_TAG) {
 					returnValue = ErrorMessages.MISSING_JSON_TAG;
 				}
 			}

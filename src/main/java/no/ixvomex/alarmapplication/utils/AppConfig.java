@@ -200,9 +200,9 @@ public class AppConfig {
 
     public static final Integer KINS_JSON_ARRAY_ = 0;
     public static final Integer ALARM_KINS_FROM_JSON_OBJECT_ = 1;
-    public static final Integer ALARMS_FROM_JASON_ARRAY = 2;
-    public static final Integer ALARMS_FROM_JASON_ARRAY_EMPTY = 3;
-    public static final Integer ALARMS_FROM_JASON_ARRAY_MISSING_TAG = 4;
+    public static final Integer ALARMS_FROM_JSON_ARRAY = 2;
+    public static final Integer ALARMS_FROM_JSON_ARRAY_EMPTY = 3;
+    public static final Integer ALARMS_FROM_JSON_ARRAY_MISSING_TAG = 4;
 
 
     public static URI getUri(String urlString) throws URISyntaxException {

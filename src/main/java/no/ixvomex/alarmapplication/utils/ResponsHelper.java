@@ -31,9 +31,9 @@ public class ResponsHelper {
      */
     private static final Integer KINS_JSON_ARRAY_ = 0;
     private static final Integer ALARM_KINS_FROM_JSON_OBJECT_ = 1;
-    private static final Integer ALARMS_FROM_JASON_ARRAY = 2;
-    private static final Integer ALARMS_FROM_JASON_ARRAY_EMPTY = 3;
-    private static final Integer ALARMS_FROM_JASON_ARRAY_MISSING_TAG = 4;
+    private static final Integer ALARMS_FROM_JSON_ARRAY = 2;
+    private static final Integer ALARMS_FROM_JSON_ARRAY_EMPTY = 3;
+    private static final Integer ALARMS_FROM_JSON_ARRAY_MISSING_TAG = 4;
 
     /**
      * Selectors for getKinList and getAlarmList, separate from the result keys above.
@@ -187,8 +187,8 @@ public class ResponsHelper {
 
     /**
      * Accepts "alarm" as an array or a single object. An empty array, an empty object or any other
-     * value gives ALARMS_FROM_JASON_ARRAY_EMPTY. A missing key gives
-     * ALARMS_FROM_JASON_ARRAY_MISSING_TAG. Any type other than ALARM_WITH_KINLIST returns an empty
+     * value gives ALARMS_FROM_JSON_ARRAY_EMPTY. A missing key gives
+     * ALARMS_FROM_JSON_ARRAY_MISSING_TAG. Any type other than ALARM_WITH_KINLIST returns an empty
      * map.
      */
     private static SparseArray<ArrayList<?>> getAlarmList(String TAG, JSONObject json, int type){
@@ -213,26 +213,26 @@ public class ResponsHelper {
                             arrayListAlarms.add(alarm);
                         }
 
-                        alarmDataMap.put(ALARMS_FROM_JASON_ARRAY, arrayListAlarms);
+                        alarmDataMap.put(ALARMS_FROM_JSON_ARRAY, arrayListAlarms);
                     } else {
-                        alarmDataMap.put(ALARMS_FROM_JASON_ARRAY_EMPTY, null);
+                        alarmDataMap.put(ALARMS_FROM_JSON_ARRAY_EMPTY, null);
                     }
                 } else if(alarmData instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject)alarmData;
                     if(jsonObject.isEmpty()){
-                        alarmDataMap.put(ALARMS_FROM_JASON_ARRAY_EMPTY, null);
+                        alarmDataMap.put(ALARMS_FROM_JSON_ARRAY_EMPTY, null);
                     }else {
                         Alarm alarm = ProcessAlarm(TAG, jsonObject);
                         arrayListAlarms.add(alarm);
-                        alarmDataMap.put(ALARMS_FROM_JASON_ARRAY, arrayListAlarms);
+                        alarmDataMap.put(ALARMS_FROM_JSON_ARRAY, arrayListAlarms);
                     }
                 } else {
-                    alarmDataMap.put(ALARMS_FROM_JASON_ARRAY_EMPTY, null);
+                    alarmDataMap.put(ALARMS_FROM_JSON_ARRAY_EMPTY, null);
                 }
 
 
             } else {
-                alarmDataMap.put(ALARMS_FROM_JASON_ARRAY_MISSING_TAG, null);
+                alarmDataMap.put(ALARMS_FROM_JSON_ARRAY_MISSING_TAG, null);
             }
         }
 
@@ -349,12 +349,12 @@ public class ResponsHelper {
 
         switch(type){
             case KINS_KINLIST:
-                JSONArray jasonListKins = (JSONArray) json.get("kins");
-                int inumberOfKins = jasonListKins.size();
+                JSONArray jsonListKins = (JSONArray) json.get("kins");
+                int inumberOfKins = jsonListKins.size();
                 for(int i = 0;i < inumberOfKins;i++){
                     // Each kin is positional. Indexes 0, 1 and 2 go to Kin in that order, and
                     // index 3 is the acceptance status, compared ignoring case.
-                    JSONArray aKin = (JSONArray) jasonListKins.get(i);
+                    JSONArray aKin = (JSONArray) jsonListKins.get(i);
                     Kin.KinAcceptanceStatus accepted = Kin.KinAcceptanceStatus.ACCEPTED;
                     if(aKin.get(3).toString().equalsIgnoreCase("rejected"))
                         accepted = Kin.KinAcceptanceStatus.REJECTED;
@@ -372,12 +372,12 @@ public class ResponsHelper {
                 kinsMap.put(KINS_JSON_ARRAY_, arrayListKins);
                 break;
             case ALARM_KINLIST:
-                jasonListKins = (JSONArray) json.get("alarm");
-                inumberOfKins = jasonListKins.size();
+                jsonListKins = (JSONArray) json.get("alarm");
+                inumberOfKins = jsonListKins.size();
                 for(int i = 0;i < inumberOfKins;i++){
                     // Here the status comes from "response". A kin without it throws outside the
                     // try and fails the whole reply.
-                    JSONObject aKin = (JSONObject) jasonListKins.get(i);
+                    JSONObject aKin = (JSONObject) jsonListKins.get(i);
                     Kin.KinAcceptanceStatus accepted = Kin.KinAcceptanceStatus.ACCEPTED;
                     if(aKin.get("response").toString().equalsIgnoreCase("rejected"))
                         accepted = Kin.KinAcceptanceStatus.REJECTED;
