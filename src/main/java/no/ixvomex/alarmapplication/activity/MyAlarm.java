@@ -230,7 +230,7 @@ public class MyAlarm extends BaseActivity{
 		Dialog dialog = null;
 		
 		switch (id) {
-			case 0 : {							
+			case AppDialog.OK : {							
 				break;
 			}
 			case AppDialog.MESSAGE_ALARM_DISABLED : {							

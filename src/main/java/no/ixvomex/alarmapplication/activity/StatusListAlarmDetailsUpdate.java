@@ -189,7 +189,7 @@ public class StatusListAlarmDetailsUpdate extends BaseActivity implements ICallb
 		// every showDialog call with those ids runs this again. Id 5 is the progress dialog used
 		// by both tasks.
 		switch (id) {
-		case 0:
+		case AppDialog.OK:
 			new LoadAlarmStates(this, sTAG + " status",
 					mAlarmId, AppConfig.URI_ACTIVATED_ALARM_INFO).execute();
 			break;

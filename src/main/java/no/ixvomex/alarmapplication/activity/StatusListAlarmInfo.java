@@ -355,7 +355,7 @@ public class StatusListAlarmInfo extends BaseActivity {
 		// Ids 0 and 43 only redraw and return null. A null result is not cached, so every
 		// showDialog with these ids runs this code again. Ids that build a dialog are created once
 		// and reused.
-		case 0:
+		case AppDialog.OK:
 			if (currentView == KIN_LIST) {
 				showAlarmDetails(selectedAlarm);
 			} else {

@@ -321,7 +321,7 @@ public class WelcomeActivity extends BaseActivity implements AsyncDataListener<A
         	case AppDialog.PROGRESS_DIALOG_ID:
         		dialog = AppDialog.showProgressDialog(this);
         		break;
-        	case 53:
+        	case AppDialog.UPDATED_LOCATION_DATA:
         		// Nothing to show
 		    	break;
         	case AppDialog.MESSAGE_IS_NEW_USER:
